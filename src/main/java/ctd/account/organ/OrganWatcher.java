@@ -1,0 +1,9 @@
+package ctd.account.organ;
+
+import ctd.controller.watcher.ConfigurableWatcher;
+
+/**
+ * 机构Watcher
+ */
+public class OrganWatcher extends ConfigurableWatcher{
+}

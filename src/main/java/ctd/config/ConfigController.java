@@ -1,0 +1,140 @@
+package ctd.config;
+
+import ctd.config.support.ConfigWatcher;
+import ctd.servlet.SystemInitialize;
+import ctd.util.xml.XMLHelper;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class ConfigController implements Runnable,Serializable{
+	private static final long serialVersionUID = -6148531311955361811L;
+	private static final Logger LOGGER = LoggerFactory.getLogger(ConfigController.class);
+    protected Map<String, Config> cache = Collections.synchronizedMap(new LinkedHashMap<String, Config>());
+    protected long updateDelay = 5000l;
+    /**配置文件定义文件名*/
+    protected String ctrlFilename;
+    protected long ctrlFileVersion;
+    protected String homePath;
+    protected Document defineDoc;
+    
+    protected String calalog;
+    
+    protected Thread t;
+    
+    public void setDefineDoc(String  fileName){
+    	File f = new File(fileName);
+    	this.defineDoc = XMLHelper.getDocument(f);
+    	if(this.defineDoc==null){
+    			LOGGER.error("init failed,can't get config file from:"+fileName);
+    			return;
+    	}
+    	this.ctrlFilename = f.getAbsolutePath();
+    	homePath = f.getParentFile().getAbsolutePath();
+    	this.ctrlFileVersion = f.lastModified();
+    	this.setDefineDoc(defineDoc);
+    }
+    
+    public abstract void setDefineDoc(Document doc);
+    
+    public void reset(){
+		cache.clear();
+    	if(this.ctrlFilename!=null){
+    		this.setDefineDoc(ctrlFilename);
+    	}
+		LOGGER.info(calalog + " reset.");
+		ConfigWatcher.sendConfigMessage(9, calalog, SystemInitialize.getDOMAIN());
+	}
+    
+    public void reload(String id){
+    	this.cache.remove(id);
+    }
+    
+    public Document getDefineDoc(){
+    	return this.defineDoc;
+    }
+    
+    public Document getDefineDoc(String domain){
+    	if(StringUtils.isEmpty(this.ctrlFilename)){
+    		return null;
+    	}
+    	String filename = this.ctrlFilename.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/"+domain);
+    	File file = new File(filename);
+    	if(!file.exists()){
+    		return null;
+    	}
+    	return XMLHelper.getDocument(file);
+    }
+    
+    public void setUpdateDelay(long d){
+    	this.updateDelay = d;
+    }
+    
+    
+    public String getCalalog() {
+		return calalog;
+	}
+
+	public long getCtrlFileVersion() {
+		return ctrlFileVersion;
+	}
+
+	public void setProptery(String nm,Object v){
+		if(this.defineDoc==null){
+			return;
+		}
+		Element root = this.defineDoc.getRootElement();
+		Element args = (Element)root.selectSingleNode("args");
+		if(args==null){
+			args = DocumentHelper.createElement("args");
+			root.add(args);
+		}
+		Element arg = (Element)args.selectSingleNode("arg[@id='"+nm+"']");
+		if(arg==null){
+			arg = DocumentHelper.createElement("arg");
+			arg.addAttribute("id", nm);
+			args.add(arg);
+		}
+		arg.setText(String.valueOf(v));
+	}
+	
+	public String getProperty(String nm){
+		if(this.defineDoc==null){
+			return null;
+		}
+		Element arg = (Element)this.defineDoc.getRootElement().selectSingleNode("args/arg[@id='"+nm+"']");
+		if(arg==null){
+			return null;
+		}else{
+			return arg.getText();
+		}
+	}
+
+	public String getCtrlFilename() {
+		return ctrlFilename;
+	}
+
+	public String getHomePath() {
+		return homePath;
+	}
+
+	public void startSync(){
+		if(t==null){
+			t = new Thread(this);
+		}
+		if(!t.isAlive()){
+			t.start();
+		}
+	}
+	
+}

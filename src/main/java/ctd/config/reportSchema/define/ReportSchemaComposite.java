@@ -1,0 +1,10 @@
+package ctd.config.reportSchema.define;
+
+public class ReportSchemaComposite extends ReportSchema{
+
+	//复合分析创建类
+	public ReportSchemaComposite() {
+		super();
+	}
+
+}

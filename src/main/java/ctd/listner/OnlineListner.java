@@ -1,0 +1,61 @@
+package ctd.listner;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionAttributeListener;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
+
+import org.apache.commons.lang.StringUtils;
+
+public class OnlineListner implements HttpSessionListener,
+		HttpSessionAttributeListener {
+	private static Map<String, Object> users = new ConcurrentHashMap<String, Object>();
+
+	public static Map<String, Object> getUsers() {
+		return users;
+	}
+
+	@Override
+	public void sessionCreated(HttpSessionEvent se) {
+
+	}
+
+	@Override
+	public void attributeAdded(HttpSessionBindingEvent hsbe) {
+		if (!hsbe.getName().equals("uid"))
+			return;
+		String uid = (String) hsbe.getValue();
+		if(StringUtils.isEmpty(uid))
+			return;
+		HttpSession s = hsbe.getSession();
+		users.put(uid, (String) s.getAttribute("_CLIENT_IP"));
+	}
+
+	@Override
+	public void attributeReplaced(HttpSessionBindingEvent hsbe) {
+		attributeAdded(hsbe);
+	}
+
+	@Override
+	public void sessionDestroyed(HttpSessionEvent hse) {
+		HttpSession s = hse.getSession();
+		String uid = (String) s.getAttribute("uid");
+		if(StringUtils.isEmpty(uid))
+			return;
+		users.remove(uid);
+	}
+
+	@Override
+	public void attributeRemoved(HttpSessionBindingEvent hsbe) {
+		if (!hsbe.getName().equals("uid"))
+			return;
+		String uid = (String) hsbe.getValue();
+		if(StringUtils.isEmpty(uid))
+			return;
+		users.remove(uid);
+	}
+}

@@ -1,0 +1,7 @@
+package ctd.print;
+
+import ctd.controller.watcher.ConfigurableWatcher;
+
+public class PrintWatcher extends ConfigurableWatcher {
+
+}

@@ -1,0 +1,122 @@
+package ctd.service.configure.dictionary.command;
+
+import ctd.controller.watcher.WatchHelper;
+import ctd.dictionary.DictionaryController;
+import ctd.dictionary.DictionaryUtil;
+import ctd.resource.ResourceCenter;
+import ctd.service.configure.DicConfig;
+import ctd.util.CnToWB;
+import ctd.util.PyConverter;
+import ctd.util.S;
+import ctd.util.xml.XMLHelper;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AddDicCommand implements Command{
+	
+	private static final Logger logger = LoggerFactory.getLogger(AddDicCommand.class);
+	
+	@Override
+	public void process(Map<String, Object> req, Map<String, Object> res) {
+		if(!CommandHelper.validateRequest(req, res))
+			return;
+		String msg = "create";
+		int code = 200;
+
+		@SuppressWarnings("unchecked")
+		HashMap<String,Object> data = (HashMap<String,Object>)req.get("body");
+		String id = (String)data.get("id");
+		
+		try{
+
+			String dicType = S.obj2String(data.get("dicType"));
+			data.put("class", dicType);
+			data.remove("dicType");
+			String entry = S.obj2String(data.get("entry"));
+			if (!StringUtils.isEmpty(entry) && entry.contains(".")) {
+				entry = StringUtils.substringAfterLast(entry, ".");
+			}
+			data.put("entry", entry);
+			
+			@SuppressWarnings("unchecked")
+			Map<String, List<HashMap<String, Object>>> newProps = (Map<String, List<HashMap<String, Object>>>)data.get("props");
+			HashMap<String,Object> props = new HashMap<String, Object>();
+			for(String propType : newProps.keySet())
+				switch(propType){
+				case "dicProps":
+					for(HashMap<String, Object> m : newProps.get(propType))
+					{
+						String name = S.obj2String(m.get("name"));
+						String value = S.obj2String(m.get("value"));
+						if(name.equals("pyCode"))
+							value = PyConverter.getFirstLetter(S.obj2String(data.get("alias")));
+						else if(name.equals("wbCode"))
+							value = CnToWB.getWBCode(S.obj2String(data.get("alias")));
+						props.put(name, value);
+					}
+					break;
+				case "itemProps":
+					for(HashMap<String, Object> m : newProps.get(propType))
+					{
+						String name = S.obj2String(m.get("name"));
+						String type = S.obj2String(m.get("type"));
+						if(!StringUtils.isEmpty(type)){
+							props.put(name, type);
+
+						}
+						props.put(name, m);
+					}
+					break;
+				default :
+					break;
+				}
+			String newDicCata = S.obj2String(data.get("newDicCata"));
+			data.remove("newDicCata");
+			DictionaryUtil.createDictionary(id, data, props);
+			
+			//-- 保存到对应目录
+			saveDicInCata(newDicCata, id);
+			
+			DictionaryController.instance().reload("platform.reg.dictionary.dicConfig");
+			WatchHelper.send("dictionaryUpdate", "platform.reg.dictionary.dicConfig", 0);
+		}catch(Exception e){
+			logger.error("create dic[{}] item error.",id,e);
+			code = 500;
+			msg = e.getMessage();
+		}
+		
+		res.put("code", code);
+		res.put("msg", msg);
+		
+	}
+	
+	//-- 保存到对应目录
+	private void saveDicInCata(String newDicCata, String id) {
+		try {
+			File dicList = new File(ResourceCenter.getAbstractClassPath(DicConfig.dicListPath));
+			Document doc = XMLHelper.getDocument(dicList);
+			
+			Element cataNode = CommandHelper.findItemByKey(doc, newDicCata);
+			if(cataNode != null) {
+				Element e = cataNode.addElement("item");
+				e.addAttribute("key", id);
+				
+				XMLHelper.putDocument(dicList, doc);
+				
+			}
+			
+		} catch(Exception e) {
+			logger.error("save dictionary in dictionary catalog error！", e);
+		}
+	}
+
+}

@@ -1,0 +1,14 @@
+package ctd.service.remote.base;
+
+import ctd.annotation.RpcService;
+
+import java.util.List;
+import java.util.Map;
+
+public interface QualityDataUpload {
+	@RpcService
+	public Boolean uploadData(List<Map<String, Object>> mongo);
+	
+	@RpcService
+	public Boolean uploadUnFinishData(List<Map<String, Object>> mongo);
+}

@@ -1,0 +1,5 @@
+package ctd.util.collect;
+
+public interface Info {
+
+}
