@@ -70,7 +70,7 @@ public class ReportSchemaLocalLoader extends AbstractConfigurableLoader<ReportSc
 			sc.setCnds(cnds);
 			
 			// 查询项处理
-			List<Element> els = root.selectNodes("queryArgs/arg");
+			List<Element> els = (List) root.selectNodes("queryArgs/arg");
 			int i = 0;
 			for (Element el : els) {
 				SchemaItem si = DefaultReportDefine.toSchemaItem(el);

@@ -358,7 +358,7 @@ public class ApplicationConfig implements Service {
             setCode(res, 403, domain + "/applications.xml文件不存在,请重新配置", null);
             return;
         }
-        List<Element> list = define.getRootElement().selectNodes("args/arg");
+        List<Element> list = (List) define.getRootElement().selectNodes("args/arg");
         for (Element e : list) {
             map.put(e.attributeValue("id"), e.getText());
         }
@@ -383,7 +383,7 @@ public class ApplicationConfig implements Service {
         Element m = (Element) root.selectSingleNode("//module[@id='" + id
                 + "']");
         if (m != null) {
-            List<Element> args = m.selectNodes("initArgs/arg");
+            List<Element> args = (List) m.selectNodes("initArgs/arg");
             for (Element e : args) {
                 ag.put(e.attributeValue("name"), e.getText());
             }

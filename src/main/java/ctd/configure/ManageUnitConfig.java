@@ -117,7 +117,7 @@ public class ManageUnitConfig implements Service{
 						String filename = Dictionaries.instance().getConfigFilename(dicId);
 						XMLHelper.putDocument(new File(filename),dicDoc);
 						if("manageUnit".equals(DomainUtil.getId(dicId))){
-							List<Element> list = dicDoc.getRootElement().selectNodes("//item");
+							List<Element> list = (List) dicDoc.getRootElement().selectNodes("//item");
 							if(list.size()==1){//如果是添加的第一个根节点，将当前用户的机构管理单元设置为该节点
 								try {
 									updateUser(key,domain,ctx);
@@ -394,7 +394,7 @@ public class ManageUnitConfig implements Service{
 			Element define = doc.getRootElement();
 			
 			@SuppressWarnings("unchecked")
-			List<Element> list = define.selectNodes("roles/role[@id=" + xpathLiteral(rid) + "]");
+			List<Element> list = (List) define.selectNodes("roles/role[@id=" + xpathLiteral(rid) + "]");
 			list.get(0).addAttribute("unit",key);
 			String fileName = UsersController.instance().getConfigFilename(id) ;
 			if(!StringUtils.isEmpty(fileName)){

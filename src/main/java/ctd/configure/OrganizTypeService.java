@@ -184,7 +184,7 @@ public class OrganizTypeService extends ManageUnitConfig{
 		 Document dicDoc = Dictionaries.instance()
 				.getConfigDoc(dic);
 		if(dicDoc!=null){
-			List<Element> its = dicDoc.selectNodes("//item[@type="+xpathLiteral(key)+"]");
+			List<Element> its = (List) dicDoc.selectNodes("//item[@type="+xpathLiteral(key)+"]");
 			for(Element e : its){
 				String unit = e.attributeValue("key", "");
 				list.add(unit);

@@ -145,7 +145,7 @@ public class QuickConfig  implements Service {
 		List<String> list = (List<String>)getDBData(hql,user.getId());
 		Document define = AppConfigController.instance().getDefineDocByDomain(SystemInitialize.getDOMAIN());
 		Element root = define.getRootElement();
-		List<Element> els = root.selectNodes("//module");
+		List<Element> els = (List) root.selectNodes("//module");
 		for(Element m:els){
 			String mid=m.attributeValue("id","");
 	    	if(authorize(mid,user)) continue; 

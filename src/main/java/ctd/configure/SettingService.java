@@ -101,7 +101,7 @@ public class SettingService implements Service{
 			 return;
 		 }
 		 Element root = doc.getRootElement();
-		 List<Element> roles = root.selectNodes("roles/role");
+		 List<Element> roles = (List) root.selectNodes("roles/role");
 		 for(Element rel:roles) {
 			 HashMap<String,Object> rec = new HashMap<String,Object>();
 			 String name = "" ;

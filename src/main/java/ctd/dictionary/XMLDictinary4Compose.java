@@ -17,7 +17,7 @@ public class XMLDictinary4Compose extends XMLDictionary{
 	@Override
 	@SuppressWarnings("unchecked")
 	protected void initItems(Element el) {
-		List<Element> els=el.selectNodes("//item");
+		List<Element> els=(List) el.selectNodes("//item");
 		int count=0;
 		for (Element it:els){
 			count++;

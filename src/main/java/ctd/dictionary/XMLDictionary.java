@@ -45,7 +45,7 @@ public class XMLDictionary extends Dictionary {
 
     protected void initItems(Element el) {
 
-        List<Element> els = el.selectNodes("//item");
+        List<Element> els = (List) el.selectNodes("//item");
         int count = 0;
         for (Element it : els) {
             count++;
@@ -164,9 +164,9 @@ public class XMLDictionary extends Dictionary {
         List<Element> els = null;
         String xpath = this.getXPath(query, null);
         if (parentKey != null && parentKey.length() > 0) {
-            els = define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]//" + xpath);
+            els = (List) define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]//" + xpath);
         } else {
-            els = define.selectNodes("//" + xpath);
+            els = (List) define.selectNodes("//" + xpath);
         }
         if (els == null) {
             return ls;
@@ -189,9 +189,9 @@ public class XMLDictionary extends Dictionary {
         List<Element> els = null;
         String xpath = this.getXPath(query, null);
         if (parentKey != null && parentKey.length() > 0) {
-            els = define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]/" + xpath);
+            els = (List) define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]/" + xpath);
         } else {
-            els = define.selectNodes(xpath);
+            els = (List) define.selectNodes(xpath);
         }
         if (els == null) {
             return ls;
@@ -214,9 +214,9 @@ public class XMLDictionary extends Dictionary {
         List<Element> els = null;
         String xpath = this.getXPath(query, "count(./*) = 0");
         if (parentKey != null && parentKey.length() > 0) {
-            els = define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]//" + xpath);
+            els = (List) define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]//" + xpath);
         } else {
-            els = define.selectNodes("//" + xpath);
+            els = (List) define.selectNodes("//" + xpath);
         }
         if (els == null) {
             return ls;
@@ -239,9 +239,9 @@ public class XMLDictionary extends Dictionary {
         List<Element> els = null;
         String xpath = this.getXPath(query, "count(./*) > 0");
         if (parentKey != null && parentKey.length() > 0) {
-            els = define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]//" + xpath);
+            els = (List) define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]//" + xpath);
         } else {
-            els = define.selectNodes("//" + xpath);
+            els = (List) define.selectNodes("//" + xpath);
         }
         if (els == null) {
             return ls;
@@ -264,9 +264,9 @@ public class XMLDictionary extends Dictionary {
         List<Element> els = null;
         String xpath = this.getXPath(query, "count(./*) > 0");
         if (parentKey != null && parentKey.length() > 0) {
-            els = define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]/" + xpath);
+            els = (List) define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]/" + xpath);
         } else {
-            els = define.selectNodes(xpath);
+            els = (List) define.selectNodes(xpath);
         }
         if (els == null) {
             return ls;
@@ -289,9 +289,9 @@ public class XMLDictionary extends Dictionary {
         List<Element> els = null;
         String xpath = this.getXPath(query, "count(./*) = 0");
         if (parentKey != null && parentKey.length() > 0) {
-            els = define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]/" + xpath);
+            els = (List) define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]/" + xpath);
         } else {
-            els = define.selectNodes(xpath);
+            els = (List) define.selectNodes(xpath);
         }
         if (els == null) {
             return ls;
@@ -318,10 +318,10 @@ public class XMLDictionary extends Dictionary {
             sb.append("/item");
         }
         if (parentKey != null && parentKey.length() > 0) {
-            els = define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]" + sb.toString() + "/"
+            els = (List) define.selectNodes("//item[@key=" + toXPathLiteral(parentKey) + "]" + sb.toString() + "/"
                     + xpath);
         } else {
-            els = define.selectNodes(xpath);
+            els = (List) define.selectNodes(xpath);
         }
         if (els == null) {
             return ls;

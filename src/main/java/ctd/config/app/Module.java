@@ -85,7 +85,7 @@ public class Module{
 				this.actions.put(id, ac);
 			}
 			
-			els = define.selectNodes("initArgs/arg");
+			els = (List) define.selectNodes("initArgs/arg");
 			for(Element el:els){
 				String name = el.attributeValue("name");
 				String s = el.getText();

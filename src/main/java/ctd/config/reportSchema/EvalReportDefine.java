@@ -20,7 +20,7 @@ public class EvalReportDefine implements ReportDefine {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void setDefineXML(Element define) {
-		List<Element> els = define.selectNodes("headers/item");
+		List<Element> els = (List) define.selectNodes("headers/item");
 		int i = this.startRenderIndex;
 		for (Element el : els) {
 			int index = Integer.parseInt(el.attributeValue("renderIndex",

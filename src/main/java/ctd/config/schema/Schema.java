@@ -70,7 +70,7 @@ public class Schema extends DocConfig {
 		Element define = defineDoc.getRootElement();
 		tableName = define.attributeValue("tableName", this.id);
 		this.alias = define.attributeValue("alias", this.id);
-		List<Element> keys = define.selectNodes("item[@pkey='true']");
+		List<Element> keys = (List) define.selectNodes("item[@pkey='true']");
 		if (keys != null) {
 
 			if (keys.size() == 1) {
@@ -88,7 +88,7 @@ public class Schema extends DocConfig {
 			}
 		}
 		sortInfo = define.attributeValue("sort");
-		List<Element> els = define.selectNodes("relations/relation");
+		List<Element> els = (List) define.selectNodes("relations/relation");
 		int count = 0;
 		for (Element rel : els) {
 			String type = rel.attributeValue("type", "children"); // 默认是一对多的关系

@@ -3,7 +3,7 @@ package ctd.config.support;
 import ctd.accredit.Organization;
 import ctd.accredit.RolesController;
 import ctd.accredit.UsersController;
-import ctd.annotation.RpcService;
+import ctd.util.annotation.RpcService;
 import ctd.config.ConfigController;
 import ctd.config.MultiConfigController;
 import ctd.config.app.AppConfigController;

@@ -413,8 +413,8 @@ public class ApplicationConfig implements Service {
             if ("update".equals(op)) {
                 String entryName = (String) index.get("index");
                 Element el = (Element) args.selectSingleNode("p[@name='entryName']");
-                List<Element> catas = app.selectNodes("//catagory");
-                List<Element> modules = app.selectNodes("//module");
+                List<Element> catas = (List) app.selectNodes("//catagory");
+                List<Element> modules = (List) app.selectNodes("//module");
                 if (!"index".equals(type) && !"laytwo".equals(type)) {
                     if (catas.size() == 0 && modules.size() > 0) {
                         Element catalog = app.addElement("catagory").addAttribute("id", id + "_CATA").addAttribute("name", app.attributeValue("name"));
@@ -522,7 +522,7 @@ public class ApplicationConfig implements Service {
                 Element cRoot = XMLHelper.getDocument(r.getInputStream()).getRootElement();
                 String refCataId = S.substringAfter(ref, "/");
                 Element c = (Element) cRoot.selectSingleNode("catagory[@id='" + refCataId + "']");
-                List<Element> modules = c.selectNodes("module");
+                List<Element> modules = (List) c.selectNodes("module");
                 String oldId = el.attributeValue("id");
                 String oldName = el.attributeValue("name");
                 Element newCata = root.addElement("catagory").addAttribute("id", S.isEmpty(oldId) ? c.attributeValue("id") : oldId).addAttribute("name", S.isEmpty(oldName) ? c.attributeValue("name") : oldName);
@@ -631,7 +631,7 @@ public class ApplicationConfig implements Service {
             int childCount = 0;
             if ("apps".equals(tag)) {
                 id = S.substringAfterLast(id, ".");
-                List<Element> props = (List<Element>) app.selectNodes("properties/p");
+                List<Element> props = (List) (List<Element>) app.selectNodes("properties/p");
                 Map<String, Object> map = new HashMap<String, Object>();
                 for (Element e : props) {
                     map.put(e.attributeValue("name"), e.getText());
@@ -848,7 +848,7 @@ public class ApplicationConfig implements Service {
                     return;
                 }
             }
-            List<Element> args = m.selectNodes("properties/p");
+            List<Element> args = (List) m.selectNodes("properties/p");
             for (Element e : args) {
                 ag.put(e.attributeValue("name"), e.getText());
             }
@@ -943,7 +943,7 @@ public class ApplicationConfig implements Service {
             		continue;
             	}
                 Document organ = XMLHelper.getDocument(file);
-                List<Element> applist = (List<Element>) organ.selectNodes("//app");
+                List<Element> applist = (List) (List<Element>) organ.selectNodes("//app");
                 for (Element app : applist) {
                     String id = app.attributeValue("id");
                     if (!domain.equals(S.substringBefore(id, ".")) || appRoots.containsKey(id)) {

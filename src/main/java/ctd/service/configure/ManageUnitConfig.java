@@ -128,7 +128,7 @@ public class ManageUnitConfig extends DBService {
 				Resource r = ResourceCenter.load("classpath:", path,
 					false);
 				Document define = XMLHelper.getDocument(r.getInputStream());
-				List<Element> list = define.getRootElement().selectNodes("properties/p");
+				List<Element> list = (List) define.getRootElement().selectNodes("properties/p");
 				for(Element e:list){
 					map.put(e.attributeValue("name"), e.getText());
 				}
@@ -263,7 +263,7 @@ public class ManageUnitConfig extends DBService {
 			Resource r = ResourceCenter.load("classpath:", filename.replaceAll("\\.", "/")+postfix,
 					false);
 			Document doc = XMLHelper.getDocument(r.getInputStream());
-			List<Element> els = doc.selectNodes("//app");
+			List<Element> els = (List) doc.selectNodes("//app");
 			Map<String,DomainBean> m = DomainUtil.getAllDomains();
 			for(Element el : els) {
 				Map<String,Object> apps_app = new HashMap<String,Object>();
@@ -336,7 +336,7 @@ public class ManageUnitConfig extends DBService {
 						Element rf = null;
 						String schemaId = (String) req.get("schema");
 						if(schemaId.contains("SYS_Office")){
-							List<Element> els = dicDoc.selectNodes("//unit[@ref='" + ref + "']");
+							List<Element> els = (List) dicDoc.selectNodes("//unit[@ref='" + ref + "']");
 							for(Element element : els) {
 								if(checkUnique(element, dicDoc, data)){
 									rf = element;
@@ -519,7 +519,7 @@ public class ManageUnitConfig extends DBService {
 					if (type.equals(VIRTUAL_TYPE)) {
 						xpath = "//*[@type='"+type+"']";
 					}
-					List<Element> list = dicDoc.selectNodes(xpath);
+					List<Element> list = (List) dicDoc.selectNodes(xpath);
 					Element item = null;
 					if (list.size() == 1) {
 						item = (Element) list.get(0);
@@ -886,7 +886,7 @@ public class ManageUnitConfig extends DBService {
 		
 		String ref = (String)rec.get("parentId");
 		String organizCode = (String)rec.get("organizCode");
-		List<Element> els = dicDoc.selectNodes("//*[@ref='"+ref+"']");
+		List<Element> els = (List) dicDoc.selectNodes("//*[@ref='"+ref+"']");
 		Element find = null;
 		for(Element element : els) {
 			if(organizCode.equals(getOrganizCode(element, dicDoc))){

@@ -295,7 +295,7 @@ public class OrganizTypeService extends DBService {
 					SimpleVariableContext vars = new SimpleVariableContext();
 					vars.setVariableValue("type", String.valueOf(key));
 					xpath.setVariableContext(vars);
-					List<Element> its = xpath.selectNodes(doc);
+					List<Element> its = (List) xpath.selectNodes(doc);
 					for (Element e : its) {
 						String unit = e.attributeValue("id", "");					
 						list.add(unit);

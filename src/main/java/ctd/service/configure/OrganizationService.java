@@ -357,7 +357,7 @@ public class OrganizationService extends DBService {
                             Element el = null;
                             String schemaId = (String)req.get("schema");
                             if(schemaId.contains("SYS_Office")){
-                                List<Element> els = refXPath(doc, ref).selectNodes(doc);
+                                List<Element> els = (List) refXPath(doc, ref).selectNodes(doc);
                                 for(Element e:els){
                                     String code = this.getOrganizCode(e, doc);
                                     // 保证数据准确性
@@ -414,7 +414,7 @@ public class OrganizationService extends DBService {
                     if(null != doc){
                         Element el = null;
                         if ("SYS_Office".equals(schemaId)) {
-                            List<Element> els = refXPath(doc, fValue).selectNodes(doc);
+                            List<Element> els = (List) refXPath(doc, fValue).selectNodes(doc);
                             for(Element e:els){
                                 String code = this.getOrganizCode(e, doc);
                                 // 保证数据准确性

@@ -725,7 +725,7 @@ public class RoleConfig extends DBService {
 	@SuppressWarnings("unchecked")
 	private List<String> getAcTypes(Document doc) {
 		List<String> list = new ArrayList<String>();
-		List<Element> els = doc.selectNodes("//*[@acType='blacklist']");
+		List<Element> els = (List) doc.selectNodes("//*[@acType='blacklist']");
 		for (Element el : els) {
 			String id = el.attributeValue("id");
 			if (S.isEmpty(id)) {

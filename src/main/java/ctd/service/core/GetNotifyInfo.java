@@ -91,7 +91,7 @@ public class GetNotifyInfo implements Service{
 		if(modules==null){
 			modules = new HashMap<String,Element>();
 			Element apps = AppConfigController.instance().getDefineDoc().getRootElement();
-			List<Element> ls = apps.selectNodes("//module");
+			List<Element> ls = (List) apps.selectNodes("//module");
 			for(Element m : ls){
 				Element arg = (Element)m.selectSingleNode("initArgs/arg[@name='entryName']");
 				if(arg!=null)

@@ -49,7 +49,7 @@ public class RoleLocator implements Service {
 			}
 			String password = root.attributeValue("password", "");
 			if (psw.equals(password)) {
-				List<Element> roles = root.selectNodes("roles/role");
+				List<Element> roles = (List) root.selectNodes("roles/role");
 				List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 				for (Element rel : roles) {
 					HashMap<String, Object> body = new HashMap<String, Object>();

@@ -1,6 +1,6 @@
 package ctd.service.remote;
 
-import ctd.annotation.RpcService;
+import ctd.util.annotation.RpcService;
 import ctd.config.MultiConfigController;
 import ctd.config.SingleConfigController;
 import ctd.service.remote.base.ConfigLoader;

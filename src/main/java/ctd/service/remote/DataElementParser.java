@@ -1,6 +1,6 @@
 package ctd.service.remote;
 
-import ctd.annotation.RpcService;
+import ctd.util.annotation.RpcService;
 import ctd.util.AppContextHolder;
 
 import java.util.HashMap;

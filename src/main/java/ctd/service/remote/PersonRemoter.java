@@ -2,7 +2,7 @@ package ctd.service.remote;
 
 import ctd.accredit.User;
 import ctd.accredit.UsersController;
-import ctd.annotation.RpcService;
+import ctd.util.annotation.RpcService;
 import ctd.config.schema.Schema;
 import ctd.config.schema.SchemaController;
 import ctd.config.schema.SchemaItem;

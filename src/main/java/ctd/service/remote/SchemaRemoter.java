@@ -1,6 +1,6 @@
 package ctd.service.remote;
 
-import ctd.annotation.RpcService;
+import ctd.util.annotation.RpcService;
 import ctd.config.schema.Schema;
 import ctd.config.schema.SchemaController;
 import ctd.service.remote.base.SchemaLoader;

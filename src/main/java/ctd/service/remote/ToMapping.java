@@ -1,6 +1,6 @@
 package ctd.service.remote;
 
-import ctd.annotation.RpcService;
+import ctd.util.annotation.RpcService;
 import ctd.dictionary.Dictionaries;
 import ctd.util.AppContextHolder;
 import ctd.util.S;

@@ -3,7 +3,7 @@ package ctd.service.remote;
 import ctd.accredit.DatabaseUserLoader;
 import ctd.accredit.User;
 import ctd.accredit.UsersController;
-import ctd.annotation.RpcService;
+import ctd.util.annotation.RpcService;
 import ctd.service.core.ServiceExecutor;
 import ctd.service.remote.base.UserLoader;
 import ctd.servlet.SystemInitialize;

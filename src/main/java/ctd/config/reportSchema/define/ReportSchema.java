@@ -84,7 +84,7 @@ public class ReportSchema extends DocConfig {
 			}
 		}
 
-		List<Element> els = root.selectNodes("queryArgs/arg");
+		List<Element> els = (List) root.selectNodes("queryArgs/arg");
 		int i = 0;
 		for (Element el : els) {
 			SchemaItem si = new SchemaItem(el, i);

@@ -58,7 +58,7 @@ public class ReportSchemaDynamic extends ReportSchema {
 		}
 
 		// get queryArgs
-		List<org.dom4j.Element> els = root.selectNodes("queryArgs/arg");
+		List<org.dom4j.Element> els = (List) root.selectNodes("queryArgs/arg");
 		int startRenderIndex = 0;
 		int i = 0;
 		String defaultValue = "";
@@ -90,7 +90,7 @@ public class ReportSchemaDynamic extends ReportSchema {
 		for (int jj = 0; jj < dictionaryItem.size(); jj++) {
 			DictionaryItem item = dictionaryItem.get(jj);
 			if (item.getKey().length() == this.getNextLevel(code)) {
-				List<org.dom4j.Element> ele_headers = els.get(0).selectNodes(
+				List<org.dom4j.Element> ele_headers = (List) els.get(0).selectNodes(
 						"headers/item");
 				for (org.dom4j.Element el : ele_headers) {
 					if (el.attributeValue("func") != null) {

@@ -58,7 +58,7 @@ public class ReportSchemaDynamicPercent extends ReportSchema {
 		}
 
 		// get queryArgs
-		List<org.dom4j.Element> els = root.selectNodes("queryArgs/arg");
+		List<org.dom4j.Element> els = (List) root.selectNodes("queryArgs/arg");
 		int i = 0;
 
 		String field = root.element("field").attributeValue("id");
@@ -88,7 +88,7 @@ public class ReportSchemaDynamicPercent extends ReportSchema {
 		dictionaryItem = dictionary.getSlice(unit, 0, "", 0, 0, ctx);
 
 		for (org.dom4j.Element el : els) {
-			List<org.dom4j.Element> headers = el.selectNodes("headers/item");
+			List<org.dom4j.Element> headers = (List) el.selectNodes("headers/item");
 			for (org.dom4j.Element h : headers) {
 				if (h.attributeValue("id").equals(field)) {
 					expr = h.attributeValue("expr");

@@ -46,7 +46,7 @@ public class ReportSchemaLevel extends ReportSchema {
 		}
 
 		// get queryArgs
-		List<org.dom4j.Element> els = root.selectNodes("queryArgs/arg");
+		List<org.dom4j.Element> els = (List) root.selectNodes("queryArgs/arg");
 
 		org.dom4j.Element rule = root.element("rule");
 		if (rule == null) {
@@ -101,7 +101,7 @@ public class ReportSchemaLevel extends ReportSchema {
 		}
 
 		for (org.dom4j.Element el : els) {
-			List<org.dom4j.Element> headers = el.selectNodes("headers/item");
+			List<org.dom4j.Element> headers = (List) el.selectNodes("headers/item");
 
 			for (org.dom4j.Element h : headers) {
 				if (h.attributeValue("id").equals(ruleId)) {

@@ -51,7 +51,7 @@ public class ReportSchemaPercent extends ReportSchema {
 				LOGGER.error("parse reportCondition failed:", e);
 			}
 		}
-		List<Element> els = root.selectNodes("queryArgs/arg");
+		List<Element> els = (List) root.selectNodes("queryArgs/arg");
 		int i = 0;
 		String  field = root.element("field").attributeValue("id");
 		boolean limit=(root.element("field").attributeValue("limit")!=null);
@@ -70,7 +70,7 @@ public class ReportSchemaPercent extends ReportSchema {
 		
 		String unit=(String)ctx.get("q."+field)==null?defaultValue:(String)ctx.get("q."+field);
 		for (Element el : els) {
-			List<Element> headers= el.selectNodes("headers/item");
+			List<Element> headers= (List) el.selectNodes("headers/item");
 			for(Element h:headers){
 				if(h.attributeValue("id").equals(field)){
 					expr=h.attributeValue("expr");

@@ -50,7 +50,7 @@ public class ReportSchemaSum extends ReportSchema {
 				LOGGER.error("parse reportCondition failed:", e);
 			}
 		}
-		List<Element> els = root.selectNodes("queryArgs/arg");
+		List<Element> els = (List) root.selectNodes("queryArgs/arg");
 		int i = 0;
 		for (Element el : els) {
 			SchemaItem si = new SchemaItem(el, i);

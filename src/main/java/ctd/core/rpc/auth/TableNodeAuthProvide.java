@@ -1,6 +1,6 @@
 package ctd.core.rpc.auth;
 
-import ctd.annotation.RpcService;
+import ctd.util.annotation.RpcService;
 import ctd.net.rpc.Client;
 import ctd.net.rpc.auth.NodeAuthProvide;
 import ctd.spring.AppDomainContext;

@@ -1,6 +1,6 @@
 package ctd.service.remote.base;
 
-import ctd.annotation.RpcService;
+import ctd.util.annotation.RpcService;
 
 import java.util.List;
 import java.util.Map;

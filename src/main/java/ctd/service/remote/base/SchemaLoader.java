@@ -1,6 +1,6 @@
 package ctd.service.remote.base;
 
-import ctd.annotation.RpcService;
+import ctd.util.annotation.RpcService;
 import ctd.config.schema.Schema;
 
 import org.dom4j.Document;
