@@ -4,7 +4,6 @@ import ctd.domain.DomainBean;
 import ctd.domain.monitor.ServerNodeMonitor;
 import ctd.net.rpc.Client;
 import ctd.net.rpc.exception.RpcException;
-import ctd.spring.AppDomainContext;
 
 import java.util.List;
 import java.util.Map;
@@ -52,12 +51,12 @@ public class DomainUtil implements Runnable {
 	}
 
 	public static String init() {
-		Domain = AppDomainContext.getName();
+		Domain = AppContextHolder.getName();
 		if (StringUtils.isEmpty(Domain)) {// 默认不设定域的情况为配置域
 			Domain = CONFIG_DOMAIN;
 		} else {
 			isAlone = false;
-			ServerNodeMonitor.start();
+			ServerNodeMonitor.start(new java.util.concurrent.CountDownLatch(0));
 		}
 		prepareCache();
 		return Domain;

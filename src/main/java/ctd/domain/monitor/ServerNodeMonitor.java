@@ -1,6 +1,6 @@
 package ctd.domain.monitor;
 
-import ctd.domain.DomainUtil;
+import ctd.util.DomainUtil;
 import ctd.util.AppContextHolder;
 import ctd.util.store.ActiveStore;
 import ctd.util.store.StoreException;

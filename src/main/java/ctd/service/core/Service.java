@@ -10,9 +10,9 @@ import java.util.Map;
  */
 public interface Service {
     /** 响应状态代码 */
-    public final static String RES_CODE = "code";
+    public final static String RES_CODE = "x-response-code";
     /** 响应消息 */
-    public final static String RES_MESSAGE = "msg";
+    public final static String RES_MESSAGE = "x-response-msg";
     /** 响应正文 */
     public final static String RES_BODY = "body";
 

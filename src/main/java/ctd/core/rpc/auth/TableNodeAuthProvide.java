@@ -3,7 +3,6 @@ package ctd.core.rpc.auth;
 import ctd.util.annotation.RpcService;
 import ctd.net.rpc.Client;
 import ctd.net.rpc.auth.NodeAuthProvide;
-import ctd.spring.AppDomainContext;
 import ctd.util.AppContextHolder;
 import ctd.util.DomainUtil;
 
@@ -72,7 +71,7 @@ public class TableNodeAuthProvide implements NodeAuthProvide{
 				LOGGER.error(e.getMessage(), e);
 			}
 		}
-		String domain = AppDomainContext.getName();
+		String domain = AppContextHolder.getName();
 		if (DomainUtil.isConfigDomain(domain)) {
 			return this.configDomainAuth(host);
 		} else {

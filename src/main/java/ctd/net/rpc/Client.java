@@ -1,0 +1,84 @@
+package ctd.net.rpc;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import ctd.net.rpc.exception.RpcException;
+import ctd.util.AppContextHolder;
+import ctd.util.annotation.RpcService;
+
+/**
+ * RPC客户端:服务标识为"域.bean名",本节点持有该bean时直接调用其标注了RpcService的方法
+ */
+public class Client {
+
+	public static Object rpcInvoke(String serviceId, String method, Object[] args) throws RpcException {
+		if (!AppContextHolder.containBean(serviceId)) {
+			throw new RpcException(RpcException.SERVICE_NOT_FOUND, "service[" + serviceId + "] not found.");
+		}
+		Object bean = AppContextHolder.getBean(serviceId);
+		Method m = findMethod(bean.getClass(), method, args == null ? new Object[0] : args);
+		if (m == null) {
+			throw new RpcException(RpcException.METHOD_NOT_FOUND, "method[" + serviceId + "." + method + "] not found.");
+		}
+		try {
+			return m.invoke(bean, args == null ? new Object[0] : args);
+		} catch (InvocationTargetException e) {
+			Throwable t = e.getTargetException();
+			throw new RpcException(RpcException.INVOKE_FAILED, serviceId + "." + method + " failed:" + t.getMessage(), t);
+		} catch (IllegalAccessException e) {
+			throw new RpcException(RpcException.INVOKE_FAILED, serviceId + "." + method + " failed:" + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * 按名称与参数找到标注了RpcService的公共方法(标注可在实现类或其接口上)
+	 */
+	static Method findMethod(Class<?> cls, String name, Object[] args) {
+		for (Method m : cls.getMethods()) {
+			if (m.getName().equals(name) && accepts(m.getParameterTypes(), args) && isRpcService(cls, m)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	private static boolean isRpcService(Class<?> cls, Method m) {
+		if (m.isAnnotationPresent(RpcService.class)) {
+			return true;
+		}
+		for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+			for (Class<?> i : c.getInterfaces()) {
+				try {
+					if (i.getMethod(m.getName(), m.getParameterTypes()).isAnnotationPresent(RpcService.class)) {
+						return true;
+					}
+				} catch (NoSuchMethodException e) {
+					// 该接口没有此方法
+				}
+			}
+		}
+		return false;
+	}
+
+	private static boolean accepts(Class<?>[] types, Object[] args) {
+		if (types.length != args.length) {
+			return false;
+		}
+		for (int i = 0; i < types.length; i++) {
+			if (args[i] != null && !wrap(types[i]).isInstance(args[i])) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static Class<?> wrap(Class<?> t) {
+		if (!t.isPrimitive()) {
+			return t;
+		}
+		return t == int.class ? Integer.class : t == long.class ? Long.class : t == boolean.class ? Boolean.class
+				: t == double.class ? Double.class : t == float.class ? Float.class : t == short.class ? Short.class
+						: t == byte.class ? Byte.class : Character.class;
+	}
+}
