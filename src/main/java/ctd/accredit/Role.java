@@ -1,0 +1,109 @@
+package ctd.accredit;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.dom4j.Attribute;
+import org.dom4j.Document;
+import org.dom4j.Element;
+
+import ctd.accredit.list.AccreditList;
+import ctd.accredit.list.ApplicationWhiteList;
+import ctd.accredit.list.BlackList;
+import ctd.accredit.list.WhiteList;
+import ctd.accredit.result.AuthorizeResult;
+import ctd.accredit.result.NegativeResult;
+import ctd.config.DocConfig;
+
+/**
+ * 角色:定义文件的根元素带name等属性,accredit下每类资源(apps/service/storage)一个授权名单,
+ * acType为blacklist时是黑名单,否则是白名单;apps按应用树授权
+ */
+public class Role extends DocConfig {
+	private static final long serialVersionUID = 1L;
+
+	private final HashMap<String, String> props = new HashMap<String, String>();
+	private final HashMap<String, AccreditList> accredits = new HashMap<String, AccreditList>();
+	private ManageUnit manageUnit;
+	private RoleAlias roleAlias;
+
+	public Role(String id) {
+		this.id = id;
+	}
+
+	@Override
+	public void setDefineDoc(Document doc) {
+		String rid = this.id;
+		super.setDefineDoc(doc);
+		this.id = rid;
+		Element root = doc.getRootElement();
+		Iterator<Attribute> it = root.attributeIterator();
+		while (it.hasNext()) {
+			Attribute a = it.next();
+			props.put(a.getName(), a.getValue());
+		}
+		Element pr = root.element("proptities");
+		if (pr != null) {
+			for (Element p : pr.elements("p")) {
+				props.put(p.attributeValue("name"), p.getText());
+			}
+		}
+		Element accredit = root.element("accredit");
+		if (accredit == null) {
+			return;
+		}
+		for (Element res : accredit.elements()) {
+			AccreditList list = "apps".equals(res.getName()) ? new ApplicationWhiteList()
+					: "blacklist".equals(res.attributeValue("acType")) ? new BlackList() : new WhiteList();
+			for (Element item : res.elements()) {
+				list.add("others".equals(item.getName()) ? WhiteList.OTHERS : item.attributeValue("id"), item);
+			}
+			accredits.put(res.getName(), list);
+		}
+	}
+
+	public String getRoleId() {
+		return id;
+	}
+
+	public String getRoleName() {
+		return props.get("name");
+	}
+
+	public boolean hasProperty(String name) {
+		return props.containsKey(name);
+	}
+
+	@Override
+	public String getProperty(String name) {
+		return props.get(name);
+	}
+
+	public AccreditList getAccreditList(String name) {
+		return accredits.get(name);
+	}
+
+	/**
+	 * 按资源类别的授权名单判断,没有该类名单时不允许
+	 */
+	public AuthorizeResult authorize(String name, String id) {
+		AccreditList list = accredits.get(name);
+		return list == null ? new NegativeResult() : list.authorize(id);
+	}
+
+	public ManageUnit getManageUnit() {
+		return manageUnit;
+	}
+
+	public void setManageUnit(ManageUnit manageUnit) {
+		this.manageUnit = manageUnit;
+	}
+
+	public RoleAlias getRoleAlias() {
+		return roleAlias;
+	}
+
+	public void setRoleAlias(RoleAlias roleAlias) {
+		this.roleAlias = roleAlias;
+	}
+}
