@@ -1,4 +1,4 @@
-package ctd.print;
+package ctd.util.print;
 
 import ctd.util.exception.CodedBaseException;
 

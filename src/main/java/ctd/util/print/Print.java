@@ -1,13 +1,15 @@
-package ctd.print;
+package ctd.util.print;
 
-import ctd.controller.support.AbstractConfigurable;
+import ctd.config.ElementConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jasperreports.engine.design.JasperDesign;
 
-public class Print extends AbstractConfigurable {
+import org.dom4j.Element;
+
+public class Print extends ElementConfig {
 	private static final long serialVersionUID = 4211554740483383952L;
 	public static final String TYPE_OF_FILL_CONNECTION = "con";
 	public static final String TYPE_OF_FILL_DATASOURCE = "ds";
@@ -16,6 +18,21 @@ public class Print extends AbstractConfigurable {
 	private String bean;
 	private String fill = TYPE_OF_FILL_DATASOURCE;
 	private List<JasperDesign> jasperDesigns;
+
+	/** 打印标识即模板文件名(不含后缀),配置中没有该打印时也由它找到模板 */
+	public void fixId(String id) {
+		this.id = id;
+	}
+
+	/** 取配置中print元素的alias、bean、fill */
+	public void setConfigElement(Element el) {
+		setDefineElement(el);
+		alias = el.attributeValue("alias");
+		bean = el.attributeValue("bean");
+		if (el.attributeValue("fill") != null) {
+			fill = el.attributeValue("fill");
+		}
+	}
 
 	public String getAlias() {
 		return alias;
