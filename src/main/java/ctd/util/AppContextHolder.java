@@ -1,11 +1,13 @@
 package ctd.util;
 
+import ctd.util.store.ActiveStore;
+
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 
 /**
- * 持有Spring上下文及本节点的运行设置(应用域名称、开发模式),由Spring启动时注入
+ * 持有Spring上下文及本节点的运行设置(应用域名称、开发模式、活动存储地址),由Spring启动时注入
  */
 public class AppContextHolder implements ApplicationContextAware {
 
@@ -17,6 +19,10 @@ public class AppContextHolder implements ApplicationContextAware {
 	private static String name;
 
 	private static boolean devMode;
+
+	private static String zkServer;
+
+	private static ActiveStore activeStore;
 
 	@Override
 	public void setApplicationContext(ApplicationContext ctx) throws BeansException {
@@ -60,6 +66,33 @@ public class AppContextHolder implements ApplicationContextAware {
 
 	public void setDevMode(boolean mode) {
 		devMode = mode;
+	}
+
+	/**
+	 * 是否开启活动存储(设定了ZooKeeper地址)
+	 */
+	public static boolean isZkOpen() {
+		return zkServer != null;
+	}
+
+	public void setZkServer(String address) {
+		synchronized (AppContextHolder.class) {
+			if (activeStore != null) {
+				activeStore.close();
+				activeStore = null;
+			}
+			zkServer = S.isEmpty(address) ? null : address;
+		}
+	}
+
+	/**
+	 * 按设定的地址连接的活动存储,未开启时为null
+	 */
+	public static synchronized ActiveStore getActiveStore() {
+		if (activeStore == null && zkServer != null) {
+			activeStore = new ActiveStore(zkServer);
+		}
+		return activeStore;
 	}
 
 	public static String getConfigServerName() {
