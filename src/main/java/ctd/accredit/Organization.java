@@ -149,7 +149,7 @@ public class Organization extends SingleConfigController {
 			if (defineDoc==null) return null;
 			organDoc = defineDoc;
 		}else {
-			String filePath = ctrlFilename.replaceFirst("WEB-INF[^[/,\\,\\\\]$]config","WEB-INF/"+domain);
+			String filePath = ctrlFilename.replaceFirst("WEB-INF[/,\\\\]+config","WEB-INF/"+domain);
 			File f = new File(filePath);
 			organDoc = XMLHelper.getDocument(f);
 		}

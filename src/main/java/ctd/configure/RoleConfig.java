@@ -465,7 +465,7 @@ public class RoleConfig implements Service {
 	private String getFileNameByDomain(String domain, String id){
 		String homePath=RolesController.instance().getHomePath();
 		 if(!DomainUtil.isCurrentDomain(domain)){
-			homePath = homePath.replaceFirst("WEB-INF[^[/,\\,\\\\]$]config", "WEB-INF/"+domain);
+			homePath = homePath.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/"+domain);
 		}
 		return homePath+File.separator+ id +".xml";
 	}

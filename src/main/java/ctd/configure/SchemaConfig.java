@@ -205,7 +205,7 @@ public class SchemaConfig extends IConfig{
 	private String getHomePathByDomain(String domain) {
 		String homePath = SchemaController.instance().getHomePath();
 		if(!DomainUtil.isCurrentDomain(domain)){
-			homePath = homePath.replaceFirst("WEB-INF[^[/,\\,\\\\]$]config", "WEB-INF/"+domain);
+			homePath = homePath.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/"+domain);
 		}
 		return homePath;
 	}

@@ -1,6 +1,6 @@
 package ctd.validator;
 
-import ctd.schema.SchemaItem;
+import ctd.config.schema.SchemaItem;
 import ctd.service.core.ServiceException;
 import ctd.util.JSONUtils;
 

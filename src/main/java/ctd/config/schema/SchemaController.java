@@ -75,7 +75,7 @@ public class SchemaController extends MultiConfigController {
 		}
 		String currentPath = homePath;
 		if (!DomainUtil.isConfigDomain(domain)) {
-			currentPath = homePath.replaceFirst("WEB-INF[^[/,\\,\\\\]$]config", "WEB-INF/" + domain);
+			currentPath = homePath.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/" + domain);
 		}
 		Document doc = DocumentHelper.createDocument();
 		Element root = doc.addElement("dic");
