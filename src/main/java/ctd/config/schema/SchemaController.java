@@ -74,7 +74,7 @@ public class SchemaController extends MultiConfigController {
 			homePath = ctrlFilename.substring(0, p + 1);
 		}
 		String currentPath = homePath;
-		if (!DomainUtil.isConfigDomain(domain)) {
+		if (!DomainUtil.isCurrentDomain(domain)) {
 			currentPath = homePath.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/" + domain);
 		}
 		Document doc = DocumentHelper.createDocument();
