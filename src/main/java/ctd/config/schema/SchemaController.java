@@ -74,8 +74,8 @@ public class SchemaController extends MultiConfigController {
 			homePath = ctrlFilename.substring(0, p + 1);
 		}
 		String currentPath = homePath;
-		if (!DomainUtil.isConfigDomain(domain)) {
-			currentPath = homePath.replaceFirst("WEB-INF[^[/,\\,\\\\]$]config", "WEB-INF/" + domain);
+		if (!DomainUtil.isCurrentDomain(domain)) {
+			currentPath = homePath.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/" + domain);
 		}
 		Document doc = DocumentHelper.createDocument();
 		Element root = doc.addElement("dic");
