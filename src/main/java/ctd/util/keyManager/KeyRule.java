@@ -50,6 +50,7 @@ public class KeyRule {
 				mInstance = new ParameterRuleImpl(rule);
 				return;
 			}
+			throw new KeyMgtInitException("Rule: type " + type + " 未知");
 		} while (!"parameter".equals(tmp));
 
 	}
