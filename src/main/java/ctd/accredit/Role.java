@@ -1,9 +1,7 @@
 package ctd.accredit;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
-import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.Element;
 
@@ -16,13 +14,14 @@ import ctd.accredit.result.NegativeResult;
 import ctd.config.DocConfig;
 
 /**
- * 角色:定义文件的根元素带name等属性,accredit下每类资源(apps/service/storage)一个授权名单,
+ * 角色:定义文件的根元素带name属性,proptities下为其属性,accredit下每类资源(apps/service/storage)一个授权名单,
  * acType为blacklist时是黑名单,否则是白名单;apps按应用树授权
  */
 public class Role extends DocConfig {
 	private static final long serialVersionUID = 1L;
 
 	private final HashMap<String, String> props = new HashMap<String, String>();
+	private String name;
 	private final HashMap<String, AccreditList> accredits = new HashMap<String, AccreditList>();
 	private ManageUnit manageUnit;
 	private RoleAlias roleAlias;
@@ -37,11 +36,7 @@ public class Role extends DocConfig {
 		super.setDefineDoc(doc);
 		this.id = rid;
 		Element root = doc.getRootElement();
-		Iterator<Attribute> it = root.attributeIterator();
-		while (it.hasNext()) {
-			Attribute a = it.next();
-			props.put(a.getName(), a.getValue());
-		}
+		name = root.attributeValue("name");
 		Element pr = root.element("proptities");
 		if (pr != null) {
 			for (Element p : pr.elements("p")) {
@@ -67,7 +62,7 @@ public class Role extends DocConfig {
 	}
 
 	public String getRoleName() {
-		return props.get("name");
+		return name;
 	}
 
 	public boolean hasProperty(String name) {
