@@ -55,6 +55,8 @@ public class TestServer {
 	public static class Client {
 		private final CookieManager cookies = new CookieManager();
 		public int status;
+		/** content type of the next request with a body */
+		public String contentType = "application/json;charset=UTF-8";
 
 		/** calls a service through the front servlet */
 		public Map<String, Object> call(String serviceId, Object... keyValues) throws Exception {
@@ -81,7 +83,8 @@ public class TestServer {
 			}
 			if (body != null) {
 				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+				c.setRequestProperty("Content-Type", contentType);
+				contentType = "application/json;charset=UTF-8";
 				OutputStream os = c.getOutputStream();
 				os.write(body);
 				os.close();

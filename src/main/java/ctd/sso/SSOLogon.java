@@ -42,6 +42,7 @@ public class SSOLogon extends Logon{
 			msg = "UserNotFound";
 		}else{
 			if(user.validatePassword(psw)){
+				session.setAttribute("_CLIENT_IP", ctx.get("$ClientIpAddress"));
 				session.setAttribute("uid", uid);
 				Object forConfig = req.get("forConfig");
 				if(forConfig!=null && (boolean)forConfig){

@@ -1,0 +1,2 @@
+$package("app.sys")
+app.sys.Users = function(cfg){}
