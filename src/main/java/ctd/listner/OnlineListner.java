@@ -1,5 +1,6 @@
 package ctd.listner;
 
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,6 +11,9 @@ import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
 import org.apache.commons.lang.StringUtils;
+
+import ctd.servlet.SystemInitialize;
+import ctd.util.collect.OnlineUserInfoCollector;
 
 public class OnlineListner implements HttpSessionListener,
 		HttpSessionAttributeListener {
@@ -33,6 +37,7 @@ public class OnlineListner implements HttpSessionListener,
 			return;
 		HttpSession s = hsbe.getSession();
 		users.put(uid, (String) s.getAttribute("_CLIENT_IP"));
+		OnlineUserInfoCollector.instance().logon(s.getId(), uid, SystemInitialize.getSERVER_IP(), null, (String) s.getAttribute("_CLIENT_IP"), null, new Date());
 	}
 
 	@Override
@@ -47,6 +52,7 @@ public class OnlineListner implements HttpSessionListener,
 		if(StringUtils.isEmpty(uid))
 			return;
 		users.remove(uid);
+		OnlineUserInfoCollector.instance().leave(s.getId(), new Date(s.getLastAccessedTime()), new Date());
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ import ctd.accredit.User;
 import ctd.accredit.UsersController;
 import ctd.service.core.ServiceExecutor;
 import ctd.util.JSONUtils;
+import ctd.util.collect.ServiceInfoCollector;
 import ctd.util.context.Context;
 import ctd.util.context.ContextUtils;
 import ctd.util.context.UserContext;
@@ -52,10 +54,15 @@ public class Dispatcher extends HttpServlet {
 			return;
 		}
 		Context ctx = initContext(request);
+		String serviceId = (String) req.get(SERVICE_ID);
+		long start = System.currentTimeMillis();
 		try {
-			ServiceExecutor.execute((String) req.get(SERVICE_ID), req, res, ctx);
+			ServiceExecutor.execute(serviceId, req, res, ctx);
 		} finally {
 			ContextUtils.clear();
+		}
+		if (serviceId != null) {
+			ServiceInfoCollector.instance().add(serviceId, System.currentTimeMillis() - start, new Date());
 		}
 		writeToResponse(response, res);
 	}

@@ -1,6 +1,6 @@
 package ctd.monitor.service;
 
-import ctd.dictionary.DictionaryController;
+import ctd.dictionary.Dictionaries;
 import ctd.monitor.entity.MonitorInfoBean;
 import ctd.monitor.entity.MonitorInfoHolder;
 import ctd.service.core.ServiceException;
@@ -65,10 +65,10 @@ public class ActiveNodeQuery extends DBService {
 							continue;
 						}
 						// 过滤掉container
-						if (DictionaryController.instance().get("platform.reg.dictionary.domain").getItem(dm) != null) {
+						if (Dictionaries.instance().getDic("domain").getItem(dm) != null) {
 							Map<String, String> r = new HashMap<String, String>();
 							r.put("domain", dm);
-							r.put("domain_text", DictionaryController.instance().get("platform.reg.dictionary.domain").getText(dm));
+							r.put("domain_text", Dictionaries.instance().getDic("domain").getText(dm));
 							r.put("ip", S.substringBefore(sn, "-"));
 							r.put("status", isBusy(dm, S.substringBefore(sn, "-"), ctx)?STATUS_BUSY:STATUS_NORNAL);
 							body.add(r);

@@ -1,40 +1,40 @@
 package ctd.util.collect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
-
-import ctd.util.MongoUtil;
 
 import java.net.ServerSocket;
-import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ctd.TestServer;
+
+/**
+ * The program with its MongoDB settings pointing at a closed port: it starts, and the collectors
+ * keep their figures in memory while they wait.
+ */
 public class MongoDownTest {
 
-	@Test
-	public void collectorsWaitWithoutMongo() throws Exception {
-		int port;
+	@BeforeClass
+	public static void mongoDown() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
+			System.setProperty("ctd.mongo.port", String.valueOf(s.getLocalPort()));
 		}
-		ServiceInfoCollectorTest.springWithMongoAt(port);
-		try {
-			MongoUtil.init();
-			fail("MongoDB is down");
-		} catch (Exception e) {
-			// SystemInitialize.initMongo logs it and goes on
-		}
-		assertFalse(MongoUtil.isReady());
-		ServiceInfoCollector sic = ServiceInfoCollector.instance();
-		InfoCollector.addCollector(sic);
-		InfoCollector.startCollect();
-		sic.add("simpleQuery", 30, new Date());
-		sic.add("simpleQuery", 10, new Date());
-		Thread.sleep(300);
-		// ServiceInfoHandler answers the figures kept in memory
-		assertEquals(2, sic.getServiceInfos().get(0).get("totalFrequence"));
-		assertEquals(20L, sic.getServiceInfos().get(0).get("avgCostTime"));
+		System.setProperty("ctd.mongo.host", "127.0.0.1");
+	}
+
+	@Test
+	public void programStartsAndCollectorsKeepFiguresInMemory() throws Exception {
+		TestServer.Client browser = new TestServer.Client();
+		assertEquals(200, browser.call("logon", "uid", "admin", "psw", "123").get("x-response-code"));
+		browser.call("logon", "uid", "admin", "psw", "123");
+
+		List<?> services = (List<?>) browser.call("serviceInfoHandler").get("body");
+		assertEquals(1, services.size());
+		assertEquals("logon", ((Map<?, ?>) services.get(0)).get("id"));
+		assertEquals(2, ((Map<?, ?>) services.get(0)).get("totalFrequence"));
+		assertEquals(1, browser.call("onlineHandler", "op", "count").get("body"));
 	}
 }
