@@ -19,6 +19,7 @@ import ctd.dao.exception.DeleteDataAccessException;
 import ctd.dao.exception.InsertDataAccessException;
 import ctd.dao.exception.QueryDataAccessException;
 import ctd.dao.exception.UpdateDataAccessException;
+import ctd.keyserver.invoker.KeyManagerCreator;
 import ctd.util.AppContextHolder;
 import ctd.util.context.Context;
 import ctd.util.exp.ExpException;
@@ -29,6 +30,7 @@ import ctd.validator.ValidateException;
  * 按Schema读写一类记录:实体名为Schema的id(Hibernate的map实体),条件为表达式。
  * 使用上下文中的$dbSession(由ServiceExecutor开启并提交),没有时自开会话并在每次操作后提交关闭。
  * 上下文中有登录用户时按其storage权限(AuthorizeCode)检查读、增、改、删。
+ * 新增时有主键规则(&lt;key&gt;)的字段由KeyManager产生其值。
  */
 public class SimpleDAO {
 	private static final String DB_SESSION = "$dbSession";
@@ -136,6 +138,19 @@ public class SimpleDAO {
 			throw new InsertDataAccessException("NoCreatePermission");
 		}
 		Map<String, Object> data = values(rec, false);
+		for (SchemaItem it : schema.getAllItemsList()) {
+			if (it.isGenerate()) {
+				String key = KeyManagerCreator.execute(schema.getId(), it.getKeyRules(), it.getId(), ctx);
+				if (key == null) {
+					throw new InsertDataAccessException("KeyGenerateFailed:" + it.getId());
+				}
+				try {
+					data.put(it.getId(), it.getTypeValue(key));
+				} catch (ValidateException e) {
+					throw new InsertDataAccessException(it.getAlias() + ":" + e.getMessage(), e);
+				}
+			}
+		}
 		Session ss = open();
 		try {
 			ss.save(schema.getId(), data);

@@ -41,6 +41,16 @@ public class DictionaryItem implements Serializable, Sortable {
 		return properties;
 	}
 
+	/**
+	 * 字典项的数据:属性加上key与text
+	 */
+	public HashMap<String, Object> data() {
+		HashMap<String, Object> m = new HashMap<String, Object>(properties);
+		m.put("key", key);
+		m.put("text", text);
+		return m;
+	}
+
 	@Override
 	public void setIndex(int index) {
 		this.index = index;

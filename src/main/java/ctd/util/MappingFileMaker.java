@@ -56,7 +56,7 @@ public class MappingFileMaker {
 		String mappingHome = ctx.value("server.mappingHome");
 		try {
 			Template t = cfg.getTemplate("mappingMeaker.ftl");
-			File file = new File(mappingHome + "\\"+ entryName + ".hbm.xml");
+			File file = new File(mappingHome, entryName + ".hbm.xml");
 			Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
 			try {
 				t.process(makeData(catalog,entryName),out);

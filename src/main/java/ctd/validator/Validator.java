@@ -1,9 +1,8 @@
 package ctd.validator;
 
-import ctd.controller.exception.ControllerException;
-import ctd.schema.Schema;
-import ctd.schema.SchemaController;
-import ctd.schema.SchemaItem;
+import ctd.config.schema.Schema;
+import ctd.config.schema.SchemaController;
+import ctd.config.schema.SchemaItem;
 import ctd.util.context.Context;
 
 import java.util.HashMap;
@@ -28,14 +27,14 @@ public class Validator {
 	}
 	
 	public static void validate(Schema sc, Map<String,Object> r,Context ctx) throws ValidateException{
-	    SchemaItem pkeyItem = sc.getKeyItem();
-	    List<SchemaItem> pkeyItems = sc.getKeyItems();
+	    SchemaItem pkeyItem = sc.getKey();
+	    List<SchemaItem> pkeyItems = sc.getKeys();
         String schemaName = sc.getId();
 	    if(pkeyItem==null &&  pkeyItems==null){
 	        throw new ValidateException("pkey missing.",schemaName);
 	    }
 	    HashMap<String,Boolean> needValidateNotNull = (HashMap<String,Boolean>)ctx.get(NEED_VALIDATE_NOTNULL);
-		List<SchemaItem> list = sc.getItems();
+		List<SchemaItem> list = sc.getAllItemsList();
         for(SchemaItem it : list){
 			String itemId = it.getId();
 			Object itemValue = r.get(itemId);
@@ -72,7 +71,7 @@ public class Validator {
 				continue;
 			}
 			
-			HashMap<String,Object> props = it.getProperties();
+			HashMap<String,String> props = it.getPropertys();
 			try{
 			
     			if(isRequired && isEmpty(itemValue)){
@@ -178,12 +177,12 @@ public class Validator {
     
     public static void setAllValidateNotNull(String schemaName,boolean needValidateNotNull,Context ctx){
         try {
-            Schema schema = SchemaController.instance().get(schemaName);
-            List<SchemaItem> ls = schema.getItems();
+            Schema schema = SchemaController.instance().getSchema(schemaName);
+            List<SchemaItem> ls = schema.getAllItemsList();
             for(SchemaItem sc:ls){
                 setNeedValidateNotNull(sc.getId(), needValidateNotNull, ctx);
             }
-        } catch (ControllerException e) {
+        } catch (RuntimeException e) {
         }
     }
 }
