@@ -22,7 +22,8 @@ import org.springframework.util.StreamUtils;
 import ctd.util.JSONUtils;
 
 /**
- * Runs the war's web application (a copy of src/main/webapp) in Jetty once per test JVM, and
+ * Runs the war's web application (a copy of src/main/webapp, in target/test-webapp or the folder
+ * of ctd.test.webapp) in Jetty once per test JVM, on a free port or the one of ctd.port, and
  * talks to it over HTTP as a browser does: one client per session.
  */
 public class TestServer {
@@ -32,10 +33,10 @@ public class TestServer {
 
 	public static synchronized String start() throws Exception {
 		if (server == null) {
-			webapp = new File("target/test-webapp");
+			webapp = new File(System.getProperty("ctd.test.webapp", "target/test-webapp"));
 			FileSystemUtils.deleteRecursively(webapp);
 			FileSystemUtils.copyRecursively(new File("src/main/webapp"), webapp);
-			server = new Server(0);
+			server = new Server(Integer.getInteger("ctd.port", 0));
 			WebAppContext ctx = new WebAppContext(webapp.getAbsolutePath(), "/ctd");
 			ctx.setParentLoaderPriority(true);
 			ctx.setThrowUnavailableOnStartupException(true);
@@ -54,7 +55,17 @@ public class TestServer {
 	/** a browser: keeps its session cookie */
 	public static class Client {
 		private final CookieManager cookies = new CookieManager();
+		private final String base;
 		public int status;
+
+		public Client() {
+			this(null);
+		}
+
+		/** a browser of the node at base (http://host:port/ctd), this JVM's node when null */
+		public Client(String base) {
+			this.base = base;
+		}
 
 		/** calls a service through the front servlet */
 		public Map<String, Object> call(String serviceId, Object... keyValues) throws Exception {
@@ -72,7 +83,11 @@ public class TestServer {
 		}
 
 		public byte[] request(String method, String path, byte[] body) throws Exception {
-			String url = start() + path;
+			return request(method, path, body, "application/json;charset=UTF-8");
+		}
+
+		public byte[] request(String method, String path, byte[] body, String contentType) throws Exception {
+			String url = (base != null ? base : start()) + path;
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			c.setRequestMethod(method);
 			List<HttpCookie> cs = cookies.getCookieStore().get(new URI(url));
@@ -81,7 +96,7 @@ public class TestServer {
 			}
 			if (body != null) {
 				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+				c.setRequestProperty("Content-Type", contentType);
 				OutputStream os = c.getOutputStream();
 				os.write(body);
 				os.close();

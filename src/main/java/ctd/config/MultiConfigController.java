@@ -10,6 +10,8 @@ import org.slf4j.LoggerFactory;
 
 import ctd.config.support.ConfigWatcher;
 import ctd.config.support.WatcherCommands;
+import ctd.net.rpc.Client;
+import ctd.net.rpc.exception.RpcException;
 import ctd.util.DomainUtil;
 import ctd.util.FileFinder;
 import ctd.util.xml.XMLHelper;
@@ -18,7 +20,7 @@ import ctd.util.xml.XMLHelper;
  * 一个目录一类配置的控制器:定义文件所在目录下(含子目录)每个配置一个文件,文件名为配置标识加后缀。
  * 带域名的标识(域.标识)读取该域的目录(WEB-INF/域/...)。
  */
-public abstract class MultiConfigController extends ConfigController {
+public abstract class MultiConfigController extends SingleConfigController {
 	private static final long serialVersionUID = 1L;
 	private static final Logger LOGGER = LoggerFactory.getLogger(MultiConfigController.class);
 
@@ -39,6 +41,9 @@ public abstract class MultiConfigController extends ConfigController {
 	 * @return 文档,文件不存在时为null
 	 */
 	public Document getConfigDoc(String id) {
+		if (homePath == null && !DomainUtil.isAlone() && !DomainUtil.isConfigDomain()) {
+			return getRemoteConfigDoc(id);
+		}
 		String filename = getConfigFilename(id);
 		if (filename == null) {
 			return null;
@@ -46,6 +51,19 @@ public abstract class MultiConfigController extends ConfigController {
 		File f = new File(filename);
 		loaded.put(id, f.lastModified());
 		return XMLHelper.getDocument(f);
+	}
+
+	/**
+	 * 没有本地配置目录的应用域节点(非开发模式)从配置域取文档,不带域名的标识为本域的配置
+	 */
+	private Document getRemoteConfigDoc(String id) {
+		try {
+			return (Document) Client.rpcInvoke("configuration.configLoader", "getConfigDoc",
+					new Object[] { getClass(), DomainUtil.getIdWithDomain(id) });
+		} catch (RpcException e) {
+			LOGGER.error("get doc[{}] from configuration failed:{}", id, e.getMessage());
+			return null;
+		}
 	}
 
 	/**

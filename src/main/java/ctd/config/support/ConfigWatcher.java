@@ -76,7 +76,7 @@ public class ConfigWatcher implements Subscriber {
                 String resourceId = DomainUtil.getId(id);
                 String domainId = DomainUtil.getDomainById(id);
                 beforeReload(catalog, id);
-                cc.reload(id);
+                cc.reload(DomainUtil.isCurrentDomain(domainId) ? resourceId : id);
                 afterReload(catalog, id);
                 if(AppContextHolder.isDevMode() && cc instanceof MultiConfigController){
                     MultiConfigController mc = (MultiConfigController) cc;

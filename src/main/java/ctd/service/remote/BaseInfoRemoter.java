@@ -20,7 +20,7 @@ public class BaseInfoRemoter {
 			SessionFactory sf = (SessionFactory) wac
 					.getBean("mySessionFactory");
 			HibernateTemplate ht = new HibernateTemplate(sf);
-			List<Map<String, Object>> ls = ht.find("from SYS_Personnel where personId=?", id);
+			List<Map<String, Object>> ls = (List<Map<String, Object>>) ht.find("from SYS_Personnel where personId=?", id);
 			if(ls.size()<=0){
 				return null;
 			}
@@ -39,7 +39,7 @@ public class BaseInfoRemoter {
 			SessionFactory sf = (SessionFactory) wac
 					.getBean("mySessionFactory");
 			HibernateTemplate ht = new HibernateTemplate(sf);
-			List<Map<String, Object>> ls = ht.find("from SYS_Organization where organizCode=?", id);
+			List<Map<String, Object>> ls = (List<Map<String, Object>>) ht.find("from SYS_Organization where organizCode=?", id);
 			if(ls.size()<=0){
 				return null;
 			}

@@ -28,7 +28,7 @@ public class DataElementParser {
 			SessionFactory sf = (SessionFactory) wac
 					.getBean("mySessionFactory");
 			HibernateTemplate ht = new HibernateTemplate(sf);
-			List<String> ls = ht
+			List<String> ls = (List<String>) ht
 					.find("select a.StandardIdentify from RES_DataElement a where a.CustomIdentify=?",
 							name);
 			if (ls.size() <= 0) {
@@ -57,7 +57,7 @@ public class DataElementParser {
 				s.append(",").append("?");
 			}
 			String in = s.substring(1);
-			List<Object[]> ls = ht
+			List<Object[]> ls = (List<Object[]>) ht
 					.find("select a.CustomIdentify,a.StandardIdentify from RES_DataElement a where a.CustomIdentify in("
 							+ in + ")", names.toArray());
 			Map<String,String> m = new HashMap<String,String>();

@@ -8,7 +8,6 @@ import ctd.config.schema.SchemaController;
 import ctd.dao.SimpleDAO;
 import ctd.dao.exception.DataAccessException;
 import ctd.service.core.ServiceExecutor;
-import ctd.service.remote.base.OrganizationLoader;
 import ctd.util.AppContextHolder;
 import ctd.util.CodeTool;
 import ctd.util.context.Context;
@@ -24,11 +23,10 @@ import org.apache.commons.lang.StringUtils;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 
-public class OrganizationRemoter  implements OrganizationLoader{
+public class OrganizationRemoter{
 
 	public static final String USER_ID = "system";
 
-	@Override
 	@RpcService
 	public Map<String,Object> find(String id) {
 		Map<String, Object> res = new HashMap<>();
@@ -43,7 +41,6 @@ public class OrganizationRemoter  implements OrganizationLoader{
 		return res;
 	}
 
-	@Override
 	@RpcService
 	public Map<String,Object>  find(Map<String, Object> queryCnd) {
 		Map<String, Object> res = new HashMap<>();
@@ -80,7 +77,6 @@ public class OrganizationRemoter  implements OrganizationLoader{
 		return res;
 	}
 
-	@Override
 	@RpcService
 	public Map<String,Object> find() {
 		Map<String, Object> res = new HashMap<>();
@@ -93,7 +89,6 @@ public class OrganizationRemoter  implements OrganizationLoader{
 		return res;
 	}
 
-	@Override
 	@RpcService
 	public Map<String,Object> update(Map<String,Object> rec) throws Exception {
 		Map<String, Object> res = new HashMap<>();
@@ -107,7 +102,6 @@ public class OrganizationRemoter  implements OrganizationLoader{
 		return res;
 	}
 
-	@Override
 	@RpcService
 	public Map<String,Object> save(Map<String,Object> rec) throws Exception{
 		Map<String, Object> res = new HashMap<>();
@@ -121,7 +115,6 @@ public class OrganizationRemoter  implements OrganizationLoader{
 		return res;
 	}
 
-	@Override
 	@RpcService
 	public Map<String,Object> remove(String  id) throws Exception{
 		Map<String, Object> res = new HashMap<>();

@@ -18,6 +18,13 @@ import org.springframework.orm.hibernate3.HibernateTemplate;
 @SuppressWarnings("rawtypes")
 public class ToMapping {
 
+	/** 映射文件(设置ctd.dicMappingFile) */
+	private String dicFile;
+
+	public void setDicFile(String dicFile) {
+		this.dicFile = dicFile;
+	}
+
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	public String parseName(String str) {
 
@@ -43,7 +50,7 @@ public class ToMapping {
 			    Element root = doc.addElement("mapping");
 			    SessionFactory sf = (SessionFactory) wac.getBean("mySessionFactory");
 			    HibernateTemplate ht = new HibernateTemplate(sf);
-			    List<Object[]> ls = ht.find("select a.CustomIdentify,a.CodeSystem from RES_DataElement a where a.DataStandardId='V2011'");
+			    List<Object[]> ls = (List<Object[]>) ht.find("select a.CustomIdentify,a.CodeSystem from RES_DataElement a where a.DataStandardId='V2011'");
 			    for (Object[] s  : ls){
 			    	String customIdentify = S.obj2String(s[0]);
 			    	String codeSystem = S.obj2String(s[1]);
@@ -61,7 +68,7 @@ public class ToMapping {
 		    		}
 			    }
 			    
-			    XMLHelper.putDocument(new File("D:\\dic.xml"), doc);
+			    XMLHelper.putDocument(new File(dicFile), doc);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

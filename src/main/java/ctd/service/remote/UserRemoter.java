@@ -5,7 +5,6 @@ import ctd.accredit.User;
 import ctd.accredit.UsersController;
 import ctd.util.annotation.RpcService;
 import ctd.service.core.ServiceExecutor;
-import ctd.service.remote.base.UserLoader;
 import ctd.servlet.SystemInitialize;
 import ctd.util.CodeTool;
 import ctd.util.context.Context;
@@ -27,8 +26,8 @@ import org.dom4j.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UserRemoter implements UserLoader {
-	private static final Logger LOGGER = LoggerFactory.getLogger(UserLoader.class);
+public class UserRemoter {
+	private static final Logger LOGGER = LoggerFactory.getLogger(UserRemoter.class);
 	public static final String USER_ID = "system";
 	
 	

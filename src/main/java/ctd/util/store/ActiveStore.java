@@ -143,6 +143,23 @@ public class ActiveStore implements Watcher {
 		});
 	}
 
+	/**
+	 * 创建临时顺序节点(缺少的上级节点一并创建):会话结束时删除,名称后附序号
+	 * 
+	 * @return 所建节点的路径
+	 */
+	public String createTempPath(final String path, final byte[] data) throws StoreException {
+		String parent = path.substring(0, path.lastIndexOf('/'));
+		if (!parent.isEmpty() && !isPathExist(parent)) {
+			try {
+				createPath(parent, null);
+			} catch (StoreException e) {
+				// 上级节点已由别的节点建好
+			}
+		}
+		return call(z -> z.create(path, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL));
+	}
+
 	public byte[] getData(final String path) throws StoreException {
 		return call(z -> z.getData(path, false, null));
 	}

@@ -72,7 +72,7 @@ public class TableNodeAuthProvide implements NodeAuthProvide{
 			}
 		}
 		String domain = AppContextHolder.getName();
-		if (DomainUtil.isConfigDomain(domain)) {
+		if (DomainUtil.isConfigDomain()) {
 			return this.configDomainAuth(host);
 		} else {
 			return this.otherDomainAuth(host);
