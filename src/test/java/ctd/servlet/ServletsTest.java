@@ -73,25 +73,26 @@ public class ServletsTest {
 	public void uploadsAreStoredAndPhotosReadBack() throws Exception {
 		Client admin = logon("admin");
 		Map<String, Object> res = admin.json(admin.request("POST", "/fileUploader",
-				multipart(admin, "a.txt", "hello".getBytes("UTF-8"))));
+				multipart("a.txt", "hello".getBytes("UTF-8")), MULTIPART));
 		assertEquals(200, res.get("x-response-code"));
 		assertTrue(new File(TestServer.webapp(), "resources/temp/a.txt").isFile());
 		Client anonymous = new Client();
-		res = anonymous.json(anonymous.request("POST", "/fileUploader", multipart(anonymous, "b.txt", new byte[1])));
+		res = anonymous.json(anonymous.request("POST", "/fileUploader", multipart("b.txt", new byte[1]), MULTIPART));
 		assertEquals(401, res.get("x-response-code"));
 
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", png);
-		res = admin.json(admin.request("POST", "/photoUploader", multipart(admin, "admin.jpg", png.toByteArray())));
+		res = admin.json(admin.request("POST", "/photoUpload", multipart("admin.jpg", png.toByteArray()), MULTIPART));
 		assertEquals(200, res.get("x-response-code"));
-		byte[] jpg = admin.request("GET", "/photo.jpg?img=photo/admin.jpg", null);
+		byte[] jpg = admin.request("GET", "/photoLoader?img=photo/admin.jpg", null);
 		assertEquals(137, ImageIO.read(new ByteArrayInputStream(jpg)).getHeight());
 	}
 
-	/** a multipart form with the file name field and the file; sets the client's next content type */
-	private byte[] multipart(Client c, String fileName, byte[] file) throws Exception {
+	private static final String MULTIPART = "multipart/form-data; boundary=----ctdtest";
+
+	/** a multipart form with the file name field and the file */
+	private byte[] multipart(String fileName, byte[] file) throws Exception {
 		String b = "----ctdtest";
-		c.contentType = "multipart/form-data; boundary=" + b;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		os.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"fileName\"\r\n\r\n" + fileName + "\r\n").getBytes("UTF-8"));
 		os.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f\"\r\n"
