@@ -131,6 +131,22 @@ public class RpcTest {
 	}
 
 	@Test
+	public void remotersWriteThroughTheConfigurationServices() throws Exception {
+		HashMap<String, Object> organ = new HashMap<String, Object>();
+		organ.put("organizCode", "O9");
+		organ.put("organizName", "九院");
+		organ.put("organizType", "01");
+		assertEquals(200, ((Map<?, ?>) rpc(NODE, "configuration.organizationLoader", "save", organ)).get("x-response-code"));
+		organ.put("organizName", "第九医院");
+		assertEquals(200, ((Map<?, ?>) rpc(NODE, "configuration.organizationLoader", "update", organ)).get("x-response-code"));
+		Map<?, ?> found = (Map<?, ?>) rpc(NODE, "configuration.organizationLoader", "find", "O9");
+		assertEquals("第九医院", ((Map<?, ?>) ((List<?>) found.get("body")).get(0)).get("organizName"));
+		assertEquals(200, ((Map<?, ?>) rpc(NODE, "configuration.organizationLoader", "remove", "O9")).get("x-response-code"));
+		found = (Map<?, ?>) rpc(NODE, "configuration.organizationLoader", "find", "O9");
+		assertEquals(0, ((List<?>) found.get("body")).size());
+	}
+
+	@Test
 	public void failedLogonsCountedInTheStore() throws Exception {
 		AccessSecurityStore access = AppContextHolder.getBean("accessSecurityStore", AccessSecurityStore.class);
 		access.registry("clerk");
