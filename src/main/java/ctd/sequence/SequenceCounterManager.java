@@ -37,7 +37,7 @@ public class SequenceCounterManager {
 			logger.warn("ActiveStore is not inited,SequenceCounterManager not working");
 			return;
 		}
-		String domain = AppContextHolder.getName();
+		String domain = AppContextHolder.isConfigServer() ? AppContextHolder.CONFIG_SERVER_DOMAIN : AppContextHolder.getName();
 		serverNodesPath = "/ssdev/serverNodes/" + domain;
 
 		store.addStateListener(new AbstractStateListener() {

@@ -131,6 +131,14 @@ public class RpcTest {
 	}
 
 	@Test
+	public void counterStartValuesOverRpc() throws Exception {
+		assertEquals(0, rpc(NODE, "counterStartValueGenerator", "getStartValue", "SYS_USERS.userId", new String[] { "u" }));
+		// a sequence id that names no field of an entity
+		assertEquals(RpcException.INVOKE_FAILED, ((RpcException) rpc(NODE, "counterStartValueGenerator", "getStartValue", "SYS_USERS",
+				new String[0])).getCode());
+	}
+
+	@Test
 	public void failedLogonsCountedInTheStore() throws Exception {
 		AccessSecurityStore access = AppContextHolder.getBean("accessSecurityStore", AccessSecurityStore.class);
 		access.registry("clerk");
