@@ -1,8 +1,7 @@
 package ctd.chart.service;
 
-import ctd.chart.ReportSchema;
-import ctd.chart.ReportSchemaController;
-import ctd.controller.exception.ControllerException;
+import ctd.config.reportSchema.ReportSchemaController;
+import ctd.config.reportSchema.define.ReportSchema;
 import ctd.service.core.Service;
 import ctd.util.context.Context;
 
@@ -16,17 +15,17 @@ public class ReportSchemaLoader implements Service{
 		String msg = "Success";
 		String id = (String) req.get("schema");
 		try {
-			ReportSchema reportSchema = ReportSchemaController.instance().get(id);
+			ReportSchema reportSchema = ReportSchemaController.instance().getSchemaDynamic(id, ctx);
 			if(reportSchema != null){
-				res.put("body", reportSchema.json());
+				res.put("body", reportSchema.json(ctx));
 			}else{
 				code = 404;
 				msg = "NoSuchSchema";
 			}
-		} catch (ControllerException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
-		res.put("code", code);
-		res.put("msg", msg);
+		res.put(RES_CODE, code);
+		res.put(RES_MESSAGE, msg);
 	}
 }

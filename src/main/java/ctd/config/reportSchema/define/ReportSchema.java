@@ -8,6 +8,7 @@ import ctd.config.reportSchema.ReportDefineFactory;
 import ctd.config.schema.SchemaItem;
 import ctd.config.schema.TypeValueUtil;
 import ctd.util.ConfigValueParser;
+import ctd.util.MapperUtil;
 import ctd.util.context.Context;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class ReportSchema extends DocConfig {
 	private static final Logger LOGGER = LoggerFactory
 			.getLogger(ReportSchema.class);
-	protected static ObjectMapper jsonMapper = new ObjectMapper();
+	protected static ObjectMapper jsonMapper = MapperUtil.getJsonMapper();
 	protected String title;
 	protected List<HashMap<String, Object>> headers;
 	protected List<ReportDefine> defines = new ArrayList<ReportDefine>();

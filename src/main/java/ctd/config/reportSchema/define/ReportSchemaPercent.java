@@ -27,7 +27,7 @@ public class ReportSchemaPercent extends ReportSchema {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ReportSchemaPercent.class);
 
-	public ReportSchemaPercent(Document doc, Context ctx) {
+	public void setDefineDoc(Document doc) {
 		Element root = doc.getRootElement();
 		id = root.attributeValue("id", "");
 		title = root.attributeValue("title", "");
