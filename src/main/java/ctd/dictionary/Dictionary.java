@@ -6,6 +6,7 @@ import ctd.util.context.Context;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.dom4j.Attribute;
 import org.dom4j.Document;
@@ -63,6 +64,10 @@ public abstract class Dictionary extends DocConfig {
 			}
 		}
 		return keys;
+	}
+
+	public Map<String, DictionaryItem> items() {
+		return items;
 	}
 
 	public List<DictionaryItem> itemsList() {
