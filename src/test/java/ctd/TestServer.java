@@ -20,6 +20,7 @@ import org.springframework.util.FileSystemUtils;
 import org.springframework.util.StreamUtils;
 
 import ctd.util.JSONUtils;
+import ctd.util.print.PrintController;
 
 /**
  * Runs the war's web application (a copy of src/main/webapp, in target/test-webapp or the folder
@@ -43,6 +44,11 @@ public class TestServer {
 			server.setHandler(ctx);
 			server.start();
 			base = "http://127.0.0.1:" + server.getURI().getPort() + "/ctd";
+			// the controllers load in a thread of their own after the start (SystemInitialize); the print controller is the last
+			for (long end = System.currentTimeMillis() + 30000; PrintController.instance().getDefineDoc() == null
+					&& System.currentTimeMillis() < end;) {
+				Thread.sleep(100);
+			}
 		}
 		return base;
 	}

@@ -1,7 +1,9 @@
 package ctd.config;
 
 import ctd.config.support.ConfigWatcher;
+import ctd.net.rpc.Client;
 import ctd.servlet.SystemInitialize;
+import ctd.util.DomainUtil;
 import ctd.util.xml.XMLHelper;
 
 import java.io.File;
@@ -51,10 +53,25 @@ public abstract class ConfigController implements Runnable,Serializable{
 		cache.clear();
     	if(this.ctrlFilename!=null){
     		this.setDefineDoc(ctrlFilename);
+    	}else if(!DomainUtil.isConfigDomain()){
+    		loadRemoteDefineDoc();
     	}
 		LOGGER.info(calalog + " reset.");
 		ConfigWatcher.sendConfigMessage(9, calalog, SystemInitialize.getDOMAIN());
 	}
+    
+    /**
+     * 定义文件在配置域的节点:重新从配置域取定义文件
+     */
+    private void loadRemoteDefineDoc(){
+    	try {
+    		Document doc = (Document) Client.rpcInvoke("configuration.configLoader", "getDefineDoc",
+    				new Object[] { getClass(), SystemInitialize.getDOMAIN() });
+    		if(doc!=null) setDefineDoc(DocumentHelper.parseText(doc.asXML()));
+    	} catch (Exception e) {
+    		LOGGER.error(calalog + " define doc from configuration failed:" + e.getMessage());
+    	}
+    }
     
     public void reload(String id){
     	this.cache.remove(id);

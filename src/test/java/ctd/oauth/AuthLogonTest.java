@@ -14,7 +14,6 @@ import java.util.List;
 
 import net.oauth.OAuthAccessor;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.util.StreamUtils;
 
@@ -27,16 +26,6 @@ import ctd.service.dao.SimpleServicesTest;
  */
 public class AuthLogonTest {
 	private static final String CALLBACK = "http://client.example/cb?x=1&returnTo=/back";
-
-	/** the users are loaded in a thread of their own after the start (SystemInitialize): wait until a logon passes */
-	@BeforeClass
-	public static void waitForTheUsers() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!Integer.valueOf(200).equals(new TestServer.Client().call("logon", "uid", "admin", "psw", "123").get("x-response-code"))
-				&& System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-	}
 
 	private static HttpURLConnection authorize(String token, String uid, String pwd, boolean authorize) throws Exception {
 		String form = "oauth_token=" + token + "&uid=" + uid + "&pwd=" + pwd + "&oauth_callback="

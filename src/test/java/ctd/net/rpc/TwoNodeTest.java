@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -51,7 +52,10 @@ public class TwoNodeTest {
 				"create table SYS_Personnel (personId varchar(50) primary key, personName varchar(255))",
 				"insert into SYS_Personnel values ('u1', '李四')");
 		TestServer.start();
-		FileSystemUtils.copyRecursively(new File(TestServer.webapp(), "WEB-INF/config"), new File(TestServer.webapp(), "WEB-INF/platform"));
+		// copied aside and moved in at once: a file the configuration node saw half written would reset the platform's controllers
+		File copy = new File(TestServer.webapp(), "WEB-INF/platform.copy");
+		FileSystemUtils.copyRecursively(new File(TestServer.webapp(), "WEB-INF/config"), copy);
+		assertTrue(copy.renameTo(new File(TestServer.webapp(), "WEB-INF/platform")));
 
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -116,6 +120,25 @@ public class TwoNodeTest {
 			Thread.sleep(500);
 		}
 		assertEquals("平台的域", schema("SYS_DOMAIN").get("alias"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void domainNodeResetsAControllerWhenItsDefineFileChanges() throws Exception {
+		File f = new File(TestServer.webapp(), "WEB-INF/platform/application/applications.xml");
+		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		Files.write(f.toPath(), xml.replace("title=\"ctd\"", "title=\"平台\"").getBytes(StandardCharsets.UTF_8));
+		Map<String, Object> res = null;
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+			// newer at each look: the configuration node notes a domain's file the first time it sees it
+			f.setLastModified(System.currentTimeMillis());
+			res = platform.call("logon", "uid", "u1", "psw", "123", "forConfig", true);
+			if ("平台".equals(res.get("title"))) {
+				break;
+			}
+		}
+		assertEquals("平台", res.get("title"));
+		assertEquals(2, ((List<Object>) res.get("body")).size());
 	}
 
 	@Test
