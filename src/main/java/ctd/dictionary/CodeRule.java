@@ -4,7 +4,8 @@ package ctd.dictionary;
  * 分层编码规则,如"2,2,2,3"表示各层编码依次增加的长度(第一层2位,第二层4位,第三层6位,第四层9位),
  * 上层编码为下层编码的前缀。
  */
-public class CodeRule {
+public class CodeRule implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
 	private final int[] lengths;
 
 	public CodeRule(String rule) {

@@ -1,5 +1,6 @@
 package ctd.dictionary;
 
+import ctd.dictionary.support.Configurable;
 import ctd.util.DomainUtil;
 import ctd.util.S;
 import ctd.util.context.Context;
@@ -7,7 +8,6 @@ import ctd.util.context.Context;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 import org.slf4j.Logger;
@@ -16,12 +16,13 @@ import org.slf4j.LoggerFactory;
 /**
  * 组合型数据字典，允许配置成web树、web下拉加搜索等功能。比如导航树和分类树的联合形式
  */
+@Configurable
 public class ComposeDictionary extends TableDictionary {
 	private static final long serialVersionUID = -507449510049287885L;
 	private static final Logger LOGGER=LoggerFactory.getLogger(ComposeDictionary.class);
 	private Dictionary navDic;
 	protected static final String SLICE_BY_COMPOSE="$sliceByCompose";
-	protected static final String isComposeNavItem="$ComposeNavItem";
+	protected static final String isComposeNavItem="_ComposeNavItem";
 	
 	protected static final String ComposeKeyPrefix="$compose_";
 	@Override
@@ -77,6 +78,10 @@ public class ComposeDictionary extends TableDictionary {
 		return list;
 	}
 
+	public Dictionary getNavDic(){
+		return navDic;
+	}
+
 	public String getNavText(String key){
 		return navDic.getText(key);
 	}
@@ -93,7 +98,7 @@ public class ComposeDictionary extends TableDictionary {
 			navDicId = DomainUtil.getIdWithDomain(navDicId, domain);
 		}
 		try {
-			navDic=(Dictionary)BeanUtils.cloneBean(Dictionaries.instance().getDic(navDicId));
+			navDic=Dictionaries.instance().getDic(navDicId).createCopy();
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 		}

@@ -1,5 +1,6 @@
 package ctd.dictionary;
 
+import ctd.dictionary.support.Configurable;
 import ctd.util.xml.XMLHelper;
 
 import java.lang.reflect.Method;
@@ -11,6 +12,7 @@ import org.dom4j.Element;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@Configurable
 public class CustomDictionary extends XMLDictionary{
 
 	private static final long serialVersionUID = -29426695300041656L;
@@ -31,6 +33,14 @@ public class CustomDictionary extends XMLDictionary{
 		System.out.println(a.asXML());
 	}
 	
+	public String getClassName() {
+		return clazz;
+	}
+
+	public String getMethod() {
+		return method;
+	}
+
 	@Override
 	public void setDefineDoc(Document doc) {
 		if(doc == null)

@@ -1,8 +1,8 @@
 package ctd.dictionary;
 
 import ctd.controller.exception.ControllerException;
-import ctd.dictionary.support.ComposeDictionary;
-import ctd.dictionary.support.XMLDictionary;
+import ctd.dictionary.ComposeDictionary;
+import ctd.dictionary.XMLDictionary;
 import ctd.util.S;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import org.dom4j.Element;
 
 public class DicToXMLDic {
 
-	private static String xmlDic="ctd.dictionary.support.XMLDictionary";
+	private static String xmlDic="ctd.dictionary.XMLDictionary";
 	
 	
 	public static XMLDictionary toXMLDictionary(String dicId){
@@ -36,7 +36,7 @@ public class DicToXMLDic {
 			if (doc == null)
 				return null;
 			if (isComposeDic) {
-				doc.getRootElement().addAttribute("class", "XMLDictionary4Compose");
+				doc.getRootElement().addAttribute("class", "XMLDictinary4Compose");
 			} else {
 				doc.getRootElement().addAttribute("class", "XMLDictionary");
 			}

@@ -15,8 +15,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 数据字典控制器,单体。字典目录(server.dictionaryHome的定义文件dictionaries.xml所在目录)下每个字典一个文件,
- * 文件名为字典标识;根元素的class属性指定字典类(XMLDictionary、TableDictionary、ComposeDictionary、
- * CustomDictionary、XMLDictinary4Compose,或带包名的类),缺省为XMLDictionary。
+ * 文件名为字典标识;根元素的class属性指定字典类(见DictionaryLocalLoader.parseDocument)。
+ * DictionaryController经DictionaryLocalLoader答以同一个字典对象。
  */
 public class Dictionaries extends MultiConfigController {
 	private static final long serialVersionUID = 1L;
@@ -77,21 +77,14 @@ public class Dictionaries extends MultiConfigController {
 
 	private Dictionary createDic(String id, Document doc) {
 		Element root = doc.getRootElement();
-		String cls = root.attributeValue("class", "XMLDictionary");
-		if (cls.indexOf('.') < 0) {
-			cls = Dictionary.class.getPackage().getName() + "." + cls;
-		}
 		String domain = DomainUtil.getDomainById(id);
 		if (!DomainUtil.isCurrentDomain(domain) && root.attribute("domain") == null) {
 			root.addAttribute("domain", domain);
 		}
 		try {
-			Dictionary dic = (Dictionary) Class.forName(cls).newInstance();
-			dic.setDefineDoc(doc);
-			dic.setId(id);
-			return dic;
+			return DictionaryLocalLoader.parseDocument(id, doc, 0L);
 		} catch (Exception e) {
-			LOGGER.error("create dictionary[" + id + "] of class[" + cls + "] failed.", e);
+			LOGGER.error("create dictionary[" + id + "] failed.", e);
 			return null;
 		}
 	}

@@ -3,8 +3,8 @@ package ctd.dictionary;
 import ctd.controller.exception.ControllerException;
 import ctd.controller.support.AbstractController;
 import ctd.controller.watcher.WatchHelper;
-import ctd.dictionary.support.ComposeDictionary;
-import ctd.dictionary.support.TableDictionary;
+import ctd.dictionary.ComposeDictionary;
+import ctd.dictionary.TableDictionary;
 
 import java.util.Iterator;
 import java.util.concurrent.ExecutionException;
@@ -30,6 +30,7 @@ public class DictionaryController extends AbstractController<Dictionary> {
     @Override
     public void reload(String id) {
         super.reload(id);
+        Dictionaries.instance().reload(id);
         reloadDicIfCompose(id);
     }
 

@@ -6,7 +6,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 /**
- * 字典项:键、显示文本、排序号及其余属性(如parent、folder)
+ * 字典项:键、显示文本、排序号及其余属性(如parent、folder、mCode)。
+ * 有下级的项(文件夹)带属性folder=true,其余为叶子。
  */
 public class DictionaryItem implements Serializable, Sortable {
 	private static final long serialVersionUID = 1L;
@@ -14,7 +15,10 @@ public class DictionaryItem implements Serializable, Sortable {
 	private String key;
 	private String text;
 	private int index;
-	private HashMap<String, String> properties = new HashMap<String, String>();
+	private HashMap<String, Object> properties = new HashMap<String, Object>();
+
+	public DictionaryItem() {
+	}
 
 	public DictionaryItem(String key, String text) {
 		this.key = key;
@@ -25,20 +29,51 @@ public class DictionaryItem implements Serializable, Sortable {
 		return key;
 	}
 
+	public void setKey(String key) {
+		this.key = key;
+	}
+
 	public String getText() {
 		return text;
 	}
 
-	public void setProperty(String name, String value) {
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public void setProperty(String name, Object value) {
 		properties.put(name, value);
 	}
 
+	/**
+	 * @return 属性值的文本,无此属性时为null
+	 */
 	public String getProperty(String name) {
-		return properties.get(name);
+		Object v = properties.get(name);
+		return v == null ? null : String.valueOf(v);
 	}
 
-	public HashMap<String, String> getProperties() {
+	public HashMap<String, Object> getProperties() {
 		return properties;
+	}
+
+	public boolean isLeaf() {
+		return !"true".equals(getProperty("folder"));
+	}
+
+	public void setLeaf(boolean leaf) {
+		if (leaf) {
+			properties.remove("folder");
+		} else {
+			properties.put("folder", "true");
+		}
+	}
+
+	/**
+	 * 输入码(属性mCode)
+	 */
+	public String getMCode() {
+		return getProperty("mCode");
 	}
 
 	/**

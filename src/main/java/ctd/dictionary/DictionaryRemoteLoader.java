@@ -3,7 +3,7 @@ package ctd.dictionary;
 import ctd.account.UserRoleToken;
 import ctd.controller.ConfigurableLoader;
 import ctd.controller.exception.ControllerException;
-import ctd.dictionary.support.TableDictionary;
+import ctd.dictionary.TableDictionary;
 import ctd.util.AppContextHolder;
 import ctd.util.S;
 import ctd.util.annotation.RpcService;

@@ -2,17 +2,19 @@ package ctd.dictionary;
 
 import ctd.controller.exception.ControllerException;
 import ctd.dao.exception.QueryDataAccessException;
-import ctd.dictionary.support.TableDictionary;
-import ctd.dictionary.support.XMLDictionary;
+import ctd.dictionary.TableDictionary;
+import ctd.dictionary.XMLDictionary;
 import ctd.resource.ResourceCenter;
-import ctd.schema.Schema;
-import ctd.schema.SchemaController;
-import ctd.schema.SchemaItem;
+import ctd.config.schema.Schema;
+import ctd.config.schema.SchemaController;
+import ctd.config.schema.SchemaItem;
 import ctd.service.core.ServiceException;
 import ctd.util.AppContextHolder;
+import ctd.util.DomainUtil;
 import ctd.util.S;
 import ctd.util.converter.ConversionUtils;
-import ctd.util.exception.CodedBaseException;
+import ctd.util.exp.ExpException;
+import ctd.util.exp.ExpressionProcessor;
 import ctd.util.xml.XMLHelper;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.mapping.PersistentClass;
 import org.jaxen.SimpleVariableContext;
+import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
 import org.springframework.orm.hibernate3.LocalSessionFactoryBean;
 
@@ -46,7 +49,7 @@ public class DictionaryUtil {
 	public static void updateDictionary(String id,HashMap<String,Object> attrs,HashMap<String,Object> props) throws Exception{
 		Dictionary dic=DictionaryController.instance().get(id);
 		HashMap<String,Object> p=dic.getProperties();
-		Resource r=ResourceCenter.load("classpath:", id.replaceAll("\\.", "/") + postfix,false);
+		Resource r=new FileSystemResource(Dictionaries.instance().getConfigFilename(id, DomainUtil.getDomainById(id)));
 		Document doc=XMLHelper.getDocument(r.getInputStream());
 		Element root=doc.getRootElement();
 		Element properties=(Element)root.selectSingleNode("properties");
@@ -150,20 +153,7 @@ public class DictionaryUtil {
 				}
 			}
 		}
-		String[] p=id.split("\\.");
-		String filePath=ResourceCenter.getAbstractClassPath();
-		for(int i=0;i<p.length;i++){
-			if(i==p.length-1){
-				filePath=filePath+File.separator+p[i]+".dic";
-			}else{
-				filePath=filePath+File.separator+p[i];
-				File f=new File(filePath);
-				if(!f.exists()){
-					f.mkdirs();
-				}
-			}
-		}
-		File dicFile=new File(filePath);
+		File dicFile=new File(Dictionaries.instance().getConfigFilename(id, DomainUtil.getDomainById(id)));
 		if(dicFile.exists()){
 			throw new Exception("此字典已经存在");
 		}else{
@@ -182,11 +172,11 @@ public class DictionaryUtil {
 			}
 			ss=sf.openSession();
 			ss.getTransaction().begin();
-			Schema sc=SchemaController.instance().get(schemaId);
+			Schema sc=SchemaController.instance().getSchema(schemaId);
 			String entryName=sc.getId();
-			String tableName=sc.getEntityName();
+			String tableName=sc.getId();
 			String keyField = dic.getKeyField();
-			SchemaItem keyItem = sc.getItem(keyField);
+			SchemaItem keyItem = sc.item(keyField);
 			if(keyItem == null)
 				throw new QueryDataAccessException("LookupFieldNotDefined:{schema:" + entryName + ",fName:" + keyField + "}");
 			StringBuffer hql=new StringBuffer("from ")
@@ -194,7 +184,7 @@ public class DictionaryUtil {
 			.append(" where ")
 			.append(keyField).append("=:").append(keyField);
 			Query q=ss.createQuery(hql.toString());
-			q.setParameter(dic.getKeyField(), keyItem.toPersistValue(key));
+			q.setParameter(dic.getKeyField(), keyItem.getTypeValue(key));
 			List<Map<String,Object>> rec=q.list();
 			if(rec==null||rec.isEmpty()){
 				throw new Exception("dic item not find by key:" +key);
@@ -204,21 +194,21 @@ public class DictionaryUtil {
 			Map<String,Object> r=rec.get(0);
 			r.put(dic.getTextField(), text);
 			r.putAll(props);
-			List<SchemaItem> items=sc.getItems();
+			List<SchemaItem> items=sc.getAllItemsList();
 			for(SchemaItem it:items){
-				if(!it.isUpdate())continue;
+				if(!it.canUpdate())continue;
 				String fid=it.getId();
 				Object ov=r.get(fid);
 				Object v=null;
 				if(it.isEvalValue()){
 					try {
-						v=it.eval();
-					} catch (CodedBaseException e) {
+						v=ExpressionProcessor.instance().run(it.exp());
+					} catch (ExpException e) {
 						throw new ServiceException(e);
 					}
-					r.put(fid, it.toPersistValue(v));
+					r.put(fid, it.getTypeValue(v));
 				}else if(ov!=null)
-					r.put(fid, it.toPersistValue(ov));
+					r.put(fid, it.getTypeValue(ov));
 			}
 			ss.update(r);
 			ss.getTransaction().commit();
@@ -242,7 +232,7 @@ public class DictionaryUtil {
 	
 
 	public static void updateXMLDicItem(String id,String key,String text,HashMap<String,String> props )throws Exception{
-		Resource r=ResourceCenter.load("classpath:", id.replaceAll("\\.", "/") + postfix,false);
+		Resource r=new FileSystemResource(Dictionaries.instance().getConfigFilename(id, DomainUtil.getDomainById(id)));
 		Document doc=XMLHelper.getDocument(r.getInputStream());
 		Element item=selectNode(doc,"//item[@key=$key]","key",key);
 		if(item!=null){
@@ -277,7 +267,7 @@ public class DictionaryUtil {
 	
 	/* 创建操作 */
 	public static void createXMLDicItem(String id,String key,String text,String parentKey,HashMap<String,String> props )throws Exception{
-		Resource r=ResourceCenter.load("classpath:", id.replaceAll("\\.", "/") + postfix,false);
+		Resource r=new FileSystemResource(Dictionaries.instance().getConfigFilename(id, DomainUtil.getDomainById(id)));
 		Document doc=XMLHelper.getDocument(r.getInputStream());
 		Element find=selectNode(doc,"//item[@key=$key]","key",key);
 		if(find!=null){
@@ -317,12 +307,12 @@ public class DictionaryUtil {
 			}
 			ss=sf.openSession();
 			ss.beginTransaction();
-			Schema sc=SchemaController.instance().get(schemaId);
+			Schema sc=SchemaController.instance().getSchema(schemaId);
 			String entryName=sc.getId();
-			String tableName=sc.getEntityName();		
+			String tableName=sc.getId();		
 			String keyField = dic.getKeyField();
 			
-			SchemaItem keyItem = sc.getItem(keyField);
+			SchemaItem keyItem = sc.item(keyField);
 			if(keyItem == null)
 				throw new QueryDataAccessException("LookupFieldNotDefined:{schema:" + entryName + ",fName:" + keyField + "}");
 			
@@ -331,7 +321,7 @@ public class DictionaryUtil {
 			.append(" where ")
 			.append(keyField).append("=:").append(keyField);
 			Query q=ss.createQuery(hql.toString());
-			q.setParameter(dic.getKeyField(), keyItem.toPersistValue(key));
+			q.setParameter(dic.getKeyField(), keyItem.getTypeValue(key));
 			List<Map<String,Object>> rec=q.list();
 			if(rec.size()>0){
 				throw new Exception("key值已经存在");
@@ -343,20 +333,20 @@ public class DictionaryUtil {
 			if(!StringUtils.isEmpty(dic.getParent())&&!StringUtils.isEmpty(parentKey)){
 				map.put(dic.getParent(), parentKey);
 			}
-			List<SchemaItem> items=sc.getItems();
+			List<SchemaItem> items=sc.getAllItemsList();
 			for(SchemaItem it:items){
 				String fid=it.getId();
 				Object ov=map.get(fid);
 				Object v=null;
 				if(it.isEvalValue()){
 					try {
-						v=it.eval();
-					} catch (CodedBaseException e) {
+						v=ExpressionProcessor.instance().run(it.exp());
+					} catch (ExpException e) {
 						throw new ServiceException(e);
 					}
-					map.put(fid, it.toPersistValue(v));
+					map.put(fid, it.getTypeValue(v));
 				}else if(ov!=null)
-					map.put(fid, it.toPersistValue(ov));
+					map.put(fid, it.getTypeValue(ov));
 			}
 			ss.save(tableName, map);
 			ss.getTransaction().commit();
@@ -381,7 +371,7 @@ public class DictionaryUtil {
 	
 	/* 删除操作 */
 	public static void removeXMLDicItem(String id,String key,String text)throws Exception{
-		Resource r=ResourceCenter.load("classpath:", id.replaceAll("\\.", "/") + postfix,false);
+		Resource r=new FileSystemResource(Dictionaries.instance().getConfigFilename(id, DomainUtil.getDomainById(id)));
 		Document doc=XMLHelper.getDocument(r.getInputStream());
 		Element item;
 		if(S.isEmpty(text)){
@@ -449,7 +439,7 @@ public class DictionaryUtil {
 	
 	public static void removeDictionary(String id)throws Exception{
 		try{
-			Resource r=ResourceCenter.load("classpath:", id.replaceAll("\\.", "/") + postfix,false);
+			Resource r=new FileSystemResource(Dictionaries.instance().getConfigFilename(id, DomainUtil.getDomainById(id)));
 			File f=r.getFile();
 			f.delete();
 		}catch(Exception e){
@@ -500,7 +490,7 @@ public class DictionaryUtil {
 				//没找到时dic为null,按XML字典处理
 			}
 			if (dic == null || dic instanceof XMLDictionary) {
-				String fileName=ResourceCenter.getAbstractClassPath(id.replace(".", "/") + ".dic");
+				String fileName=Dictionaries.instance().getConfigFilename(id, DomainUtil.getDomainById(id));
 				XMLHelper.putDocument(new File(fileName), doc);
 			}
 			if(dic instanceof TableDictionary) {

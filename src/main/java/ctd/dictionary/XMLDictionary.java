@@ -1,5 +1,6 @@
 package ctd.dictionary;
 
+import ctd.dictionary.support.Configurable;
 import ctd.util.context.Context;
 
 import java.util.ArrayList;
@@ -16,15 +17,12 @@ import org.slf4j.LoggerFactory;
  * xml存储的字典.
  *
  */
+@Configurable
 public class XMLDictionary extends Dictionary {
 
     private static final long serialVersionUID = -4728621574771882931L;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(XMLDictionary.class);
-
-    protected String searchField;
-
-    protected String searchFieldEx;
 
     @Override
     public void setDefineDoc(Document doc) {
@@ -133,10 +131,10 @@ public class XMLDictionary extends Dictionary {
         String xpath = "item";
         if (query != null && query.length() > 0) {
             String p = "@" + this.searchField;
-            if (query.startsWith("/")) {
+            if (query.charAt(0) == searchKeySymbol) {
                 p = "@key";
                 query = query.substring(1);
-            } else if (query.startsWith(".")) {
+            } else if (query.charAt(0) == searchExSymbol) {
                 p = "@" + this.searchFieldEx;
                 query = query.substring(1);
             }

@@ -2,7 +2,7 @@ package ctd.resource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
+import java.net.URISyntaxException;
 
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
@@ -45,11 +45,11 @@ public class ResourceCenter {
 	/**
 	 * classpath根目录的绝对路径
 	 */
-	public static String getAbstractClassPath() throws IOException {
-		return loader.getResource(CLASSPATH).getFile().getAbsolutePath();
+	public static String getAbstractClassPath() throws URISyntaxException {
+		return new File(ResourceCenter.class.getClassLoader().getResource("").toURI()).getAbsolutePath();
 	}
 
-	public static String getAbstractClassPath(String path) throws IOException {
+	public static String getAbstractClassPath(String path) throws URISyntaxException {
 		return getAbstractClassPath() + File.separator + path;
 	}
 }

@@ -1,5 +1,6 @@
 package ctd.service.configure;
 
+import ctd.dictionary.Dictionaries;
 import ctd.dictionary.Dictionary;
 import ctd.dictionary.DictionaryController;
 import ctd.dictionary.support.Configurable;
@@ -28,7 +29,7 @@ public class DicConfig extends DBService {
 			.getLogger(DicConfig.class);
 	
 	private CommandControl commandControl;
-	private String postfix = ".dic";
+	private String postfix = ".xml";
 	private String classPath;
 	
 	public static String dicListPath 
@@ -69,10 +70,11 @@ public class DicConfig extends DBService {
 				doc = XMLHelper.getDocument(dicList);
 			}
 			Element root = doc.getRootElement();
+			classPath = Dictionaries.instance().getHomePath();
 			
 			//为了过滤掉非业务的domain
 			Dictionary domainDic = DictionaryController.instance().get(
-																"platform.reg.dictionary.domain");
+																"domain");
 			
 			addItem(new File(classPath), root, false, null);
 			//增加子目录,以domain为单位
@@ -103,7 +105,7 @@ public class DicConfig extends DBService {
 			commandControl.executeCommand("dicSearch", req, null);
 			
 		} catch (Exception e) {
-			logger.error("get dic[{}] failed","platform.reg.dictionary.dicConfig", e);
+			logger.error("get dic[{}] failed","dicConfig", e);
 		}
 		return doc;
 	}
@@ -120,14 +122,14 @@ public class DicConfig extends DBService {
 			}
 			if(f.getName().toLowerCase().endsWith(this.postfix)==false) 
 				continue;
-			if(f.getName().equals("dicConfig.dic")) continue;
+			if(f.getName().equals("dicConfig.xml") || f.getName().equals("dictionaries.xml")) continue;
 			
 			try{
 				Element dicRoot = XMLHelper.getDocument(f).getRootElement();
 				String clazz = dicRoot.attributeValue("class",
 				    		"XMLDictionary");
 				if(clazz.contains(".")==false) 
-					clazz = "ctd.dictionary.support." + clazz;
+					clazz = "ctd.dictionary." + clazz;
 				Class<?> cls = Class.forName(clazz);
 				boolean display = Boolean.parseBoolean(dicRoot.attributeValue("display","true"));
 				if(cls.isAnnotationPresent(Configurable.class) && display){
@@ -145,7 +147,7 @@ public class DicConfig extends DBService {
 					if(!S.isEmpty(domain)){
 						dicitem.addAttribute("domain",domain);
 						Dictionary domainDic = DictionaryController.instance().get(
-								"platform.reg.dictionary.domain");
+								"domain");
 						String domainName = domainDic.getText(domain);
 						dicitem.addAttribute("domainName",StringUtils.isEmpty(domainName) ? domain : domainName);
 						dicitem.addAttribute("iconCls", "bookImage");

@@ -3,7 +3,7 @@ package ctd.service.remote;
 import ctd.controller.exception.ControllerException;
 import ctd.dictionary.DictionaryController;
 import ctd.dictionary.DictionaryItem;
-import ctd.dictionary.support.TableDictionary;
+import ctd.dictionary.TableDictionary;
 import ctd.service.remote.base.TableDicLoader;
 import ctd.util.annotation.RpcService;
 

@@ -73,7 +73,7 @@ public class DictionaryMappingService implements Service {
             return doc;
 
         try {
-        	Dictionary domainDic = DictionaryController.instance().get("platform.reg.dictionary.domain");
+        	Dictionary domainDic = DictionaryController.instance().get("domain");
             for (String mapping : mappings) {
                 String sbefore = S.substringBefore(mapping, "@-@");
                 String dicId = "";
@@ -124,7 +124,7 @@ public class DictionaryMappingService implements Service {
     }
 
     private void setItemAttributes(String filename, Element e, String domain, Element dicRoot) throws ControllerException {
-    	Dictionary domainDic = DictionaryController.instance().get("platform.reg.dictionary.domain");
+    	Dictionary domainDic = DictionaryController.instance().get("domain");
     	String text="";
     	try{
     		text= DictionaryController.instance().get(filename).getAlias();

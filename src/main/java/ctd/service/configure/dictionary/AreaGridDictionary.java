@@ -2,7 +2,7 @@ package ctd.service.configure.dictionary;
 
 import ctd.controller.exception.ControllerException;
 import ctd.dictionary.DictionaryItem;
-import ctd.dictionary.support.TableDictionary;
+import ctd.dictionary.TableDictionary;
 import ctd.util.AppContextHolder;
 import ctd.util.JSONUtils;
 import ctd.util.S;

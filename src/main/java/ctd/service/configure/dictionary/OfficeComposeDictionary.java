@@ -4,7 +4,7 @@ import ctd.controller.exception.ControllerException;
 import ctd.dictionary.Dictionary;
 import ctd.dictionary.DictionaryController;
 import ctd.dictionary.DictionaryItem;
-import ctd.dictionary.support.TableDictionary;
+import ctd.dictionary.TableDictionary;
 import ctd.util.S;
 
 import java.util.Iterator;

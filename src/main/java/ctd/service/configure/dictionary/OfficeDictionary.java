@@ -2,7 +2,7 @@ package ctd.service.configure.dictionary;
 
 import ctd.dictionary.Dictionary;
 import ctd.dictionary.DictionaryItem;
-import ctd.dictionary.support.TableDictionary;
+import ctd.dictionary.TableDictionary;
 import ctd.util.S;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package ctd.service.configure.dictionary;
 import ctd.controller.exception.ControllerException;
 import ctd.dictionary.DictionaryController;
 import ctd.dictionary.DictionaryItem;
-import ctd.dictionary.support.ComposeDictionary;
+import ctd.dictionary.ComposeDictionary;
 import ctd.util.JSONUtils;
 import ctd.util.S;
 import ctd.util.context.ContextUtils;

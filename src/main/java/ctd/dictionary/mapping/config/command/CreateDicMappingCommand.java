@@ -68,8 +68,8 @@ public class CreateDicMappingCommand implements Command {
             }
             dm.save();
 
-            DictionaryController.instance().reload("platform.reg.dictionary.allDictionaries");
-            WatchHelper.send("dictionaryUpdate", "platform.reg.dictionary.allDictionaries", 0);
+            DictionaryController.instance().reload("allDictionaries");
+            WatchHelper.send("dictionaryUpdate", "allDictionaries", 0);
             DictionaryMappingController.instance().reload(dicmId);
             WatchHelper.send("dictionaryMappingUpdate", dicmId, 0);
         } catch (ControllerException | IOException e) {

@@ -42,7 +42,7 @@ public class JudgeHasMappingCommand implements Command {
         List<String> mappings = getMappingList();
 
         try {
-            Dictionary domainDic = DictionaryController.instance().get("platform.reg.dictionary.domain");
+            Dictionary domainDic = DictionaryController.instance().get("domain");
             if (mappings!=null) {
                 for (String mp : mappings) {
                     String left = S.substringBefore(mp, "@-@").replace("-",".");

@@ -14,7 +14,7 @@ public class ReloadDictionaryTreeCommand implements Command {
 
     @Override
     public void execute(Map<String, Object> req, Map<String, Object> res) {
-        DictionaryController.instance().reload("platform.reg.dictionary.allDictionaries");
-        WatchHelper.send("dictionaryUpdate", "platform.reg.dictionary.allDictionaries", 0);
+        DictionaryController.instance().reload("allDictionaries");
+        WatchHelper.send("dictionaryUpdate", "allDictionaries", 0);
     }
 }

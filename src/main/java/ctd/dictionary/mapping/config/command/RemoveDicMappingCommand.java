@@ -49,9 +49,9 @@ public class RemoveDicMappingCommand implements Command {
             return;
         }
 
-        DictionaryController.instance().reload("platform.reg.dictionary.allDictionaries");
+        DictionaryController.instance().reload("allDictionaries");
         DictionaryMappingController.instance().reload(dicmId);
         WatchHelper.send("dictionaryMappingUpdate", dicmId, 0);
-        WatchHelper.send("dictionaryUpdate", "platform.reg.dictionary.allDictionaries", 0);
+        WatchHelper.send("dictionaryUpdate", "allDictionaries", 0);
     }
 }

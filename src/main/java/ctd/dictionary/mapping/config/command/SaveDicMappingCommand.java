@@ -61,8 +61,8 @@ public class SaveDicMappingCommand implements Command {
 		DictionaryMappingController.instance().reload(id);
 		WatchHelper.send("dictionaryMappingUpdate", id, 0);
 		// 通知字典发生了变更
-		DictionaryController.instance().reload("platform.reg.dictionary.allDictionaries");
-		WatchHelper.send("dictionaryUpdate", "platform.reg.dictionary.allDictionaries", 0);
+		DictionaryController.instance().reload("allDictionaries");
+		WatchHelper.send("dictionaryUpdate", "allDictionaries", 0);
 	}
 
 }

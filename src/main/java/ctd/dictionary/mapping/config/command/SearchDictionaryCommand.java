@@ -34,8 +34,8 @@ public class SearchDictionaryCommand implements Command {
 		}
 
 		try {
-			Dictionary dic = DictionaryController.instance().get("platform.reg.dictionary.allDictionaries");
-			Dictionary domainDic = DictionaryController.instance().get("platform.reg.dictionary.domain");
+			Dictionary dic = DictionaryController.instance().get("allDictionaries");
+			Dictionary domainDic = DictionaryController.instance().get("domain");
 			List<DictionaryItem> items = dic.itemsList();
 			List<Map<String, String>> results = new ArrayList<>();
 			for (DictionaryItem di : items) {

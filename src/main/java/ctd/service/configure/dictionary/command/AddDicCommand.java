@@ -86,8 +86,8 @@ public class AddDicCommand implements Command{
 			//-- 保存到对应目录
 			saveDicInCata(newDicCata, id);
 			
-			DictionaryController.instance().reload("platform.reg.dictionary.dicConfig");
-			WatchHelper.send("dictionaryUpdate", "platform.reg.dictionary.dicConfig", 0);
+			DictionaryController.instance().reload("dicConfig");
+			WatchHelper.send("dictionaryUpdate", "dicConfig", 0);
 		}catch(Exception e){
 			logger.error("create dic[{}] item error.",id,e);
 			code = 500;

@@ -3,7 +3,7 @@ package ctd.service.configure.dictionary.command;
 import ctd.controller.watcher.WatchHelper;
 import ctd.dictionary.DictionaryController;
 import ctd.dictionary.DictionaryUtil;
-import ctd.dictionary.support.TableDictionary;
+import ctd.dictionary.TableDictionary;
 import ctd.util.CnToWB;
 import ctd.util.PyConverter;
 import ctd.util.S;

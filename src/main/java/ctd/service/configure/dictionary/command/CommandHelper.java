@@ -4,9 +4,9 @@ import ctd.controller.exception.ControllerException;
 import ctd.dictionary.Dictionary;
 import ctd.dictionary.DictionaryController;
 import ctd.dictionary.DictionaryItem;
-import ctd.schema.Schema;
-import ctd.schema.SchemaController;
-import ctd.schema.SchemaItem;
+import ctd.config.schema.Schema;
+import ctd.config.schema.SchemaController;
+import ctd.config.schema.SchemaItem;
 import ctd.util.S;
 
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class CommandHelper {
 	
 	private static final Logger logger = LoggerFactory
 			.getLogger(CommandHelper.class);
-	public static final String dictionaries = "platform.reg.dictionary.dicConfig";
+	public static final String dictionaries = "dicConfig";
 
 	@SuppressWarnings("unchecked")
 	static boolean validateRequest(Map<String, Object> req,
@@ -50,11 +50,10 @@ public class CommandHelper {
 	static String findScByEntry(String entry) {
 		try {
 			Dictionary dic = DictionaryController.instance().get(
-					"platform.reg.dictionary.schemalist");
+					"schemalist");
 			List<DictionaryItem> list = dic.itemsList();
 			for (DictionaryItem d : list) {
-				String entityName = String
-						.valueOf(d.getProperty("entityName"));
+				String entityName = d.getKey();
 				if (entityName.equals(entry))
 					return d.getKey();
 			}
@@ -78,10 +77,10 @@ public class CommandHelper {
 	static void getScInfo(String entry, Map<String, Object> map) {
 		Map<String, String> scItems = new HashMap<String, String>();
 		try {
-			Schema sc = SchemaController.instance().get(entry);
+			Schema sc = SchemaController.instance().getSchema(entry);
 			if(sc != null)
 			{
-				List<SchemaItem> items = sc.getItems();
+				List<SchemaItem> items = sc.getAllItemsList();
 				for(SchemaItem item : items)
 					scItems.put(item.getId(), item.getAlias());
 			}
@@ -95,7 +94,7 @@ public class CommandHelper {
 			entryMap.put("key", S.substringAfterLast(entry, "."));
 			entryMap.put("text", sc.getAlias());
 			map.put("entry", entryMap);
-		} catch (ControllerException e) {
+		} catch (RuntimeException e) {
 			logger.error("加载Schema[" + entry + "]失败", e);
 		}
 	}

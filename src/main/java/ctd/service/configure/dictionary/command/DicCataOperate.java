@@ -89,7 +89,7 @@ public class DicCataOperate implements Command{
 			
 			Element parentNode = CommandHelper.findItemByKey(doc, parentKey);
 			if(parentNode == null) {
-				Dictionary domainDic = DictionaryController.instance().get("platform.reg.dictionary.domain");
+				Dictionary domainDic = DictionaryController.instance().get("domain");
 				if(domainDic.keyExist(parentKey)) {
 					String domainName = domainDic.getText(parentKey);
 					parentNode = doc.getRootElement()

@@ -3,9 +3,9 @@ package ctd.service.configure.dictionary.command;
 import ctd.controller.exception.ControllerException;
 import ctd.dictionary.Dictionary;
 import ctd.dictionary.DictionaryController;
-import ctd.dictionary.support.ComposeDictionary;
-import ctd.dictionary.support.CustomDictionary;
-import ctd.dictionary.support.TableDictionary;
+import ctd.dictionary.ComposeDictionary;
+import ctd.dictionary.CustomDictionary;
+import ctd.dictionary.TableDictionary;
 import ctd.util.S;
 
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class GetDicInfoCommand implements Command {
 						ComposeDictionary d = (ComposeDictionary) dic;
 						HashMap<String, String> navMap = new HashMap<String, String>();
 						navMap.put("key", d.getNavDic().getId());
-						navMap.put("text", DictionaryController.instance().get("platform.reg.dictionary.dicConfig").getText(d.getNavDic().getId()));
+						navMap.put("text", DictionaryController.instance().get("dicConfig").getText(d.getNavDic().getId()));
 						dicInfo.put("navDic", navMap);
 					}
 				}

@@ -36,9 +36,9 @@ public class RemoveDicCommand implements Command {
 			DictionaryUtil.removeDictionary(id);
 			removeDicInCata(id);
 			DictionaryController.instance().reload(id);
-			DictionaryController.instance().reload("platform.reg.dictionary.dicConfig");
+			DictionaryController.instance().reload("dicConfig");
 			WatchHelper.send("dictionaryUpdate", id, 0);
-			WatchHelper.send("dictionaryUpdate", "platform.reg.dictionary.dicConfig", 0);
+			WatchHelper.send("dictionaryUpdate", "dicConfig", 0);
 		} catch (Exception e) {
 			logger.error("remove dic[{}] error.", id, e);
 			code = 500;

@@ -1,5 +1,6 @@
 package ctd.service.configure.dictionary.command;
 
+import ctd.dictionary.Dictionaries;
 import ctd.dictionary.Dictionary;
 import ctd.dictionary.DictionaryController;
 import ctd.dictionary.support.Configurable;
@@ -27,7 +28,7 @@ public class SearchDicCommand implements Command {
 			.getLogger(SearchDicCommand.class);
 	private List<Map<String, String>> dicList = null;
 	private String classPath;
-	private String postfix = ".dic";
+	private String postfix = ".xml";
 	private ReentrantLock lock = new ReentrantLock();
 
 	public SearchDicCommand() {
@@ -63,7 +64,7 @@ public class SearchDicCommand implements Command {
 		String searchName = S.obj2String(req.get("value"));
 		if(StringUtils.isEmpty(searchName)) return;
 		try {
-			Dictionary domainDic = DictionaryController.instance().get("platform.reg.dictionary.domain");
+			Dictionary domainDic = DictionaryController.instance().get("domain");
 			for (Map<String, String> map : dicList) {
 				if (map.get("dicId").equals(searchName)) {
 					result.add(makeItem(map, domainDic));
@@ -115,8 +116,9 @@ public class SearchDicCommand implements Command {
 	private void initItemList() {
 
 		dicList = new ArrayList<Map<String, String>>();
+		classPath = Dictionaries.instance().getHomePath();
 		try {
-			Dictionary domainDic = DictionaryController.instance().get("platform.reg.dictionary.domain");
+			Dictionary domainDic = DictionaryController.instance().get("domain");
 			addItem(new File(classPath), false);
 			File[] files = new File(classPath).listFiles();
 			for (File f : files) {
@@ -125,7 +127,7 @@ public class SearchDicCommand implements Command {
 				}
 			}
 		} catch (Exception e) {
-			logger.error("get dic[{}] failed", "platform.reg.dictionary.dicConfig", e);
+			logger.error("get dic[{}] failed", "dicConfig", e);
 		}
 	}
 
@@ -139,14 +141,14 @@ public class SearchDicCommand implements Command {
 					addItem(f, true);
 				}
 			} else if (f.getName().toLowerCase().endsWith(postfix)
-					&& !f.getName().equals("dicConfig.dic")) {
+					&& !f.getName().equals("dicConfig.xml") && !f.getName().equals("dictionaries.xml")) {
 				try {
 					Document xmldoc = XMLHelper.getDocument(f);
 					Element dicRoot = xmldoc.getRootElement();
 					String clazz = dicRoot.attributeValue("class",
 							"XMLDictionary");
 					if (!clazz.contains("."))
-						clazz = "ctd.dictionary.support." + clazz;
+						clazz = "ctd.dictionary." + clazz;
 					Class<?> cls = Class.forName(clazz);
 					boolean display = Boolean.parseBoolean(dicRoot
 							.attributeValue("display", "true"));

@@ -73,9 +73,9 @@ public class UpdateDicCommand implements Command {
 				}
 				DictionaryUtil.updateDictionary(id, data, props);
 				DictionaryController.instance().reload(id);
-				DictionaryController.instance().reload("platform.reg.dictionary.dicConfig");
+				DictionaryController.instance().reload("dicConfig");
 				WatchHelper.send("dictionaryUpdate", id, 0);
-				WatchHelper.send("dictionaryUpdate", "platform.reg.dictionary.dicConfig", 0);
+				WatchHelper.send("dictionaryUpdate", "dicConfig", 0);
 			} catch (Exception e) {
 				logger.error("load or update dic[{}] error.", id, e);
 				code = 500;

@@ -7,7 +7,7 @@ import ctd.controller.exception.ControllerException;
 import ctd.controller.watcher.WatchHelper;
 import ctd.dictionary.DictionaryController;
 import ctd.resource.ResourceCenter;
-import ctd.schema.SchemaController;
+import ctd.config.schema.SchemaController;
 import ctd.service.remote.base.XmlResourceLoader;
 import ctd.util.xml.XMLHelper;
 
