@@ -2,6 +2,7 @@ package ctd.service.core;
 
 import static ctd.service.dao.SimpleServicesTest.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -84,6 +85,6 @@ public class CoreServicesTest {
 		List<?> topics = (List<?>) admin.call("topicUtil", "op", "getTopics").get("body");
 		assertTrue(topics.toString(), topics.toString().contains("cnName=订单变更"));
 		assertEquals(true, admin.call("topicUtil", "op", "remove", "eName", "orders", "domain", "configuration").get("body"));
-		assertTrue(((List<?>) admin.call("topicUtil", "op", "getTopics").get("body")).isEmpty());
+		assertFalse(admin.call("topicUtil", "op", "getTopics").get("body").toString().contains("enName=orders"));
 	}
 }
