@@ -2,10 +2,10 @@ package ctd.account;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import ctd.account.organ.ManageUnit;
+import ctd.accredit.ManageUnit;
 import ctd.account.organ.OrganController;
-import ctd.account.role.Role;
-import ctd.account.user.User;
+import ctd.accredit.Role;
+import ctd.accredit.User;
 import ctd.controller.exception.ControllerException;
 import ctd.util.AppContextHolder;
 import ctd.util.context.ContextUtils;
@@ -105,7 +105,7 @@ public class UserRoleToken implements Serializable {
     public String getRoleName() {
         Role r = getRole();
         if (r != null) {
-            return r.getName();
+            return r.getRoleName();
         } else {
             return null;
         }
@@ -125,6 +125,7 @@ public class UserRoleToken implements Serializable {
      *
      * @return ;
      */
+    @org.codehaus.jackson.annotate.JsonIgnore
     public Role getRole() {
         if (StringUtils.isEmpty(this.roleId)) {
             return null;
@@ -204,6 +205,7 @@ public class UserRoleToken implements Serializable {
      *
      * @return ;
      */
+    @org.codehaus.jackson.annotate.JsonIgnore
     public ManageUnit getManageUnit() {
         try {
             if (StringUtils.isEmpty(this.manageUnitId)) {

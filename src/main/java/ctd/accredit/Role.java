@@ -1,6 +1,10 @@
 package ctd.accredit;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -11,13 +15,16 @@ import ctd.accredit.list.BlackList;
 import ctd.accredit.list.WhiteList;
 import ctd.accredit.result.AuthorizeResult;
 import ctd.accredit.result.NegativeResult;
+import ctd.app.menu.MenuController;
+import ctd.app.menu.MenuNode;
 import ctd.config.DocConfig;
+import ctd.controller.Configurable;
 
 /**
  * 角色:定义文件的根元素带name属性,proptities下为其属性,accredit下每类资源(apps/service/storage)一个授权名单,
  * acType为blacklist时是黑名单,否则是白名单;apps按应用树授权
  */
-public class Role extends DocConfig {
+public class Role extends DocConfig implements Configurable {
 	private static final long serialVersionUID = 1L;
 
 	private final HashMap<String, String> props = new HashMap<String, String>();
@@ -63,6 +70,32 @@ public class Role extends DocConfig {
 
 	public String getRoleName() {
 		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * 菜单:授权名单apps下每个app元素为一个菜单节点(其下catagory、module、others为子节点)
+	 */
+	public Set<MenuNode> menuNodes() {
+		Set<MenuNode> nodes = new LinkedHashSet<MenuNode>();
+		Element apps = defineDoc == null || define.element("accredit") == null ? null : define.element("accredit").element("apps");
+		if (apps != null) {
+			for (Element app : apps.elements("app")) {
+				nodes.add(MenuController.load(app));
+			}
+		}
+		return nodes;
+	}
+
+	/**
+	 * 首页模块:属性portlets,逗号分隔的模块标识
+	 */
+	public List<String> findPortlets() {
+		String p = props.get("portlets");
+		return p == null ? null : Arrays.asList(p.split(","));
 	}
 
 	public boolean hasProperty(String name) {

@@ -1,10 +1,12 @@
 package ctd.accredit;
 
+import ctd.account.UserRoleToken;
 import ctd.accredit.result.AuthorizeResult;
 import ctd.config.DocConfig;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -24,6 +26,7 @@ public class User extends DocConfig implements Serializable{
 	private String name;
 	private String password;
 	private List<Role> roles;
+	private List<UserRoleToken> tokens = new ArrayList<UserRoleToken>();
 	
 	private HashMap<String,String> props = new HashMap<String,String>();
 	 
@@ -84,6 +87,7 @@ public class User extends DocConfig implements Serializable{
 				Role r = Organization.instance().getRole(id);
 				if(r!=null){
 					this.roles.add(r);
+					tokens.add(createToken(tokens.size() + 1, rid, unit, el.attributeValue("domain")));
 				}
 				this.setProperty(el);	
 			}
@@ -98,6 +102,51 @@ public class User extends DocConfig implements Serializable{
 		this.setProperty(pr);
 	}
 	
+	/**
+	 * 账户角色:用户的每个角色(所在管理单元、应用域)一个,标识为其序号(自1起);机构为管理单元所在的顶层单元
+	 */
+	private UserRoleToken createToken(int n, String rid, String unit, String domain) {
+		UserRoleToken t = new UserRoleToken();
+		t.setId(n);
+		t.setUserId(this.id);
+		t.setRoleId(rid);
+		t.setManageUnitId(unit);
+		t.setDomain(domain);
+		ManageUnit top = Organization.instance().getUnit(unit);
+		while (top != null && top.getParent() != null) {
+			top = top.getParent();
+		}
+		t.setOrganId(top == null ? unit : top.getId());
+		t.setLogoff("0");
+		return t;
+	}
+
+	public Collection<UserRoleToken> getUserRoleTokens() {
+		return tokens;
+	}
+
+	public UserRoleToken getUserRoleToken(int urt) {
+		for (UserRoleToken t : tokens) {
+			if (t.getId() == urt) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 某应用域的账户角色
+	 */
+	public Collection<UserRoleToken> filterUserRoleTokens(String domain) {
+		List<UserRoleToken> ls = new ArrayList<UserRoleToken>();
+		for (UserRoleToken t : tokens) {
+			if (domain.equals(t.getDomain())) {
+				ls.add(t);
+			}
+		}
+		return ls;
+	}
+
 	public void setProperty(Element parent){
 		@SuppressWarnings("unchecked")
 		List<Element> ps = parent.elements("p");

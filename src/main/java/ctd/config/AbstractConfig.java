@@ -16,6 +16,7 @@ public abstract class AbstractConfig implements Config {
 	protected String domain;
 	protected int index;
 	protected HashMap<String, Object> properties = new HashMap<String, Object>();
+	protected Long lastModify = 0L;
 
 	public String getId() {
 		return id;
@@ -71,5 +72,14 @@ public abstract class AbstractConfig implements Config {
 
 	public int getIndex() {
 		return index;
+	}
+
+	/** 最后修改时间(ctd.controller的Configurable) */
+	public Long getlastModify() {
+		return lastModify;
+	}
+
+	public void setLastModify(Long lastModify) {
+		this.lastModify = lastModify;
 	}
 }

@@ -205,6 +205,35 @@ public class DomainUtil implements Runnable {
 		return active;
 	}
 
+	/**
+	 * 有活节点的已知域
+	 */
+	public static Map<String, DomainBean> findActiveDomainBeans() {
+		Map<String, DomainBean> m = new ConcurrentHashMap<String, DomainBean>();
+		for (String d : active) {
+			if (cache.containsKey(d)) {
+				m.put(d, cache.get(d));
+			}
+		}
+		return m;
+	}
+
+	/**
+	 * 有活节点的已知域:配置域直接查,其它域经RPC问配置域
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, DomainBean> remoteActiveDomains() {
+		if (AppContextHolder.isConfigServer()) {
+			return findActiveDomainBeans();
+		}
+		try {
+			return (Map<String, DomainBean>) Client.rpcInvoke("configuration.domainLoader", "getActiveDomainBeans", null);
+		} catch (RpcException e) {
+			LOGGER.error("rpc find activeDomains : {}", e.getMessage());
+			return null;
+		}
+	}
+
 	private static void addCache() {
 		// 配置域直接数据库取数
 		List<Map<String, Object>> l = findDomains();

@@ -2,7 +2,7 @@ package ctd.account.access;
 
 import ctd.account.AccountCenter;
 import ctd.account.UserRoleToken;
-import ctd.account.user.User;
+import ctd.accredit.User;
 import ctd.controller.exception.ControllerException;
 import ctd.dictionary.Dictionary;
 import ctd.dictionary.DictionaryController;
@@ -21,7 +21,7 @@ public class AccessLogController {
 	//读取字典
 	private static void init() {
 		String domain = AppContextHolder.getName();
-		String dicId = domain+".security.dic.accessSecurity";
+		String dicId = "accessSecurity";
 		try {
 			Dictionary dic = DictionaryController.instance().get(dicId);
 			count = Integer.parseInt(dic.getItem("count").getText().trim());

@@ -1,5 +1,6 @@
 package ctd.account.organ;
 
+import ctd.accredit.ManageUnit;
 import ctd.controller.exception.ControllerException;
 import ctd.controller.support.AbstractController;
 

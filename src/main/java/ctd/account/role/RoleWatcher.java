@@ -1,5 +1,6 @@
 package ctd.account.role;
 
+import ctd.accredit.Role;
 import ctd.controller.exception.ControllerException;
 import ctd.controller.watcher.ConfigurableWatcher;
 

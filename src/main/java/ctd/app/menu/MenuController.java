@@ -1,11 +1,11 @@
 package ctd.app.menu;
 
 import ctd.account.UserRoleToken;
-import ctd.account.role.Role;
-import ctd.app.Application;
+import ctd.accredit.Role;
 import ctd.app.ApplicationController;
 import ctd.app.ApplicationNode;
-import ctd.app.support.Category;
+import ctd.config.app.Application;
+import ctd.config.app.Catalog;
 import ctd.controller.exception.ControllerException;
 import ctd.util.converter.ConversionUtils;
 
@@ -157,7 +157,7 @@ public class MenuController {
 			node = node.getChild(nodes[i]);
 			if(node == null) {
 				if("catagory".equals(mn.getTagName())) {
-					node = new Category();
+					node = new Catalog(null);
 					node.setId(mn.getId());
 				}
 				break;

@@ -1,6 +1,9 @@
 package ctd.config.app;
 
+import ctd.app.ApplicationNode;
 import ctd.config.ElementConfig;
+import ctd.controller.Configurable;
+import ctd.util.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,12 +14,13 @@ import java.util.List;
 import org.dom4j.Attribute;
 import org.dom4j.Element;
 
-public class Application extends ElementConfig{
+public class Application extends ElementConfig implements ApplicationNode, Configurable{
     private Element define;
     
     private HashMap<String,Catalog>catalogs = new LinkedHashMap<String,Catalog>();
     private HashMap<String,Module>modules = new LinkedHashMap<String,Module>();
     private boolean isCatalog = false;
+    private String name;
 
     public void setDefineElement(Element define){
 		this.define = define;
@@ -110,4 +114,59 @@ public class Application extends ElementConfig{
     	return h;
     }
 
+    public String getType(){
+    	return define == null ? null : define.attributeValue("type");
+    }
+
+    public String getName(){
+    	return name != null || define == null ? name : define.attributeValue("title");
+    }
+
+    public void setName(String name){
+    	this.name = name;
+    }
+
+    /**
+     * 带应用域的标识:域.应用
+     */
+    public String getFullId(){
+    	String domain = AppContextHolder.getName();
+    	return (domain == null || domain.isEmpty() ? AppContextHolder.getConfigServerName() : domain) + "." + id;
+    }
+
+    /**
+     * 下级节点:目录,没有目录时为模块
+     */
+    public List<ApplicationNode> getItems(){
+    	List<ApplicationNode> ls = new ArrayList<ApplicationNode>();
+    	ls.addAll(isCatalog ? catalogs.values() : modules.values());
+    	return ls;
+    }
+
+    public ApplicationNode getChild(String id){
+    	return isCatalog ? catalogs.get(id) : modules.get(id);
+    }
+
+    public void appendChild(ApplicationNode node){
+    	if(node instanceof Catalog){
+    		isCatalog = true;
+    		catalogs.put(node.getId(), (Catalog)node);
+    	}else{
+    		modules.put(node.getId(), (Module)node);
+    	}
+    }
+
+    public void clearItems(){
+    	catalogs.clear();
+    	modules.clear();
+    }
+
+    public ApplicationNode copy(){
+    	Application app = new Application();
+    	app.setDefineElement(define);
+    	app.id = id;
+    	app.name = name;
+    	app.lastModify = lastModify;
+    	return app;
+    }
 }

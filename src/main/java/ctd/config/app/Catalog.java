@@ -5,15 +5,18 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import ctd.app.ApplicationNode;
+
 import org.dom4j.Attribute;
 import org.dom4j.Element;
 
-public class Catalog {
+public class Catalog implements ApplicationNode {
     private Element define;
     private String id;
     
     private Application application;
     private int type;
+    private String name;
     public static final int MAIN_TYPE = 0;
     
     private HashMap<String,Module>modules = new LinkedHashMap<String,Module>();
@@ -76,5 +79,37 @@ public class Catalog {
     		h.put(attr.getName(), attr.getText());
     	}
     	return h;
+    }
+
+    public void setId(String id){
+    	this.id = id;
+    }
+
+    public String getName(){
+    	return name != null || define == null ? name : define.attributeValue("title");
+    }
+
+    public void setName(String name){
+    	this.name = name;
+    }
+
+    public ApplicationNode getChild(String id){
+    	return module(id);
+    }
+
+    public void appendChild(ApplicationNode node){
+    	modules.put(node.getId(), (Module)node);
+    }
+
+    public void clearItems(){
+    	modules.clear();
+    }
+
+    public ApplicationNode copy(){
+    	Catalog c = new Catalog(define);
+    	c.id = id;
+    	c.name = name;
+    	c.application = application;
+    	return c;
     }
 }

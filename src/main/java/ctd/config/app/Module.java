@@ -1,5 +1,6 @@
 package ctd.config.app;
 
+import ctd.app.ApplicationNode;
 import ctd.util.JsonUtil;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import org.dom4j.Element;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class Module{
+public class Module implements ApplicationNode{
 	private static ObjectMapper jsonMapper = new ObjectMapper();
 	private static final Logger logger = LoggerFactory.getLogger(Module.class);
 
@@ -31,6 +32,7 @@ public class Module{
     private int index;//Module在Application中排列位置
     private int type;//0:主菜单，1:二级菜单
     private int check;
+    private String name;
     public static final int MAIN_TYPE = 0;
     public static final int SUB_TYPE = 1;
     
@@ -152,5 +154,44 @@ public class Module{
     		h.put(name, this.initArgs.get(name));
     	}
     	return h;
+    }
+
+    public void setId(String id){
+    	this.id = id;
+    }
+
+    public String getName(){
+    	return name != null ? name : define.attributeValue("title");
+    }
+
+    public void setName(String name){
+    	this.name = name;
+    }
+
+    public String getIconCls(){
+    	return define.attributeValue("iconCls");
+    }
+
+    /**
+     * 模块下没有应用节点(其操作不是菜单节点)
+     */
+    public ApplicationNode getChild(String id){
+    	return null;
+    }
+
+    public void appendChild(ApplicationNode node){
+    }
+
+    public void clearItems(){
+    }
+
+    public ApplicationNode copy(){
+    	Module m = new Module(define);
+    	m.id = id;
+    	m.name = name;
+    	m.index = index;
+    	m.application = application;
+    	m.calalog = calalog;
+    	return m;
     }
 }

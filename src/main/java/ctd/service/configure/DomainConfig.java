@@ -4,7 +4,7 @@ import ctd.controller.watcher.WatchHelper;
 import ctd.dao.exception.DataAccessException;
 import ctd.dictionary.DictionaryController;
 import ctd.domain.DomainBean;
-import ctd.domain.DomainUtil;
+import ctd.util.DomainUtil;
 import ctd.resource.ResourceCenter;
 import ctd.config.schema.Schema;
 import ctd.config.schema.SchemaController;
@@ -159,7 +159,7 @@ public class DomainConfig extends DBService {
 		
 		//2.检查数据库中是否存在当前域
 		if("create".equals(cmd)){
-			if(isDomainExist(sc.getEntityName(),DomainIDField, domainId, ctx)){
+			if(isDomainExist(sc.getId(),DomainIDField, domainId, ctx)){
 				res.put("code", 403);
 				res.put("msg", "域名已经存在");
 				return;

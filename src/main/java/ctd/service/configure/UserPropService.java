@@ -1,13 +1,12 @@
 package ctd.service.configure;
 
 import ctd.account.UserRoleToken;
-import ctd.account.user.UserController;
+import ctd.accredit.UsersController;
 import ctd.bshiip.PlatformDataPubInterface;
 import ctd.controller.watcher.WatchHelper;
 import ctd.dao.exception.DataAccessException;
 import ctd.dictionary.Dictionary;
 import ctd.dictionary.DictionaryController;
-import ctd.config.schema.DictionaryIndicator;
 import ctd.config.schema.Schema;
 import ctd.config.schema.SchemaController;
 import ctd.service.core.ServiceException;
@@ -123,7 +122,7 @@ public class UserPropService extends DBService{
 		//刷新相关字典
 		DictionaryController.instance().reloadDicByEntityName("UserRoleToken a,User b,SYS_Personnel c");
 		//刷新缓存中的用户
-		UserController.instance().reload(uid);
+		UsersController.instance().reload(uid);
 		WatchHelper.send("userUpdate", uid, 0);
 		
 		if(AppContextHolder.containBean("platformDataPub")){
@@ -182,7 +181,7 @@ public class UserPropService extends DBService{
 		//刷新相关字典
 		DictionaryController.instance().reloadDicByEntityName("UserRoleToken a,User b,SYS_Personnel c");
 		//刷新缓存中的用户
-		UserController.instance().reload(uid);
+		UsersController.instance().reload(uid);
 		WatchHelper.send("userUpdate", uid, 0);
 		if(AppContextHolder.containBean("platformDataPub")){
 			Map<String,Object> userprop = new HashMap<String,Object>();
@@ -238,20 +237,20 @@ public class UserPropService extends DBService{
     	if(props!=null && props.size()>0){
     		try{
 	    		String domain = (String)req.get("domain");
-	    		Schema sc = SchemaController.instance().get(domain + ".roleprop");
+	    		Schema sc = SchemaController.instance().getSchema(domain + ".roleprop");
 	    		for(Map<String,Object> prop : props){
 	    			Map<String,Object> p = new HashMap<String,Object>();
 	    			String propKey = (String) prop.get("propKey");
 	    			String propValue = (String) prop.get("propValue");
 	    			p.put("hKey", propKey);
 	    			p.put("hValue",propValue);
-	        		p.put("key", sc.getItem(propKey).getAlias());
-	        		DictionaryIndicator dic = sc.getItem(propKey).getDic();
+	        		p.put("key", sc.item(propKey).getAlias());
+	        		Dictionary dic = sc.item(propKey).getRefDic();
 	        		if(dic==null){
 	        			p.put("value", propValue);
 	        		}else{
 	        			String text = "";
-	        			Dictionary d = DictionaryController.instance().get(dic.getId());
+	        			Dictionary d = dic;
 	        			if(propValue.indexOf(",")== -1){
 	        				text = d.getText(propValue);
 	        			}else{

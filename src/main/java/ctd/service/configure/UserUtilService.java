@@ -1,8 +1,8 @@
 package ctd.service.configure;
 
 import ctd.account.UserRoleToken;
-import ctd.account.user.User;
-import ctd.account.user.UserController;
+import ctd.accredit.User;
+import ctd.accredit.UsersController;
 import ctd.controller.exception.ControllerException;
 import ctd.controller.watcher.WatchHelper;
 import ctd.dao.QueryResult;
@@ -171,12 +171,12 @@ public class UserUtilService {
     	QueryResult qr =null;
         try
         {
-          Schema sc = SchemaController.instance().get(entryName);
+          Schema sc = SchemaController.instance().getSchema(entryName);
           exp= exp.replaceAll("'","\"");
           List<?> queryCnd=(List<?>) JSONUtils.parse(exp, List.class);
           SimpleDAO dao = new SimpleDAO(sc,ctx);
           qr= dao.find(queryCnd);
-        } catch (ControllerException e1) {
+        } catch (DataAccessException e1) {
 			LOGGER.error("user NoSuchSchema");
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
@@ -245,7 +245,7 @@ public class UserUtilService {
 			query.setParameter(length, uid);
 			int q = query.executeUpdate();
 			ss.getTransaction().commit();
-			UserController.instance().reload(uid);
+			UsersController.instance().reload(uid);
 			WatchHelper.send("userUpdate",uid,0);  //添加推送消息
 			return (q == 1);
 		} catch(Exception e) {

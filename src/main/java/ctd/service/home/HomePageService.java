@@ -3,15 +3,15 @@ package ctd.service.home;
 import ctd.account.UserRoleToken;
 import ctd.account.organ.Organ;
 import ctd.account.organ.OrganController;
-import ctd.app.Application;
 import ctd.app.ApplicationController;
 import ctd.app.ApplicationNode;
-import ctd.app.support.Category;
-import ctd.app.support.Module;
+import ctd.config.app.Application;
+import ctd.config.app.Catalog;
+import ctd.config.app.Module;
 import ctd.controller.exception.ControllerException;
 import ctd.dao.exception.DAOException;
 import ctd.domain.DomainBean;
-import ctd.domain.DomainUtil;
+import ctd.util.DomainUtil;
 import ctd.resource.ResourceCenter;
 import ctd.service.configure.ConfigUtils;
 import ctd.util.AppContextHolder;
@@ -63,10 +63,10 @@ public class HomePageService {
 				for(Application app:apps){
 					List<ApplicationNode>items = app.getItems();
 					for(ApplicationNode node:items){
-						if(node instanceof Category){
-							Category c = (Category)node;
+						if(node instanceof Catalog){
+							Catalog c = (Catalog)node;
 							if(ConfigUtils.INDEX_TYPE.equals(c.getType()))continue;
-							for(Module m:c.getModules()){
+							for(Module m:c.getAllModules()){
 								HashMap<String, Object> res = new HashMap<String, Object>();
 								String iconCls = getIconCls(m);
 								res.put("moduleId", m.getFullId());

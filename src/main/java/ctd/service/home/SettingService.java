@@ -2,11 +2,11 @@ package ctd.service.home;
 
 import ctd.account.AccountCenter;
 import ctd.account.UserRoleToken;
-import ctd.account.user.User;
+import ctd.accredit.User;
 import ctd.controller.exception.ControllerException;
 import ctd.dao.exception.DAOException;
 import ctd.domain.DomainBean;
-import ctd.domain.DomainUtil;
+import ctd.util.DomainUtil;
 import ctd.service.configure.UserUtilService;
 import ctd.util.AppContextHolder;
 import ctd.util.JSONUtils;

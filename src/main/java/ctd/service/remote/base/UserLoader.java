@@ -1,6 +1,6 @@
 package ctd.service.remote.base;
 
-import ctd.account.user.User;
+import ctd.accredit.User;
 import ctd.util.annotation.RpcService;
 
 import java.util.List;

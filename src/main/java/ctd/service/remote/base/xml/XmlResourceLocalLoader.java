@@ -36,7 +36,7 @@ public class XmlResourceLocalLoader implements XmlResourceLoader{
 		String path = id.replaceAll("\\.", "/")+postfix;
 		try {
 			Resource r = ResourceCenter.load("classpath:",path,false);
-			Document doc = XMLHelper.getDocument(r.getInputStream());	
+			Document doc = new org.dom4j.io.SAXReader().read(r.getInputStream());	
 			return doc;
 		} catch (FileNotFoundException e) {
 			throw new ControllerException(e,404,"file["+path+"] not found.");
