@@ -153,7 +153,7 @@ public class DatabaseUserLoader {
 			final String unitId = (String) rp.get("manaUnitId");
 			final String domain = (String)rp.get("domain");
 			final Element r = rs.addElement("role");
-			r.addAttribute("id", roleId).addAttribute("unit", unitId).addAttribute("domain", domain);
+			r.addAttribute("id", roleId).addAttribute("unit", unitId).addAttribute("domain", domain).addAttribute("urt", String.valueOf(rp.get("id")));
 			converProps(r, RoleEntry, rp);
 		}
 

@@ -87,7 +87,7 @@ public class User extends DocConfig implements Serializable{
 				Role r = Organization.instance().getRole(id);
 				if(r!=null){
 					this.roles.add(r);
-					tokens.add(createToken(tokens.size() + 1, rid, unit, el.attributeValue("domain")));
+					tokens.add(createToken(Integer.parseInt(el.attributeValue("urt", String.valueOf(tokens.size() + 1))), rid, unit, el.attributeValue("domain")));
 				}
 				this.setProperty(el);	
 			}
@@ -103,7 +103,8 @@ public class User extends DocConfig implements Serializable{
 	}
 	
 	/**
-	 * 账户角色:用户的每个角色(所在管理单元、应用域)一个,标识为其序号(自1起);机构为管理单元所在的顶层单元
+	 * 账户角色:用户的每个角色(所在管理单元、应用域)一个,标识为其SYS_UserProp记录的标识(定义文件中的用户为其序号,自1起);
+	 * 机构为管理单元所在的顶层单元
 	 */
 	private UserRoleToken createToken(int n, String rid, String unit, String domain) {
 		UserRoleToken t = new UserRoleToken();

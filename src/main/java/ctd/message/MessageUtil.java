@@ -137,7 +137,7 @@ public class MessageUtil {
 		String uid = token.getUserId();
 		Session ss = (Session) ctx.get("$dbSession");
 		Query q = ss
-				.createQuery("select count(*) from SYS_MESSAGE where readflag=0 and RECEIVER_USERS = ? and DELFLAG=0");
+				.createQuery("select count(*) from SYS_MESSAGE where READFLAG=0 and RECEIVER_USERS = ? and DELFLAG=0");
 		q.setString(0, uid);
 		try {
 			long count = (Long) q.list().get(0);
@@ -163,10 +163,10 @@ public class MessageUtil {
 		String uid = token.getUserId();
 		Session ss = (Session) ctx.get("$dbSession");
 		Query q = ss
-				.createQuery("select count(*) from SYS_MESSAGE where readflag=0 and RECEIVER_USERS = ? and BACKLOG is null and DELFLAG=0");
+				.createQuery("select count(*) from SYS_MESSAGE where READFLAG=0 and RECEIVER_USERS = ? and BACKLOG is null and DELFLAG=0");
 		q.setString(0, uid);
 		res.put("message", q.list().get(0));
-		q = ss.createQuery("select count(*) from SYS_MESSAGE where readflag=0 and RECEIVER_USERS = ? and BACKLOG is not null and DELFLAG=0");
+		q = ss.createQuery("select count(*) from SYS_MESSAGE where READFLAG=0 and RECEIVER_USERS = ? and BACKLOG is not null and DELFLAG=0");
 		q.setString(0, uid);
 		res.put("backlog", q.list().get(0));
 	}

@@ -111,7 +111,7 @@ public class Dispatcher extends HttpServlet {
 	}
 
 	/**
-	 * 服务执行的上下文:请求的上下文加上Spring上下文与登录用户(user子上下文)
+	 * 服务执行的上下文:请求的上下文加上Spring上下文与登录用户(user子上下文)及其账户角色($userRoleToken)
 	 */
 	public static Context initContext(HttpServletRequest request) {
 		Context ctx = createContext(request);
@@ -120,6 +120,9 @@ public class Dispatcher extends HttpServlet {
 		User user = getUser(request);
 		if (user != null) {
 			ctx.putCtx("user", new UserContext(user));
+			if (!user.getUserRoleTokens().isEmpty()) {
+				ctx.put("$userRoleToken", user.getUserRoleTokens().iterator().next());
+			}
 		}
 		return ctx;
 	}

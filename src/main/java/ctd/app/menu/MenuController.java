@@ -71,7 +71,7 @@ public class MenuController {
 	}
 	
 	private static void parseChilds(MenuNode appNode, Element el) {
-		List<Element> children = el.elements("catagory");
+		List<Element> children = el.elements("catalog");
 		for(Element catEl : children) {
 			MenuNode category = (MenuNode)ConversionUtils.convert(catEl, MenuNode.class);
 			category.setTagName(catEl.getName());
@@ -156,7 +156,7 @@ public class MenuController {
 		for(int i=1;i<nodes.length;i++) {
 			node = node.getChild(nodes[i]);
 			if(node == null) {
-				if("catagory".equals(mn.getTagName())) {
+				if("catalog".equals(mn.getTagName())) {
 					node = new Catalog(null);
 					node.setId(mn.getId());
 				}

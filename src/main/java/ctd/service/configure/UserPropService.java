@@ -1,6 +1,7 @@
 package ctd.service.configure;
 
 import ctd.account.UserRoleToken;
+import ctd.accredit.DatabaseUserLoader;
 import ctd.accredit.UsersController;
 import ctd.bshiip.PlatformDataPubInterface;
 import ctd.controller.watcher.WatchHelper;
@@ -161,7 +162,7 @@ public class UserPropService extends DBService{
 			return;
 		}
 		StringBuffer hql = new StringBuffer();
-		hql.append("update ").append("UserRoleToken").append(" set logoff=? where id=?");
+		hql.append("update ").append(DatabaseUserLoader.RoleEntry).append(" set logoff=? where id=?");
 		Session ss = null;
 		if(ctx.has("$dbSession")){
 			ss = (Session) ctx.get("$dbSession");

@@ -1,6 +1,7 @@
 package ctd.service.configure;
 
 import ctd.account.UserRoleToken;
+import ctd.accredit.DatabaseUserLoader;
 import ctd.accredit.User;
 import ctd.accredit.UsersController;
 import ctd.controller.exception.ControllerException;
@@ -229,9 +230,9 @@ public class UserUtilService {
 			where.append(",").append(k).append("=? ");
 		}	
 
-		hql.append("update ").append(UserEntity).append(" set ")
+		hql.append("update ").append(DatabaseUserLoader.UserEntry).append(" set ")
 		   .append(where.substring(1).trim())
-		   .append(" where ").append(fieldId).append("=?");
+		   .append(" where ").append(DatabaseUserLoader.fieldUserId).append("=?");
 		Session ss = null;
 		try {
 			ss = sf.openSession();

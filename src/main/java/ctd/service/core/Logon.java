@@ -1,5 +1,7 @@
 package ctd.service.core;
 
+import ctd.account.access.AccessLogController;
+import ctd.account.access.AccessSecurityStore;
 import ctd.accredit.Role;
 import ctd.accredit.User;
 import ctd.accredit.UserFormat;
@@ -47,8 +49,12 @@ public class Logon implements Service{
 		if(user==null){
 			code = 504;
 			msg = "UserNotFound";
+		}else if(AccessLogController.AccessForbidden(user.getId())){
+			code = 503;
+			msg = "AccessForbidden:" + AccessLogController.getForbidTime();
 		}else if(user.validatePassword(psw)){
 			HttpServletRequest request = (HttpServletRequest)ctx.get("$httpRequest");
+			AccessSecurityStore.instance().remove(user.getId());
 			HttpSession session = request.getSession();
 			session.setAttribute("_CLIENT_IP", request.getRemoteAddr());
 			session.setAttribute("uid", uid);
@@ -96,6 +102,7 @@ public class Logon implements Service{
 		}else{
 			code = 501;
 			msg = "WrongPassword";
+			AccessLogController.setErrorLog(user, (String)ctx.get("$ClientIpAddress"));
 		}
 		res.put("x-response-code", code);
 		res.put("x-response-msg", msg);
