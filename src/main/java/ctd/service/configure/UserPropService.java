@@ -170,7 +170,7 @@ public class UserPropService extends DBService{
 			throw new DataAccessException("MissingDatebaseConnection");
 		}
 		try {
-			ss.createQuery(hql.toString()).setParameter(0, "1").setParameter(1, Integer.valueOf(pkey)).executeUpdate();
+			ss.createQuery(hql.toString()).setParameter(0, "1").setParameter(1, Long.valueOf(pkey)).executeUpdate();
 			removeRoleProps(pkey, ss);
 			String IP = (String)ctx.get("$ClientIpAddress");
 			Map<String,Object> props = (Map<String,Object>) req.get("content");
