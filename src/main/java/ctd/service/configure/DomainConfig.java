@@ -1,5 +1,8 @@
 package ctd.service.configure;
 
+import ctd.accredit.DatabaseUserLoader;
+import ctd.configure.ConfigDicConstants;
+import ctd.configure.TotalCountUtil;
 import ctd.controller.watcher.WatchHelper;
 import ctd.dao.exception.DataAccessException;
 import ctd.dictionary.DictionaryController;
@@ -253,7 +256,7 @@ public class DomainConfig extends DBService {
 		Map<String,Object>query = new HashMap<String,Object>();
 		query.put("domain", domainId);
 		query.put("logoff", "0");
-		long count = TotalCountUtil.getTotalCount("UserRoleToken", query);
+		long count = TotalCountUtil.getTotalCount(DatabaseUserLoader.RoleEntry, query);
 		if(count>0)
 			return true;
 		return false;
@@ -298,12 +301,12 @@ public class DomainConfig extends DBService {
 	private void reload(String domain){
 		DictionaryController.instance().reload(ConfigDicConstants.DomainRoleDic);
 		DictionaryController.instance().reload(ConfigDicConstants.DomainDic);
-		DictionaryController.instance().reload(ConfigDicConstants.ROLELISTALL);
+		DictionaryController.instance().reload(ConfigDicConstants.ROLE_LIST);
 		DictionaryController.instance().reload("platform.reg.dictionary.dicConfig");
 		DictionaryController.instance().reload("platform.reg.dictionary.schemalist");
 		WatchHelper.send("dictionaryUpdate", ConfigDicConstants.DomainRoleDic, 0);
 		WatchHelper.send("dictionaryUpdate", ConfigDicConstants.DomainDic, 0);
-		WatchHelper.send("dictionaryUpdate", ConfigDicConstants.ROLELISTALL, 0);
+		WatchHelper.send("dictionaryUpdate", ConfigDicConstants.ROLE_LIST, 0);
 	}
 
 }

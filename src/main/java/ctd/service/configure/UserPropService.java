@@ -4,6 +4,8 @@ import ctd.account.UserRoleToken;
 import ctd.accredit.DatabaseUserLoader;
 import ctd.accredit.UsersController;
 import ctd.bshiip.PlatformDataPubInterface;
+import ctd.configure.ConfigDicConstants;
+import ctd.util.DomainUtil;
 import ctd.controller.watcher.WatchHelper;
 import ctd.dao.exception.DataAccessException;
 import ctd.dictionary.Dictionary;
@@ -275,7 +277,7 @@ public class UserPropService extends DBService{
     }
     
     private String getDicValue(String key, String domain){
-    	return DictionaryController.instance().getDic(domain + ConfigDicConstants.PositionDic).getText(key);
+    	return DictionaryController.instance().getDic(DomainUtil.getIdWithDomain(ConfigDicConstants.PositionDic, domain)).getText(key);
     }
     
     protected void setCode(Map<String, Object> res, int code, String msg, Object body){

@@ -1,6 +1,6 @@
 package ctd.service.remote;
 
-import ctd.service.configure.ConfigDicConstants;
+import ctd.configure.ConfigDicConstants;
 import ctd.service.core.ServiceExecutor;
 import ctd.service.remote.base.ManageUnitLoader;
 import ctd.util.AppContextHolder;
@@ -22,7 +22,7 @@ public class ManageUnitLoaderImpl  implements ManageUnitLoader{
     public Map<String,Object> find(String key,String domain) {
     	Map<String, Object> body = new HashMap<String, Object>();
 		body.put("key", key);
-		body.put("dicId",domain+".@"+ ConfigDicConstants.ManageUnit);
+		body.put("dicId", ConfigDicConstants.ManageUnit);
 		return process(body, "loadData",  domain);
     }
 
