@@ -2,6 +2,7 @@ package ctd.message;
 
 import static ctd.service.dao.SimpleServicesTest.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -99,6 +100,6 @@ public class MessagesTest {
 		Map<String, Object> res = SimpleServicesTest.logon("admin").call("simpleSave", "schema", "SYS_MESSAGE", "op", "create",
 				"body", map("RECEIVER_USERS", "clerk", "CONTENT", "开会"));
 		assertEquals(408, res.get("x-response-code"));
-		assertEquals("SUBJECT", ((Map<String, Object>) res.get("body")).get("id"));
+		assertTrue(((String) res.get("body")).contains("\"id\":\"SUBJECT\""));
 	}
 }
