@@ -8,6 +8,8 @@ import ctd.TestServer;
  * Arguments: domain, HTTP port, ZooKeeper address.
  */
 public class NodeMain {
+	/** printed once the node's controllers are loaded */
+	static final String READY = "node ready";
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("ctd.domain", args[0]);
@@ -15,6 +17,7 @@ public class NodeMain {
 		System.setProperty("ctd.zkServer", args[2]);
 		System.setProperty("ctd.test.webapp", "target/test-webapp-" + args[0]);
 		TestServer.start();
+		System.out.println(READY);
 		Thread.currentThread().join();
 	}
 }

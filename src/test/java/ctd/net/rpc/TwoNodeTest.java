@@ -63,6 +63,12 @@ public class TwoNodeTest {
 				.redirectErrorStream(true).redirectOutput(new File("target/node-platform.log")).start();
 		platform = new TestServer.Client("http://127.0.0.1:" + nodePort + "/ctd");
 		long end = System.currentTimeMillis() + 120000;
+		// a logon before the node's controllers are loaded would cache the user without roles
+		File log = new File("target/node-platform.log");
+		while (System.currentTimeMillis() < end && node.isAlive()
+				&& !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(NodeMain.READY)) {
+			Thread.sleep(200);
+		}
 		while (System.currentTimeMillis() < end && node.isAlive()) {
 			try {
 				logon = platform.call("logon", "uid", "u1", "psw", "123", "forConfig", true);
