@@ -79,7 +79,8 @@ public class DictionariesTest {
 		return Dictionaries.instance().registerDic("tree", doc);
 	}
 
-	private static List<String> keys(List<DictionaryItem> items) {
+	/** the keys of the items, in their order */
+	public static List<String> keys(List<DictionaryItem> items) {
 		List<String> ks = new ArrayList<String>();
 		for (DictionaryItem it : items) {
 			ks.add(it.getKey());

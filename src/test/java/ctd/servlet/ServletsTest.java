@@ -1,5 +1,6 @@
 package ctd.servlet;
 
+import static ctd.service.dao.SimpleServicesTest.logon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,12 +22,6 @@ import ctd.TestServer.Client;
  * The servlets of ctd.servlet as a browser uses them.
  */
 public class ServletsTest {
-
-	private Client logon(String uid) throws Exception {
-		Client browser = new Client();
-		browser.call("logon", "uid", uid, "psw", "123");
-		return browser;
-	}
 
 	@SuppressWarnings("unchecked")
 	@Test

@@ -1,5 +1,6 @@
 package ctd.service.core;
 
+import static ctd.service.dao.SimpleServicesTest.logon;
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
@@ -13,12 +14,6 @@ import ctd.TestServer.Client;
  * The configuration the client reads after logon, filtered by the user's rights.
  */
 public class ConfigLocatorTest {
-
-	private Client logon(String uid) throws Exception {
-		Client browser = new Client();
-		browser.call("logon", "uid", uid, "psw", "123");
-		return browser;
-	}
 
 	@SuppressWarnings("unchecked")
 	@Test

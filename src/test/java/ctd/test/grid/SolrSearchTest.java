@@ -1,11 +1,11 @@
 package ctd.test.grid;
 
+import static ctd.dictionary.DictionariesTest.keys;
 import static ctd.service.dao.SimpleServicesTest.logon;
 import static ctd.service.dao.SimpleServicesTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,14 +38,6 @@ public class SolrSearchTest {
 
 	private static Dictionary dic() {
 		return Dictionaries.instance().getDic("areaGridSolr");
-	}
-
-	private static List<String> keys(List<DictionaryItem> items) {
-		List<String> ks = new ArrayList<String>();
-		for (DictionaryItem it : items) {
-			ks.add(it.getKey());
-		}
-		return ks;
 	}
 
 	@Test
