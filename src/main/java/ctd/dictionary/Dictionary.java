@@ -25,7 +25,6 @@ public abstract class Dictionary extends DocConfig implements Configurable {
 
 	protected LinkedHashMap<String, DictionaryItem> items = new LinkedHashMap<String, DictionaryItem>();
 
-	protected Long lastModify;
 
 	/** 查询字段与扩展查询字段 */
 	protected String searchField;
@@ -97,16 +96,6 @@ public abstract class Dictionary extends DocConfig implements Configurable {
 	 */
 	public boolean isQueryOnly() {
 		return Boolean.parseBoolean(getProperty("queryOnly"));
-	}
-
-	@Override
-	public Long getlastModify() {
-		return lastModify;
-	}
-
-	@Override
-	public void setLastModify(Long lastModify) {
-		this.lastModify = lastModify;
 	}
 
 	/**
