@@ -2,6 +2,7 @@ package ctd.net.rpc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.springframework.util.FileSystemUtils;
 
 import ctd.TestServer;
+import ctd.monitor.entity.MonitorInfoHolder;
 import ctd.stubs.ZooKeeperLauncher;
 import ctd.util.AppContextHolder;
 
@@ -157,6 +159,13 @@ public class TwoNodeTest {
 			live = (Map<?, ?>) Client.rpcInvoke("configuration.domainLoader", "getActiveDomainBeans", null);
 		} while (!live.containsKey("platform") && System.currentTimeMillis() < end && sleep());
 		assertTrue(live.keySet().toString(), live.containsKey("platform") && live.containsKey("configuration"));
+		// the platform node's monitor figures, uploaded by its ScheduleUpload (first run 10 s after its start)
+		String ip = AppContextHolder.getHost();
+		for (end = System.currentTimeMillis() + 30000; MonitorInfoHolder.getMonitorInfo("platform", ip) == null
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(500);
+		}
+		assertNotNull(MonitorInfoHolder.getMonitorInfo("platform", ip));
 	}
 
 	@SuppressWarnings("unchecked")
