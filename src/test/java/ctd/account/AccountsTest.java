@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,24 @@ public class AccountsTest {
 		assertEquals(200, u1.call("userPropService", "op", "logoff", "userId", "u1", "pkey", other).get("x-response-code"));
 		assertEquals("1", query("select logoff from SYS_UserProp where id = " + other));
 		assertEquals(401, u1.call("userPropService").get("code"));
+	}
+
+	@Test
+	public void userPropServiceSavesAndChangesARole() throws Exception {
+		Client u1 = new Client();
+		u1.call("logon", "uid", "u1", "psw", "123");
+		Map<String, Object> role = new HashMap<String, Object>();
+		role.put("userId", "u3");
+		role.put("jobId", "clerk");
+		role.put("manaUnitId", "ORG1");
+		role.put("domain", "configuration");
+		Map<String, Object> res = u1.call("userPropService", "op", "create", "body", role);
+		assertEquals(200, res.get("x-response-code"));
+		Object id = ((Map<?, ?>) res.get("body")).get("id");
+		role.put("id", id);
+		role.put("jobId", "admin");
+		assertEquals(200, u1.call("userPropService", "op", "update", "body", role).get("x-response-code"));
+		assertEquals("admin", query("select jobId from SYS_UserProp where id = " + id));
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import ctd.util.AppContextHolder;
 import ctd.util.JSONUtils;
 import ctd.util.S;
 import ctd.util.context.Context;
-import ctd.util.converter.ConversionUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -90,18 +89,18 @@ public class UserPropService extends DBService{
 		}
 		Map<String,Object> data = UserUtilService.fixPropData(rec);
 		Map<String, Object> GenValues = new HashMap<String, Object>();
-		UserRoleToken userrole = (UserRoleToken) ConversionUtils.convert(data, UserRoleToken.class);
 		try {//保存到角色表，保存到属性表
 			String IP = (String)ctx.get("$ClientIpAddress");
 			int urt;
 			if(op.equals("create")){
-				Serializable pKey = ss.save(userrole);
-				urt =  (Integer) pKey;
+				Serializable pKey = ss.save(DatabaseUserLoader.RoleEntry, data);
+				urt =  ((Number) pKey).intValue();
 				GenValues.put("id", pKey);
 				LOGGER.info(JSONUtils.toString(UserUtilService.getLogData("0",IP,uid,data)));
 			}else{
-				urt = userrole.getId();
-				ss.update(userrole);
+				urt = ((Number) data.get("id")).intValue();
+				data.put("id", Long.valueOf(urt));
+				ss.merge(DatabaseUserLoader.RoleEntry, data);
 				removeRoleProps(urt, ss);
 				LOGGER.info(JSONUtils.toString(UserUtilService.getLogData("1",IP,uid,data)));
 			}
