@@ -12,6 +12,7 @@ import ctd.net.rpc.exception.RpcException;
 import ctd.util.AppContextHolder;
 import ctd.util.S;
 import ctd.util.annotation.RpcService;
+import ctd.util.converter.ConversionUtils;
 
 /**
  * RPC客户端:服务标识为"域.bean名",本节点持有该bean时直接调用其标注了RpcService的方法;
@@ -121,19 +122,10 @@ public class Client {
 			return false;
 		}
 		for (int i = 0; i < types.length; i++) {
-			if (args[i] != null && !wrap(types[i]).isInstance(args[i])) {
+			if (args[i] != null && !ConversionUtils.wrapper(types[i]).isInstance(args[i])) {
 				return false;
 			}
 		}
 		return true;
-	}
-
-	private static Class<?> wrap(Class<?> t) {
-		if (!t.isPrimitive()) {
-			return t;
-		}
-		return t == int.class ? Integer.class : t == long.class ? Long.class : t == boolean.class ? Boolean.class
-				: t == double.class ? Double.class : t == float.class ? Float.class : t == short.class ? Short.class
-						: t == byte.class ? Byte.class : Character.class;
 	}
 }

@@ -129,7 +129,10 @@ public class ConversionUtils {
 		return new Date(time);
 	}
 
-	private static Class<?> wrapper(Class<?> type) {
+	/**
+	 * 基本类型的包装类型,其它类型原样返回
+	 */
+	public static Class<?> wrapper(Class<?> type) {
 		if (type == int.class) return Integer.class;
 		if (type == long.class) return Long.class;
 		if (type == double.class) return Double.class;
