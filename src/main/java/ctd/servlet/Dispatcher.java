@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,13 +100,14 @@ public class Dispatcher extends HttpServlet {
 	}
 
 	/**
-	 * 请求的上下文:$httpRequest、$webSession、$ClientIpAddress,并设为当前线程的上下文
+	 * 请求的上下文:$httpRequest、$webSession、$ClientIpAddress、服务器日期server.date.date,并设为当前线程的上下文
 	 */
 	public static Context createContext(HttpServletRequest request) {
 		Context ctx = new Context();
 		ctx.put("$httpRequest", request);
 		ctx.put("$webSession", request.getSession());
 		ctx.put("$ClientIpAddress", request.getRemoteAddr());
+		ctx.put("server.date.date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 		ContextUtils.setContext(ctx);
 		return ctx;
 	}

@@ -29,6 +29,7 @@ import ctd.config.app.Catalog;
 import ctd.config.app.Module;
 import ctd.controller.watcher.WatchHelper;
 import ctd.controller.watcher.WatcherCommands;
+import ctd.dictionary.DictionaryController;
 import ctd.service.dao.SimpleServicesTest;
 import ctd.service.home.HomePageService;
 import ctd.stubs.ZooKeeperLauncher;
@@ -108,7 +109,11 @@ public class ApplicationsTest {
 		TestServer.Client admin = SimpleServicesTest.logon("admin");
 		assertEquals(401, admin.call("domainConfig").get("code"));
 		Map<String, Object> biz = map("ID", "biz", "DomainName", "业务", "Status", "1");
+		// the dictionary editor's tree shows the domain's folder of dictionaries once the domain is created
+		assertTrue(new File(TestServer.webapp(), "WEB-INF/config/dictionary/biz").mkdir());
+		DictionaryController.instance().get("dicConfig");
 		assertEquals(200, admin.call("domainConfig", "op", "create", "schema", "SYS_DOMAIN", "body", biz).get("x-response-code"));
+		assertEquals("业务", DictionaryController.instance().get("dicConfig").getText("biz"));
 		assertEquals(403, admin.call("domainConfig", "op", "create", "schema", "SYS_DOMAIN", "body", biz).get("code"));
 		assertEquals(405, admin.call("domainConfig", "op", "create", "schema", "SYS_DOMAIN", "body", map("ID", "a b")).get("code"));
 		Map<String, Object> res = admin.call("domainConfig", "op", "query", "schema", "SYS_DOMAIN");

@@ -104,6 +104,8 @@ public class DictionaryEditorTest {
 				Collections.emptyList());
 		assertEquals(200, dic("addDic", "body", map("id", "color", "alias", "颜色", "dicType", "XMLDictionary", "props", props)).get("code"));
 		assertTrue(new File(dics, "color.xml").isFile());
+		mapping("reloadDictionaryTree");
+		assertEquals(1, mapping("searchDictionary", "query", "colo").get("totalCount"));
 		assertEquals("uq", get("color").getProperty("wbCode"));
 		assertEquals("ys", Dictionaries.instance().getDic("color").getProperty("pyCode"));
 

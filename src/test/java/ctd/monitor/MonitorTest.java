@@ -1,6 +1,7 @@
 package ctd.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -124,6 +125,17 @@ public class MonitorTest {
 		Map<?, ?> levels = JSONUtils.parse(new String(AppContextHolder.getActiveStore().getData("/ssdev/monitor"), "UTF-8"), HashMap.class);
 		assertEquals(500, levels.get("sqlLevel"));
 		assertEquals(1000, levels.get("serLevel"));
+
+		// each node takes the level into its figures: a service over it is listed, one under it is not
+		browser.call("roleLocator", "uid", "admin", "psw", "123");
+		browser.call("monInfo", "op", "setWarnningLevel", "sqlLevel", 500, "serLevel", 5000);
+		assertFalse(servicesOverLevel().contains("roleLocator"));
+		browser.call("monInfo", "op", "setWarnningLevel", "sqlLevel", 500, "serLevel", 0);
+		assertTrue(servicesOverLevel().contains("roleLocator"));
+	}
+
+	private static String servicesOverLevel() {
+		return MonitorInfoUtil.getCurrentMonitorInfoBean().getServiceInfo().toString();
 	}
 
 	@Test

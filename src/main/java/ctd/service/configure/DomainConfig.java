@@ -302,8 +302,8 @@ public class DomainConfig extends DBService {
 		DictionaryController.instance().reload(ConfigDicConstants.DomainRoleDic);
 		DictionaryController.instance().reload(ConfigDicConstants.DomainDic);
 		DictionaryController.instance().reload(ConfigDicConstants.ROLE_LIST);
-		DictionaryController.instance().reload("platform.reg.dictionary.dicConfig");
-		DictionaryController.instance().reload("platform.reg.dictionary.schemalist");
+		DictionaryController.instance().reload("dicConfig");
+		DictionaryController.instance().reload("schemalist");
 		WatchHelper.send("dictionaryUpdate", ConfigDicConstants.DomainRoleDic, 0);
 		WatchHelper.send("dictionaryUpdate", ConfigDicConstants.DomainDic, 0);
 		WatchHelper.send("dictionaryUpdate", ConfigDicConstants.ROLE_LIST, 0);

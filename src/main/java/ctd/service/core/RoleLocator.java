@@ -97,13 +97,13 @@ public class RoleLocator implements Service {
 				res.put("x-response-code", 200);
 				res.put("x-response-msg", "sucess");
 				res.put("body", list);
-				String img = "photo/defult.jpg";
+				String img = "photo/default.jpg";
 				Element imgEl = (Element) root
 						.selectSingleNode("proptities/p[@name='img']");
 				if (imgEl != null) {
 					img = imgEl.getText().trim();
 					if (StringUtils.isEmpty(img)) {
-						img = "photo/defult.jpg";
+						img = "photo/default.jpg";
 					}
 				}
 				res.put("img", img);

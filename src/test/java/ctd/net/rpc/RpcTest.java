@@ -28,6 +28,7 @@ import ctd.TestServer;
 import ctd.account.access.AccessSecurityStore;
 import ctd.config.schema.Schema;
 import ctd.config.schema.SchemaController;
+import ctd.dictionary.mapping.DictionaryMapping;
 import ctd.net.rpc.exception.RpcException;
 import ctd.stubs.ZooKeeperLauncher;
 import ctd.util.AppContextHolder;
@@ -179,6 +180,25 @@ public class RpcTest {
 		Map<?, ?> news = (Map<?, ?>) topics.stream().filter(t -> "news".equals(((Map<?, ?>) t).get("enName"))).findFirst().get();
 		assertEquals("平台", news.get("domain_text"));
 		assertEquals(500, browser.call("topicUtil", "op", "create", "body", topic).get("x-response-code"));
+	}
+
+	@Test
+	public void anotherNodeRunsAServiceAndLoadsADictionaryMapping() throws Exception {
+		HashMap<String, Object> req = new HashMap<String, Object>();
+		req.put("uid", "admin");
+		req.put("psw", "123");
+		Map<?, ?> res = (Map<?, ?>) rpc(NODE, "originalServiceProxy", "execute", "roleLocator", req);
+		assertEquals("ORG1@admin", ((Map<?, ?>) ((List<?>) res.get("body")).get(0)).get("key"));
+
+		TestServer.Client admin = new TestServer.Client();
+		admin.call("logon", "uid", "admin", "psw", "123");
+		HashMap<String, Object> body = new HashMap<String, Object>();
+		body.put("dicId", "gender");
+		body.put("mappedDicId", "majortype");
+		admin.call("dictionaryMappingService", "command", "createDicMapping", "body", body);
+		DictionaryMapping mapping = (DictionaryMapping) rpc(NODE, "configuration.dictionaryMappingRemoteLoader", "load", "gender");
+		assertEquals("majortype", mapping.getMappedDicId());
+		admin.call("dictionaryMappingService", "command", "removeDicMapping", "body", body);
 	}
 
 	/** a call as the node at host makes it, over this node's RPC servlet */

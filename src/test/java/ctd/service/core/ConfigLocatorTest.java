@@ -3,6 +3,8 @@ package ctd.service.core;
 import static ctd.service.dao.SimpleServicesTest.logon;
 import static org.junit.Assert.assertEquals;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -36,6 +38,8 @@ public class ConfigLocatorTest {
 		List<Map<String, Object>> events = (List<Map<String, Object>>) logon("admin").call("getNotifyInfo").get("body");
 		assertEquals("基本信息", events.get(0).get("eventName"));
 		assertEquals(true, ((String) events.get(0).get("eventValue")).contains("管理员"));
+		assertEquals("系统时间", events.get(1).get("eventName"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), events.get(1).get("eventValue"));
 	}
 
 	@Test

@@ -47,6 +47,8 @@ public class LogonTest {
 		List<Map<String, Object>> roles = (List<Map<String, Object>>) res.get("body");
 		assertEquals("ORG1@admin", roles.get(0).get("key"));
 		assertEquals("系统管理员[总部]", roles.get(0).get("text"));
+		// a user without a photo of his own gets the default photo
+		assertTrue(new Client().request("GET", "/photoLoader?img=" + res.get("img"), null).length > 0);
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class SearchDictionaryCommand implements Command {
 					break;
 				}
 
-				String name = S.substringAfterLast(di.getKey(), ".");
+				String name = di.getKey().substring(di.getKey().lastIndexOf(".") + 1);
 				if (name.startsWith(query) || di.getText().startsWith(query)) {
 					results.add(makeItem(di, domainDic));
 				}
