@@ -57,14 +57,21 @@ public class SampleOAuthProvider {
 	}
 
 	/**
-	 * 发给应用一个请求令牌
+	 * 应用(consumer);不在oauth/provider.properties中的为CONSUMER_KEY_UNKNOWN
 	 */
-	public static synchronized OAuthAccessor generateRequestToken(String consumerKey) throws OAuthProblemException {
+	public static OAuthConsumer getConsumer(String consumerKey) throws OAuthProblemException {
 		OAuthConsumer consumer = ALL_CONSUMERS.get(consumerKey);
 		if (consumer == null) {
 			throw new OAuthProblemException(OAuth.Problems.CONSUMER_KEY_UNKNOWN);
 		}
-		OAuthAccessor accessor = new OAuthAccessor(consumer);
+		return consumer;
+	}
+
+	/**
+	 * 发给应用一个请求令牌
+	 */
+	public static synchronized OAuthAccessor generateRequestToken(String consumerKey) throws OAuthProblemException {
+		OAuthAccessor accessor = new OAuthAccessor(getConsumer(consumerKey));
 		accessor.requestToken = UUID.randomUUID().toString().replace("-", "");
 		accessor.tokenSecret = UUID.randomUUID().toString().replace("-", "");
 		ALL_TOKENS.add(accessor);

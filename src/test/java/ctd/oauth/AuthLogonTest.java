@@ -1,7 +1,6 @@
 package ctd.oauth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -12,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import net.oauth.OAuth;
 import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
 
 import org.junit.Test;
 import org.springframework.util.StreamUtils;
@@ -21,16 +22,31 @@ import ctd.TestServer;
 import ctd.service.dao.SimpleServicesTest;
 
 /**
- * The OAuth 1.0 authorize servlet (/oauth/authorize, ctd.oauth.AuthLogon) through the running program: a user
- * authorizes a request token of the consumer ctdclient (oauth/provider.properties) and goes back to its callback.
+ * OAuth 1.0 through the running program: the consumer ctdclient (oauth/provider.properties) gets a request token
+ * from /oauth/request_token (signed with its secret), a user authorizes it at /oauth/authorize (ctd.oauth.AuthLogon)
+ * and goes back to its callback.
  */
 public class AuthLogonTest {
 	private static final String CALLBACK = "http://client.example/cb?x=1&returnTo=/back";
 
+	private static HttpURLConnection requestToken(String key, String secret) throws Exception {
+		String url = TestServer.start() + "/oauth/request_token";
+		return post(url, OAuth.formEncode(new OAuthAccessor(new OAuthConsumer(null, key, secret, null)).newRequestMessage("POST", url, null).getParameters()));
+	}
+
+	private static String requestToken() throws Exception {
+		HttpURLConnection c = requestToken("ctdclient", "ctdsecret");
+		return OAuth.newMap(OAuth.decodeForm(StreamUtils.copyToString(c.getInputStream(), StandardCharsets.UTF_8))).get("oauth_token");
+	}
+
 	private static HttpURLConnection authorize(String token, String uid, String pwd, boolean authorize) throws Exception {
 		String form = "oauth_token=" + token + "&uid=" + uid + "&pwd=" + pwd + "&oauth_callback="
 				+ URLEncoder.encode(CALLBACK, "UTF-8") + (authorize ? "&oauth_authorize=true" : "");
-		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.start() + "/oauth/authorize").openConnection();
+		return post(TestServer.start() + "/oauth/authorize", form);
+	}
+
+	private static HttpURLConnection post(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
@@ -44,28 +60,25 @@ public class AuthLogonTest {
 
 	@Test
 	public void userAuthorizesTheTokenOnTheAuthorizePageAndGoesBackToTheCallback() throws Exception {
-		OAuthAccessor a = SampleOAuthProvider.generateRequestToken("ctdclient");
-		HttpURLConnection c = authorize(a.requestToken, "admin", "123", false);
+		String token = requestToken();
+		HttpURLConnection c = authorize(token, "admin", "123", false);
 		assertEquals(200, c.getResponseCode());
 		String page = StreamUtils.copyToString(c.getInputStream(), StandardCharsets.UTF_8);
 		assertTrue(page, page.contains("示例应用") && page.contains("name='oauth_authorize' value='true'"));
-		assertNull(a.getProperty("authorized"));
 
-		c = authorize(a.requestToken, "admin", "123", true);
+		c = authorize(token, "admin", "123", true);
 		assertEquals(302, c.getResponseCode());
-		assertEquals(CALLBACK + "&oauth_token=" + a.requestToken, c.getHeaderField("Location"));
+		assertEquals(CALLBACK + "&oauth_token=" + token, c.getHeaderField("Location"));
 		assertTrue(c.getHeaderField("Set-Cookie").startsWith("SSO=true"));
-		assertEquals("admin", a.getProperty("user"));
 	}
 
 	@Test
 	public void aUserWhoAuthorizedTheConsumerOncePassesWithoutTheAuthorizePage() throws Exception {
-		authorize(SampleOAuthProvider.generateRequestToken("ctdclient").requestToken, "clerk", "123", true);
-		OAuthAccessor a = SampleOAuthProvider.generateRequestToken("ctdclient");
-		HttpURLConnection c = authorize(a.requestToken, "clerk", "123", false);
+		authorize(requestToken(), "clerk", "123", true);
+		String token = requestToken();
+		HttpURLConnection c = authorize(token, "clerk", "123", false);
 		assertEquals(302, c.getResponseCode());
-		assertEquals(CALLBACK + "&oauth_token=" + a.requestToken, c.getHeaderField("Location"));
-		assertEquals(Boolean.TRUE, a.getProperty("authorized"));
+		assertEquals(CALLBACK + "&oauth_token=" + token, c.getHeaderField("Location"));
 
 		List<?> cnd = Arrays.asList("eq", Arrays.asList("$", "userId"), Arrays.asList("s", "clerk"));
 		assertEquals(1, SimpleServicesTest.logon("admin").call("simpleQuery", "schema", "SYS_Authorization", "cnd", cnd).get("totalCount"));
@@ -77,9 +90,17 @@ public class AuthLogonTest {
 		assertEquals(302, c.getResponseCode());
 		assertEquals("http://client.example/back", c.getHeaderField("Location"));
 
-		OAuthAccessor a = SampleOAuthProvider.generateRequestToken("ctdclient");
-		c = authorize(a.requestToken, "admin", "bad", true);
+		c = authorize(requestToken(), "admin", "bad", true);
 		assertEquals("http://client.example/back", c.getHeaderField("Location"));
-		assertNull(a.getProperty("authorized"));
+	}
+
+	@Test
+	public void anUnknownConsumerOrABadSignatureGetsNoToken() throws Exception {
+		HttpURLConnection c = requestToken("nobody", "ctdsecret");
+		assertEquals(401, c.getResponseCode());
+		assertEquals("oauth_problem=consumer_key_unknown", StreamUtils.copyToString(c.getErrorStream(), StandardCharsets.UTF_8));
+		c = requestToken("ctdclient", "wrong");
+		assertEquals(401, c.getResponseCode());
+		assertTrue(StreamUtils.copyToString(c.getErrorStream(), StandardCharsets.UTF_8).startsWith("oauth_problem=signature_invalid"));
 	}
 }
