@@ -62,17 +62,29 @@ public class CoreServicesTest {
 	}
 
 	@Test
-	public void qualityDataServiceSumsAUnitsStages() throws Exception {
+	public void qualityDataServiceSumsAUnitsStagesAndNamesDataSetsAndErrorTypes() throws Exception {
 		org("Q9", "九院");
 		for (int fail : new int[] { 2, 1 }) {
 			admin.call("simpleSave", "schema", "QualityData_Main", "op", "create", "body", map("StatDate", "2024-03-15", "Authororganization", "Q9",
-					"RecordClassifying", "C1", "Stage1Success", 3, "Stage1Fail", fail, "UnFinishCount", 1));
+					"RecordClassifying", "PersonInfo", "Stage1Success", 3, "Stage1Fail", fail, "UnFinishCount", 1));
 		}
-		admin.call("simpleSave", "schema", "QualityData_ErrorNumb", "op", "create", "body", map("StatDate", "2024-03-15", "Authororganization", "Q9", "RecordClassifying", "C1"));
-		Map<?, ?> unit = (Map<?, ?>) ((List<?>) admin.call("qualityDataService", "Authororganization", "Q9").get("body")).get(0);
+		admin.call("simpleSave", "schema", "QualityData_ErrorNumb", "op", "create", "body", map("StatDate", "2024-03-15", "Authororganization", "Q9", "RecordClassifying", "PersonInfo"));
+		for (String type : new String[] { "01", "02" }) {
+			admin.call("simpleSave", "schema", "QualityData_Error", "op", "create", "body", map("StatDate", "2024-03-15", "Authororganization", "Q9",
+					"RecordClassifying", "PersonInfo", "ErrorType", type, "StageType", "1", "ErrorCount", 2));
+		}
+		// the data set DS01 of the resDataSet dictionary is recorded as PersonInfo
+		Map<?, ?> unit = (Map<?, ?>) ((List<?>) admin.call("qualityDataService", "Authororganization", "Q9", "RecordClassifying", "DS01").get("body")).get(0);
 		assertEquals("Q9@九院", unit.get("Authororganization"));
-		assertEquals(6, unit.get("C1Stage1Success"));
-		assertEquals("3 | 2 | <span style='color:green;'>1</span>", unit.get("C1Stage1Fail_text"));
+		assertEquals(6, unit.get("PersonInfoStage1Success"));
+		assertEquals("3 | 2 | <span style='color:green;'>1</span>", unit.get("PersonInfoStage1Fail_text"));
+		// the data sets that have data (DS02 has none), a data set's sums by its text, the error types' texts, the failures less the error rows
+		List<?> sets = (List<?>) admin.call("qualityDataService", "queryFlag", 1, "DataStandardId", "V2011").get("body");
+		assertEquals("1 DS01", sets.size() + " " + ((Map<?, ?>) sets.get(0)).get("key"));
+		sets = (List<?>) admin.call("qualityDataService", "queryFlag", 2, "DataStandardId", "V2011", "Authororganization", "Q9").get("body");
+		assertEquals("PersonInfo@个人基本信息", ((Map<?, ?>) sets.get(0)).get("Authororganization"));
+		assertTrue(admin.call("qualityDataService", "queryFlag", 3, "Authororganization", "Q9").get("body").toString().contains("Authororganization=值不在字典中"));
+		assertEquals(2, admin.call("qualityDataService", "queryFlag", 4, "Authororganization", "Q9", "RecordClassifying", "PersonInfo", "pageSize", 10, "pageNo", 1).get("totalCountOnHeader"));
 	}
 
 	@Test
