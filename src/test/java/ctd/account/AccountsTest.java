@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -87,6 +89,7 @@ public class AccountsTest {
 		role.put("jobId", "clerk");
 		role.put("manaUnitId", "ORG1");
 		role.put("domain", "configuration");
+		role.put("roleprops", Arrays.asList(map("propKey", "dataUnit", "propValue", "ORG1"), map("propKey", "phone", "propValue", "110")));
 		Map<String, Object> res = u1.call("userPropService", "op", "create", "body", role);
 		assertEquals(200, res.get("x-response-code"));
 		Object id = ((Map<?, ?>) res.get("body")).get("id");
@@ -94,6 +97,16 @@ public class AccountsTest {
 		role.put("jobId", "admin");
 		assertEquals(200, u1.call("userPropService", "op", "update", "body", role).get("x-response-code"));
 		assertEquals("admin", query("select jobId from SYS_UserProp where id = " + id));
+		// the role's properties with their aliases (roleprop) and values, a coded one by its text
+		List<String> props = new ArrayList<String>();
+		for (Object p : (List<?>) u1.call("userPropService", "op", "queryprop", "domain", "configuration", "body",
+				map("flag", "update", "cnd", Arrays.asList("eq", Arrays.asList("$", "urt"), Arrays.asList("i", id)))).get("body")) {
+			props.add(((Map<?, ?>) p).get("hKey") + " " + ((Map<?, ?>) p).get("key") + " " + ((Map<?, ?>) p).get("value"));
+		}
+		assertEquals(Arrays.asList("dataUnit 数据管理单元 总部", "phone 联系电话 110"), props);
+		Map<?, ?> r = (Map<?, ?>) ((List<?>) u1.call("userPropService", "op", "query", "schema", "SYS_UserProp", "cnd",
+				Arrays.asList("eq", Arrays.asList("$", "id"), Arrays.asList("i", id))).get("body")).get(0);
+		assertEquals("ORG1@admin 总部 系统管理员", r.get("roleId") + " " + r.get("manageUnitId_text") + " " + r.get("roleId_text"));
 	}
 
 	@Test

@@ -201,8 +201,8 @@ public class UserPropService extends DBService{
 		List<Map<String,Object>> records = (List)res.get("body");
 		if(records!=null){
 			for(Map<String,Object> m:records){
-				String unitId = (String) m.get("manageUnitId");
-				String roleId = S.join(new String[]{unitId,"@",(String) m.get("roleId")});
+				String unitId = (String) m.get("manaUnitId");
+				String roleId = S.join(new String[]{unitId,"@",(String) m.get("jobId")});
 				m.put("manageUnitId_text", getDicValue(unitId,(String) m.get("domain")));
 				m.put("roleId", roleId);
 				m.put("roleId_text", getDicValue(roleId,(String) m.get("domain")));
@@ -224,7 +224,7 @@ public class UserPropService extends DBService{
     	//需要查询数据库
     	if("update".equals(rec.get("flag"))){
     		req.put("cnd", rec.get("cnd"));
-    		req.put("schema", "platform.reg.schemas.BASE_RoleProperties");
+    		req.put("schema", "BASE_RoleProperties");
     		SimpleQuery qc=new SimpleQuery();
     		try {
     			qc.execute(req,res,ctx);
