@@ -13,6 +13,9 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
 import ctd.TestServer;
 import ctd.service.dao.SimpleServicesTest;
 import ctd.util.JSONUtils;
@@ -20,8 +23,8 @@ import ctd.util.JSONUtils;
 /**
  * The print servlet (*.print) through the running program: the grid print of simpleQuery rows, the configured print
  * organizationList (filled by its own query on the database connection, no handler), reloading the prints, and the
- * messages it answers without a logon, pages, config or template. The grid is printed as HTML here: as PDF its
- * STSong-Light font needs iTextAsian, which is not to be had.
+ * messages it answers without a logon, pages, config or template. PDFs carry their Chinese text (the font 宋体 of
+ * fonts/fonts.xml).
  */
 public class PrintServletTest {
 	private static final String PAGE = "/organizationList.print?pages=organizationList";
@@ -42,6 +45,12 @@ public class PrintServletTest {
 		return body;
 	}
 
+	private static String pdfText(String path) throws Exception {
+		byte[] pdf = admin.request("GET", path, null);
+		assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF"));
+		return PdfTextExtractor.getTextFromPage(new PdfReader(pdf), 1);
+	}
+
 	@Test
 	public void listPrintPrintsTheSimpleQueryRowsAsAGrid() throws Exception {
 		String config = JSONUtils.toString(map("title", "机构列表", "page", "whole",
@@ -50,12 +59,14 @@ public class PrintServletTest {
 		String html = get(admin, "/list.print?type=3&config=" + URLEncoder.encode(config, "UTF-8"));
 		assertTrue(html, html.contains(">机构列表<") && html.contains(">机构名称<") && html.contains(">院A1<") && html.contains(">机构<"));
 		assertTrue(html, !html.contains("院A2"));
+		String pdf = pdfText("/list.print?config=" + URLEncoder.encode(config, "UTF-8"));
+		assertTrue(pdf, pdf.contains("机构列表") && pdf.contains("院A1"));
 	}
 
 	@Test
 	public void configuredPrintIsExportedAsPdf() throws Exception {
-		String pdf = new String(admin.request("GET", PAGE, null), StandardCharsets.ISO_8859_1);
-		assertTrue(pdf.startsWith("%PDF") && pdf.trim().endsWith("%%EOF"));
+		String pdf = pdfText(PAGE);
+		assertTrue(pdf, pdf.contains("A1") && pdf.contains("院A2"));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class GridPrintTest {
 				Arrays.asList(new String[][] { { "单位:测试" } }), "人员列表", cms, false);
 		assertEquals(1, reports.size());
 
-		// 1 (PDF) is left out: the base style's CJK font STSong-Light needs iTextAsian, not to be had here
+		// 1 (PDF): PrintServletTest
 		String[] contentTypes = { "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
 				"text/html;charset=UTF-8" };
 		for (int type = 2; type <= 3; type++) {
