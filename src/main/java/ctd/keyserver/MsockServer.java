@@ -39,7 +39,7 @@ public class MsockServer implements Runnable {
 
     public static boolean isConnection = false;
 
-    public static boolean isService = false;
+    public static volatile boolean isService = false;
 
     private static final int TIME_OUT = 6000;
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +48,8 @@ public class KeyServerTest {
 		List<?> servers = serverList(ip, Math.min(a, b));
 		assertEquals(3, servers.size());
 		assertTrue(servers.contains(new ServerInfo(ip, a, 1)) && servers.contains(new ServerInfo(ip, b, 1)));
+		FutureTask<String> own = new FutureTask<String>(() -> KeyManagerCreator.execute("KS_OWN", rules("string:H", "guid:"), null));
+		new Thread(own).start(); // the host's own request waits until a member has connected
 
 		List<URL> urls = new ArrayList<URL>();
 		for (String p : System.getProperty("java.class.path").split(File.pathSeparator)) {
@@ -62,6 +65,7 @@ public class KeyServerTest {
 			Thread.sleep(100);
 		}
 		assertEquals(new ServerInfo(ip, Math.min(a, b), 1).toString(), msc.getMethod("getServerHost").invoke(ms).toString());
+		assertTrue(own.get().startsWith("H"));
 
 		Method execute = member.loadClass(KeyManagerCreator.class.getName()).getMethod("execute", String.class, List.class, Object.class);
 		Map<String, String> param = new HashMap<String, String>();
