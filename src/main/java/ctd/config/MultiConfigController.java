@@ -97,14 +97,14 @@ public abstract class MultiConfigController extends SingleConfigController {
 	/**
 	 * 指定域的配置目录,配置域或当前域即本控制器的目录
 	 */
-	protected String getDomainHome(String domain) {
+	public String getDomainHome(String domain) {
 		if (homePath == null || domain == null || DomainUtil.isCurrentDomain(domain)) {
 			return homePath;
 		}
 		return homePath.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/" + domain);
 	}
 
-	private String find(String home, String rid) {
+	protected String find(String home, String rid) {
 		if (home == null || rid == null) {
 			return null;
 		}

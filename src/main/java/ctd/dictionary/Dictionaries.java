@@ -4,6 +4,7 @@ import ctd.config.Config;
 import ctd.config.MultiConfigController;
 import ctd.util.DomainUtil;
 
+import java.io.File;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -87,6 +88,29 @@ public class Dictionaries extends MultiConfigController {
 			LOGGER.error("create dictionary[" + id + "] failed.", e);
 			return null;
 		}
+	}
+
+	/**
+	 * 其他域的字典在字典目录下以域名命名的子目录中,标识为 域.标识
+	 */
+	@Override
+	public String getDomainHome(String domain) {
+		if (homePath == null || domain == null || DomainUtil.isCurrentDomain(domain)) {
+			return homePath;
+		}
+		return homePath + File.separator + domain;
+	}
+
+	/**
+	 * 只取目录下的字典文件,不进入子目录(字典目录的子目录是其他域的字典)
+	 */
+	@Override
+	protected String find(String home, String rid) {
+		if (home == null) {
+			return null;
+		}
+		File f = new File(home, rid + suffix);
+		return f.isFile() ? f.getAbsolutePath() : null;
 	}
 
 	/**

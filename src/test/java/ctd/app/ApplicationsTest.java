@@ -3,6 +3,7 @@ package ctd.app;
 import static ctd.service.dao.SimpleServicesTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import ctd.config.app.Catalog;
 import ctd.config.app.Module;
 import ctd.controller.watcher.WatchHelper;
 import ctd.controller.watcher.WatcherCommands;
+import ctd.dictionary.Dictionaries;
 import ctd.dictionary.DictionaryController;
 import ctd.service.dao.SimpleServicesTest;
 import ctd.service.home.HomePageService;
@@ -110,10 +112,20 @@ public class ApplicationsTest {
 		assertEquals(401, admin.call("domainConfig").get("code"));
 		Map<String, Object> biz = map("ID", "biz", "DomainName", "业务", "Status", "1");
 		// the dictionary editor's tree shows the domain's folder of dictionaries once the domain is created
-		assertTrue(new File(TestServer.webapp(), "WEB-INF/config/dictionary/biz").mkdir());
 		DictionaryController.instance().get("dicConfig");
 		assertEquals(200, admin.call("domainConfig", "op", "create", "schema", "SYS_DOMAIN", "body", biz).get("x-response-code"));
 		assertEquals("业务", DictionaryController.instance().get("dicConfig").getText("biz"));
+		// a domain's dictionary is written to that folder, listed under the domain and read under <domain>.<name>
+		Map<String, Object> props = map("dicProps", Collections.emptyList(), "itemProps", Collections.emptyList());
+		assertEquals(200, admin.call("dicConfig", "cmd", "addDic", "body", map("id", "biz.color", "alias", "颜色", "dicType", "XMLDictionary", "props", props)).get("code"));
+		for (String[] item : new String[][] { { "1", "红" }, { "2", "绿" } }) {
+			admin.call("dicConfig", "cmd", "addItem", "body", map("id", "biz.color", "key", item[0], "text", item[1], "props", Collections.emptyList()));
+		}
+		assertTrue(new File(TestServer.webapp(), "WEB-INF/config/dictionary/biz/color.xml").isFile());
+		assertEquals("biz", DictionaryController.instance().get("dicConfig").getItem("biz.color").getProperty("domain"));
+		assertEquals(2, ((List<?>) admin.call("dicConfig", "cmd", "itemSearch", "dicId", "biz.color", "value", "").get("body")).size());
+		// a dictionary of the configuration domain is not taken from a domain's folder
+		assertNull(Dictionaries.instance().getDic("color"));
 		assertEquals(403, admin.call("domainConfig", "op", "create", "schema", "SYS_DOMAIN", "body", biz).get("code"));
 		assertEquals(405, admin.call("domainConfig", "op", "create", "schema", "SYS_DOMAIN", "body", map("ID", "a b")).get("code"));
 		Map<String, Object> res = admin.call("domainConfig", "op", "query", "schema", "SYS_DOMAIN");

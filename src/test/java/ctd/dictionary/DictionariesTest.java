@@ -23,7 +23,7 @@ import ctd.config.schema.SchemaController;
 import ctd.util.DomainUtil;
 
 /**
- * The dictionary controller over a copy of WEB-INF/config/dictionary (plus a folder of another domain),
+ * The dictionary controller over a copy of WEB-INF/config/dictionary (plus the folder of another domain in it),
  * and the schema controller over WEB-INF/config/schema, started as SystemInitialize starts them.
  */
 public class DictionariesTest {
@@ -43,7 +43,7 @@ public class DictionariesTest {
 		File dics = new File(webInf, "config/dictionary");
 		dics.getParentFile().mkdirs();
 		FileSystemUtils.copyRecursively(new File("src/main/webapp/WEB-INF/config/dictionary"), dics);
-		File other = new File(webInf, "other/dictionary/appType.xml");
+		File other = new File(dics, "other/appType.xml");
 		other.getParentFile().mkdirs();
 		Files.write(other.toPath(), "<dic><item key=\"0\" text=\"其他域应用\"/></dic>".getBytes(StandardCharsets.UTF_8));
 

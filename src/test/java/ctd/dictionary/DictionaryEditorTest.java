@@ -180,7 +180,7 @@ public class DictionaryEditorTest {
 		String cata = (String) dic("dicCata", "op", "addCata", "parentKey", "biz", "cataName", "基础").get("key");
 		dic("dicCata", "op", "moveDicToCata", "key", "gender", "newParent", cata);
 		DictionaryItem gender = get("dicConfig").getItem("gender");
-		assertEquals("gender", gender.getText());
+		assertEquals("性别", gender.getText());
 		assertEquals(cata, gender.getProperty("parent"));
 		dic("dicCata", "op", "removeCata", "cataKey", cata);
 		assertNull(get("dicConfig").getItem(cata));
@@ -203,8 +203,10 @@ public class DictionaryEditorTest {
 				Arrays.asList(map("key", "1", "text", "男", "mappedKey", "3", "mappedText", "公共卫生")));
 		assertEquals("3", DictionaryMappingController.instance().getMappingKey("gender", "1"));
 		assertEquals("公共卫生", DictionaryMappingController.instance().getMappingText("gender", "1"));
-		assertEquals("majortype", ((Map<?, ?>) mapping("judgeHasMapping", "dicId", "gender").get("body")).get("mapId"));
-		assertEquals(1, mapping("searchDictionary", "query", "gend").get("totalCount"));
+		Map<?, ?> mapped = (Map<?, ?>) mapping("judgeHasMapping", "dicId", "gender").get("body");
+		assertEquals("majortype", mapped.get("mapId"));
+		assertTrue(((String) mapped.get("mapName")).endsWith(": 专业种类"));
+		assertEquals("gender", ((Map<?, ?>) ((List<?>) mapping("searchDictionary", "query", "性").get("body")).get(0)).get("dicId"));
 		assertNull(mapping("reloadDictionaryTree").get("code"));
 
 		Files.write(new File(dics, "majortype.xml").toPath(), "<dic><item key='1' text='临床'/></dic>".getBytes(StandardCharsets.UTF_8));

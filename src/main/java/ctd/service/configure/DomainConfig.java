@@ -5,6 +5,7 @@ import ctd.configure.ConfigDicConstants;
 import ctd.configure.TotalCountUtil;
 import ctd.controller.watcher.WatchHelper;
 import ctd.dao.exception.DataAccessException;
+import ctd.dictionary.Dictionaries;
 import ctd.dictionary.DictionaryController;
 import ctd.domain.DomainBean;
 import ctd.util.DomainUtil;
@@ -22,7 +23,6 @@ import ctd.util.context.Context;
 import ctd.util.xml.XMLHelper;
 
 import java.io.File;
-import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -199,15 +199,10 @@ public class DomainConfig extends DBService {
 		SimpleSave save = new SimpleSave();
 		save.execute(req, res, ctx);
 		if(!"0".equals(flag)){
-			//创建对应的工程路径
-			try {
-				String path = ResourceCenter.getAbstractClassPath(domainId);
-				File file = new File(path);
-				if(!file.exists())
-					file.mkdir();
-			} catch (URISyntaxException e) {	
-				LOGGER.error(e.getMessage(),e);
-			}
+			//创建对应的字典目录
+			File file = new File(Dictionaries.instance().getDomainHome(domainId));
+			if(!file.exists())
+				file.mkdir();
 			//重新加载到内存中
 			DomainUtil.addDomain(domainId, new DomainBean(rec));
 		}else{

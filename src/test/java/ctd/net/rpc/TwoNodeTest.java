@@ -25,8 +25,9 @@ import ctd.util.AppContextHolder;
 
 /**
  * Two nodes on one ZooKeeper: this JVM runs the configuration node (domain configuration, which keeps the
- * platform domain's configuration in WEB-INF/platform and the users in its database), a second JVM the node of
- * the platform domain, which has no configuration of its own and no users.
+ * platform domain's configuration in WEB-INF/platform, its dictionaries in WEB-INF/config/dictionary/platform and the
+ * users in its database), a second JVM the node of the platform domain, which has no configuration of its own and
+ * no users.
  */
 public class TwoNodeTest {
 
@@ -58,6 +59,10 @@ public class TwoNodeTest {
 		File copy = new File(TestServer.webapp(), "WEB-INF/platform.copy");
 		FileSystemUtils.copyRecursively(new File(TestServer.webapp(), "WEB-INF/config"), copy);
 		assertTrue(copy.renameTo(new File(TestServer.webapp(), "WEB-INF/platform")));
+		// the platform's dictionaries: the folder platform of the configuration node's dictionary home
+		File dics = new File(TestServer.webapp(), "WEB-INF/config/dictionary");
+		FileSystemUtils.copyRecursively(dics, new File(TestServer.webapp(), "WEB-INF/platform.dictionary"));
+		assertTrue(new File(TestServer.webapp(), "WEB-INF/platform.dictionary").renameTo(new File(dics, "platform")));
 
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
