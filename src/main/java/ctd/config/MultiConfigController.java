@@ -26,6 +26,9 @@ public abstract class MultiConfigController extends SingleConfigController {
 
 	protected String suffix = ".xml";
 
+	/** 在子目录中查找配置文件 */
+	protected boolean searchSubfolders = true;
+
 	/** 已加载配置文件的最后修改时间,用于发现文件变动 */
 	private Map<String, Long> loaded = new ConcurrentHashMap<String, Long>();
 
@@ -101,16 +104,26 @@ public abstract class MultiConfigController extends SingleConfigController {
 		if (homePath == null || domain == null || DomainUtil.isCurrentDomain(domain)) {
 			return homePath;
 		}
+		return getOtherDomainHome(domain);
+	}
+
+	/**
+	 * 其他域的配置目录:WEB-INF/域/...
+	 */
+	protected String getOtherDomainHome(String domain) {
 		return homePath.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/" + domain);
 	}
 
-	protected String find(String home, String rid) {
+	private String find(String home, String rid) {
 		if (home == null || rid == null) {
 			return null;
 		}
 		File f = new File(home, rid + suffix);
 		if (f.isFile()) {
 			return f.getAbsolutePath();
+		}
+		if (!searchSubfolders) {
+			return null;
 		}
 		for (File file : FileFinder.search(home, suffix)) {
 			if (file.getName().equals(rid + suffix)) {

@@ -30,6 +30,8 @@ public class Dictionaries extends MultiConfigController {
 
 	private Dictionaries() {
 		this.calalog = "dictionary";
+		// 字典目录的子目录是其他域的字典
+		this.searchSubfolders = false;
 	}
 
 	public static synchronized Dictionaries instance() {
@@ -94,23 +96,8 @@ public class Dictionaries extends MultiConfigController {
 	 * 其他域的字典在字典目录下以域名命名的子目录中,标识为 域.标识
 	 */
 	@Override
-	public String getDomainHome(String domain) {
-		if (homePath == null || domain == null || DomainUtil.isCurrentDomain(domain)) {
-			return homePath;
-		}
+	protected String getOtherDomainHome(String domain) {
 		return homePath + File.separator + domain;
-	}
-
-	/**
-	 * 只取目录下的字典文件,不进入子目录(字典目录的子目录是其他域的字典)
-	 */
-	@Override
-	protected String find(String home, String rid) {
-		if (home == null) {
-			return null;
-		}
-		File f = new File(home, rid + suffix);
-		return f.isFile() ? f.getAbsolutePath() : null;
 	}
 
 	/**
