@@ -1,6 +1,7 @@
 package ctd.accredit;
 
 import ctd.config.SingleConfigController;
+import ctd.configure.ConfigDicConstants;
 import ctd.dictionary.Dictionaries;
 import ctd.util.DomainUtil;
 import ctd.util.xml.XMLHelper;
@@ -143,13 +144,21 @@ public class Organization extends SingleConfigController {
 		return isEmpty;
 	}
 
+	/**
+	 * 其他域的机构即该域的机构字典:字典目录/域/manageUnit.xml
+	 */
+	@Override
+	protected String getDomainCtrlFilename(String domain) {
+		return Dictionaries.instance().getConfigFilename(ConfigDicConstants.ManageUnit, domain);
+	}
+
 	public Document convertToDictionaryXML(String domain){
 		Document organDoc = null;
 		if (DomainUtil.isCurrentDomain(domain)) {
 			if (defineDoc==null) return null;
 			organDoc = defineDoc;
 		}else {
-			String filePath = ctrlFilename.replaceFirst("WEB-INF[/,\\\\]+config","WEB-INF/"+domain);
+			String filePath = getDomainCtrlFilename(domain);
 			File f = new File(filePath);
 			organDoc = XMLHelper.getDocument(f);
 		}

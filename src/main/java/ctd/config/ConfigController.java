@@ -85,12 +85,19 @@ public abstract class ConfigController implements Runnable,Serializable{
     	if(StringUtils.isEmpty(this.ctrlFilename)){
     		return null;
     	}
-    	String filename = this.ctrlFilename.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/"+domain);
+    	String filename = getDomainCtrlFilename(domain);
     	File file = new File(filename);
     	if(!file.exists()){
     		return null;
     	}
     	return XMLHelper.getDocument(file);
+    }
+    
+    /**
+     * 其他域的定义文件:WEB-INF/域/...
+     */
+    protected String getDomainCtrlFilename(String domain){
+    	return this.ctrlFilename.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/"+domain);
     }
     
     public void setUpdateDelay(long d){

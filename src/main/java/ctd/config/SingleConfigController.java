@@ -36,7 +36,7 @@ public abstract class SingleConfigController extends ConfigController {
     			continue;
     		}
     		
-    		String filename = this.ctrlFilename.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/"+domain);
+    		String filename = getDomainCtrlFilename(domain);
         	File f = new File(filename);
         	if(!f.exists()){
         		continue;

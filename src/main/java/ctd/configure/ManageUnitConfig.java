@@ -312,6 +312,9 @@ public class ManageUnitConfig implements Service{
 							}
 						}
 						res.put("body", rec);
+					}else{
+						code = 406;
+						msg = "ItemNotFound";
 					}
 				}else{
 					code = 406;

@@ -77,6 +77,7 @@ public class ConfigureServicesTest {
 		Map<?, ?> unit = (Map<?, ?>) body(admin.call("manageService", "cmd", "loadData", "body", map("dicId", "manageUnit", "key", "ORG101")));
 		assertEquals("分部", unit.get("text"));
 		assertEquals(map("key", "02", "text", "科室"), unit.get("type"));
+		assertEquals(406, code(admin.call("manageService", "cmd", "loadData", "body", map("dicId", "manageUnit", "key", "ORG9"))));
 	}
 
 	@Test

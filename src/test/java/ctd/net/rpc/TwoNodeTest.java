@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ctd.service.dao.SimpleServicesTest.map;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,9 +21,13 @@ import org.junit.Test;
 import org.springframework.util.FileSystemUtils;
 
 import ctd.TestServer;
+import ctd.dictionary.Dictionaries;
 import ctd.monitor.entity.MonitorInfoHolder;
+import ctd.service.core.ServiceExecutor;
+import ctd.service.remote.ConfigRpcSupport;
 import ctd.stubs.ZooKeeperLauncher;
 import ctd.util.AppContextHolder;
+import ctd.util.context.ContextUtils;
 
 /**
  * Two nodes on one ZooKeeper: this JVM runs the configuration node (domain configuration, which keeps the
@@ -58,6 +64,8 @@ public class TwoNodeTest {
 		// copied aside and moved in at once: a file the configuration node saw half written would reset the platform's controllers
 		File copy = new File(TestServer.webapp(), "WEB-INF/platform.copy");
 		FileSystemUtils.copyRecursively(new File(TestServer.webapp(), "WEB-INF/config"), copy);
+		// the platform's units are its manageUnit dictionary only
+		assertTrue(new File(copy, "dictionary/manageUnit.xml").delete());
 		assertTrue(copy.renameTo(new File(TestServer.webapp(), "WEB-INF/platform")));
 		// the platform's dictionaries: the folder platform of the configuration node's dictionary home
 		File dics = new File(TestServer.webapp(), "WEB-INF/config/dictionary");
@@ -152,6 +160,30 @@ public class TwoNodeTest {
 		}
 		assertEquals("平台", res.get("title"));
 		assertEquals(2, ((List<Object>) res.get("body")).size());
+	}
+
+	@Test
+	public void unitEditedOnTheConfigurationNodeReachesTheDomainNode() throws Exception {
+		assertEquals("总部", logon.get("dept"));
+		Map<String, Object> res = new HashMap<String, Object>();
+		ServiceExecutor.execute("manageService", map("cmd", "updateItem", "domain", "platform", "body",
+				map("dicId", "manageUnit", "key", "ORG1", "text", "平台总部", "type", "01")), res, ConfigRpcSupport.getContext());
+		assertEquals(200, res.get("x-response-code"));
+		File f = new File(TestServer.webapp(), "WEB-INF/config/dictionary/platform/manageUnit.xml");
+		assertTrue(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains("平台总部"));
+		// the platform's positions, as the user editor reads them
+		ContextUtils.put("$fromDomain", "platform");
+		assertEquals("平台总部", Dictionaries.instance().getDic("platform.positionDic").getText("ORG1"));
+		// the platform node's roles at logon, once it has reset its units
+		Object roles = null;
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+			roles = platform.call("roleLocator", "uid", "u1", "psw", "123").get("body");
+			if (roles.toString().contains("[平台总部]")) {
+				break;
+			}
+			f.setLastModified(System.currentTimeMillis());
+		}
+		assertEquals("系统管理员[平台总部]", ((Map<?, ?>) ((List<?>) roles).get(0)).get("text"));
 	}
 
 	@Test
