@@ -194,7 +194,7 @@ public class AppConfigController extends SingleConfigController{
 			}
 			return this.defineDoc;
 		}else{
-			String filePath = this.ctrlFilename.replaceFirst("WEB-INF[/,\\\\]+config", "WEB-INF/"+domain);
+			String filePath = getDomainCtrlFilename(domain);
 			File f = new File(filePath);
 			Document doc = XMLHelper.getDocument(f);
 			if(doc!=null){
