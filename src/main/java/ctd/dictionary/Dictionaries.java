@@ -101,11 +101,12 @@ public class Dictionaries extends MultiConfigController {
 	}
 
 	/**
-	 * 重新加载字典,以其为导航字典的组合字典一并重新加载
+	 * 重新加载字典,以其为导航字典的组合字典一并重新加载;DictionaryController缓存的该字典一并丢弃
 	 */
 	@Override
 	public void reload(String id) {
 		super.reload(id);
+		DictionaryController.instance().invalidate(id);
 		removeCompose("navDic", DomainUtil.getId(id));
 		LOGGER.info("{action:'Reload',docId:'{}'}", id);
 	}

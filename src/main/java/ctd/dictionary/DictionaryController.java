@@ -34,6 +34,11 @@ public class DictionaryController extends AbstractController<Dictionary> {
         reloadDicIfCompose(id);
     }
 
+    /** 只丢弃本控制器缓存的字典(Dictionaries.reload时),不再回到Dictionaries */
+    void invalidate(String id) {
+        super.reload(id);
+    }
+
     public void reloadDicIfCompose(String id) {
         Iterator<String> it = store.asMap().keySet().iterator();
         while (it.hasNext()) {

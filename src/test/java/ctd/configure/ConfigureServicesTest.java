@@ -81,6 +81,19 @@ public class ConfigureServicesTest {
 	}
 
 	@Test
+	public void dictionaryEditorSearchesSeeTheUnitEditorsChanges() throws Exception {
+		admin.call("dicConfig", "cmd", "itemSearch", "dicId", "positionDic", "value", "ORG");
+		assertEquals(200, code(admin.call("manageService", "cmd", "createItem", "body",
+				map("dicId", "manageUnit", "parentKey", "ORG1", "key", "ORG102", "text", "甲部", "type", "02"))));
+		assertEquals(200, code(admin.call("manageService", "cmd", "updateItem", "body",
+				map("dicId", "manageUnit", "key", "ORG102", "text", "乙部", "type", "02"))));
+		assertEquals(map("key", "ORG102", "text", "乙部", "path", "ORG1/ORG102"),
+				((List<?>) body(admin.call("dicConfig", "cmd", "itemSearch", "dicId", "positionDic", "value", "ORG102"))).get(0));
+		assertEquals(200, code(admin.call("manageService", "cmd", "removeItem", "body", map("dicId", "manageUnit", "key", "ORG102"))));
+		assertEquals(Arrays.asList(), body(admin.call("dicConfig", "cmd", "itemSearch", "dicId", "positionDic", "value", "ORG102")));
+	}
+
+	@Test
 	public void organizTypeServiceListsTheUnitTypes() throws Exception {
 		List<?> types = (List<?>) body(admin.call("organizTypeService", "cmd", "doCreateGrid"));
 		assertEquals(Arrays.asList("机构", "科室"), Arrays.asList(((Map<?, ?>) types.get(0)).get("text"), ((Map<?, ?>) types.get(1)).get("text")));

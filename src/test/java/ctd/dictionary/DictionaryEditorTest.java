@@ -164,6 +164,19 @@ public class DictionaryEditorTest {
 	}
 
 	@Test
+	public void dictionarySearchFollowsTheTreeAsItIsReadAgain() throws Exception {
+		Map<String, Object> props = map("dicProps", Collections.emptyList(), "itemProps", Collections.emptyList());
+		dic("dicSearch", "value", "vcol");
+		assertEquals(200, dic("addDic", "body", map("id", "vcolor", "alias", "颜色", "dicType", "XMLDictionary", "props", props)).get("code"));
+		dic("itemSearch", "dicId", "dicConfig", "value", "vcolor");
+		List<?> found = (List<?>) dic("dicSearch", "value", "vcol").get("body");
+		assertEquals("vcolor", ((Map<?, ?>) found.get(0)).get("dicId"));
+		assertEquals(200, dic("removeDic", "body", map("id", "vcolor")).get("code"));
+		dic("itemSearch", "dicId", "dicConfig", "value", "vcolor");
+		assertEquals(Collections.emptyList(), dic("dicSearch", "value", "vcol").get("body"));
+	}
+
+	@Test
 	public void dictionaryAndSchemaInfo() throws Exception {
 		Map<?, ?> info = (Map<?, ?>) dic("dicInfo", "id", "officeDic").get("dicInfo");
 		assertEquals("ComposeDictionary", info.get("cls"));

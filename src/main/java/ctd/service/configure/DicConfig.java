@@ -28,7 +28,7 @@ public class DicConfig extends DBService {
 	private static final Logger logger = LoggerFactory
 			.getLogger(DicConfig.class);
 	
-	private CommandControl commandControl;
+	private static CommandControl commandControl;
 	private String postfix = ".xml";
 	private String classPath;
 	
@@ -184,7 +184,7 @@ public class DicConfig extends DBService {
 	}
 
 	public void setCommandControl(CommandControl commandControl) {
-		this.commandControl = commandControl;
+		DicConfig.commandControl = commandControl;
 	}
 	
 }
