@@ -375,9 +375,9 @@ public class UserRoleToken implements Serializable {
         Object val = null;
         if (properties != null) {
             val = properties.get(nm);
-            if (!inherit)
-                return val;
         }
+        if (!inherit)
+            return val;
         if (val == null) {
             try {
                 val = AccountCenter.getUser(this.userId).getProperty(nm);
@@ -462,7 +462,7 @@ public class UserRoleToken implements Serializable {
     @JsonIgnore
     public UserRoleToken getMappingUrt(String dm) {
         try {
-            if ((!"hais".equals(dm)) && (!domain.equals(dm))) {
+            if ((!"hais".equals(dm)) && (!getDomain().equals(dm))) {
                 User user = AccountCenter.getUser(userId);
                 List<UserRoleToken> l = (List<UserRoleToken>) user.filterUserRoleTokens(dm);
                 if ((!StringUtils.isEmpty(groupId)) || l.size() <= 0) {
