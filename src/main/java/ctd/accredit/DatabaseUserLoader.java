@@ -389,6 +389,8 @@ public class DatabaseUserLoader {
 							roleHql+=" and substring("+qField+",1,?)=?";
 							count=ss.createQuery(roleHql).setParameter(0, userId).setParameter(1,domain).setParameter(2, value.length()).setParameter(3, value).executeUpdate();
 						}else{
+							if(!isRoleField(qField))
+								throw new IllegalArgumentException("UnknownQueryField");
 							roleHql+=" and "+qField+"=?";
 							count=ss.createQuery(roleHql).setParameter(0, userId).setParameter(1,domain).setParameter(2, value).executeUpdate();
 						}
@@ -433,6 +435,22 @@ public class DatabaseUserLoader {
 		}
 		return null;
 	}
+	/**
+	 * 判断字段是否为用户属性实体的字段
+	 * @param name
+	 * @return
+	 */
+	private static boolean isRoleField(String name){
+		Schema sc=SchemaController.instance().getSchema(RoleEntry);
+		if(sc==null)
+			return false;
+		for(SchemaItem si : sc.getAllItemsList()){
+			if(name.equals(si.getId()))
+				return true;
+		}
+		return false;
+	}
+
 	/**
 	 * 获取Database-SessionFactory
 	 * 
