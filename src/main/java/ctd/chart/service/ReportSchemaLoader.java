@@ -24,6 +24,8 @@ public class ReportSchemaLoader implements Service{
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+			code = 500;
+			msg = e.getMessage();
 		}
 		res.put(RES_CODE, code);
 		res.put(RES_MESSAGE, msg);
