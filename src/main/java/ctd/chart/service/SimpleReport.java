@@ -34,6 +34,8 @@ public class SimpleReport implements Service {
 			}
 		} catch (ControllerException e) {
 			e.printStackTrace();
+			code = 500;
+			msg = e.getMessage();
 		}
 		res.put("code", code);
 		res.put("msg", msg);	
