@@ -46,6 +46,7 @@ public class AppConfigController extends SingleConfigController{
 		
 		if(this.defineDoc==null){
 			logger.error("can't init ctrl from file: {}" + this.ctrlFilename);
+			return;
 		}
 		
 		Element root = this.defineDoc.getRootElement();
