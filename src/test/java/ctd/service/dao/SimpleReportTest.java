@@ -58,10 +58,11 @@ public class SimpleReportTest {
 	}
 
 	@Test
-	public void dynamicReportHasAColumnPerChildUnitAndSumsDownwards() throws Exception {
+	public void dynamicReportHasAColumnPerChildUnitAndASumRow() throws Exception {
 		List<?> rows = rows(admin.call("simpleReport", "schema", "personUnitDynamic", "organizCode", "3301"));
 		assertEquals(map("organizCode", "330102", "organizCode_text", "甲区", "330102", 2, "330103", 0), rows.get(0));
-		assertEquals(map("organizCode", "330103", "organizCode_text", "乙区", "330102", 2.0, "330103", 1.0), rows.get(1));
+		assertEquals(map("organizCode", "330103", "organizCode_text", "乙区", "330102", 0, "330103", 1), rows.get(1));
+		assertEquals(map("330102", 2.0, "330103", 1.0), rows.get(2));
 	}
 
 	@Test

@@ -116,8 +116,14 @@ public class ReportSchemaDynamic extends ReportSchema {
 					List dynamicCnd = jsonMapper.readValue(
 							String.format("['like',['$','a.%s'],['s','%s']]",field,item.getKey() + "%"),
 							List.class);
-					cnds = dynamicCnd;
-					define.addCondition(cnds);
+					if (cnds != null) {
+						List o = new ArrayList();
+						o.add("and");
+						o.add(cnds);
+						o.add(dynamicCnd);
+						dynamicCnd = o;
+					}
+					define.addCondition(dynamicCnd);
 				} catch (Exception e) {
 					LOGGER.error("parse reportCondition failed:", e);
 				}
@@ -189,6 +195,9 @@ public class ReportSchemaDynamic extends ReportSchema {
 							if (Long.parseLong(str1) > Long.parseLong(str2)) {
 								return 1;
 							}
+							if (Long.parseLong(str1) < Long.parseLong(str2)) {
+								return -1;
+							}
 						}
 					}
 					
@@ -203,15 +212,17 @@ public class ReportSchemaDynamic extends ReportSchema {
 					fields.add(define.getHeaders(false).get(0).getId());	
 				}
 				HashMap sumitem = new HashMap<>();
-				sumitem.putAll(data.get(0));
+				for(String key:fields){
+					sumitem.put(key, data.get(0).get(key));
+				}
 				for(int i=1;i<data.size();i++){
 					HashMap ditem=data.get(i);
 					for(String key:fields){
 						double sum = Double.parseDouble(sumitem.get(key).toString())+ Double.parseDouble(ditem.get(key).toString());
-						ditem.put(key, sum);
 						sumitem.put(key, sum);
 					}
 				}
+				data.add(sumitem);
 			}
 			ctx.put("totalCount", data.size());
 			ctx.put("pageSize", data.size());
