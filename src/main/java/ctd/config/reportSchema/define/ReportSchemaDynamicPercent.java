@@ -246,8 +246,10 @@ public class ReportSchemaDynamicPercent extends ReportSchema {
 							if (str1 == null || str2 == null) {
 								break;
 							}
-							if (Long.parseLong(str1) > Long.parseLong(str2)) {
-								return 1;
+							long l1 = Long.parseLong(str1);
+							long l2 = Long.parseLong(str2);
+							if (l1 != l2) {
+								return l1 > l2 ? 1 : -1;
 							}
 						}
 					}
