@@ -111,7 +111,7 @@ public class ManageUnitConfig implements Service{
 						Element item = parent.addElement("item").addAttribute("key", key).addAttribute("text",text)
 								.addAttribute("pyCode", PyConverter.getFirstLetter(text));
 						for(String k : data.keySet()){
-							if(Arrays.asList(pk).contains(k))continue;
+							if(Arrays.asList(pk).contains(k) || "props".equals(k))continue;
 							item.addAttribute(k, (String)data.get(k));
 						}
 						String filename = Dictionaries.instance().getConfigFilename(dicId);
@@ -186,7 +186,7 @@ public class ManageUnitConfig implements Service{
 								text)
 								.addAttribute("pyCode",PyConverter.getFirstLetter(text));
 						for(String k : data.keySet()){
-							if(Arrays.asList(pk).contains(k))continue;
+							if(Arrays.asList(pk).contains(k) || "props".equals(k))continue;
 							item.addAttribute(k, (String)data.get(k));
 						}
 						String filename = Dictionaries.instance().getConfigFilename(dicId);
