@@ -86,8 +86,13 @@ public class RoleConfig implements Service {
 			return;
 		}
 		Document doc = RolesController.instance().getConfigDoc(fid);
+		Element storage = (Element) doc.getRootElement().selectSingleNode("accredit/storage");
+		if (storage != null) {
+			data.put("storage", storage.createCopy());
+		}
 		doc.remove(doc.getRootElement());
 		createRoleToXML(doc, new File(filename), data);
+		data.remove("storage");
 		Element el = findRole(define, id);
 		el.addAttribute("alias", (String) data.get("name"));
 		saveToRolesDoc(domain, define);
@@ -450,6 +455,9 @@ public class RoleConfig implements Service {
 				Element e = temp.get(id);
 				String parentId = e.attributeValue("parent");
 				Element parentEle = temp.get(parentId);
+				if (parentEle == null) {
+					parentEle = temp.get("base");
+				}
 				parentEle.add(e);
 			}
 		}
@@ -574,9 +582,14 @@ public class RoleConfig implements Service {
 		el_service.addAttribute("acType", "whitelist");
 		el_service.addElement("others");
 		
-		Element storage = accredit.addElement("storage");
-		storage.addAttribute("acType", "whitelist");
-		storage.addElement("others").addAttribute("acValue", "1111");
+		Element el = (Element) data.get("storage");
+		if (el != null) {
+			accredit.add(el);
+		} else {
+			Element storage = accredit.addElement("storage");
+			storage.addAttribute("acType", "whitelist");
+			storage.addElement("others").addAttribute("acValue", "1111");
+		}
 		
 		return root;
 	}
