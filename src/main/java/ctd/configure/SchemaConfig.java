@@ -10,6 +10,7 @@ import ctd.util.context.ContextUtils;
 import ctd.util.xml.XMLHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -139,6 +140,14 @@ public class SchemaConfig extends IConfig{
 			String homePath= getHomePathByDomain(domain);
 			String fileName= homePath+id;
 			File file = new File(fileName);
+			try {
+				String base = new File(homePath).getCanonicalPath();
+				if(!file.getCanonicalPath().startsWith(base + File.separator)){
+					return setCode(450, "file is not exists", null);
+				}
+			} catch (IOException e) {
+				return setCode(450, "file is not exists", null);
+			}
 			file.delete();
 			reload();
 			return setCode(200, "success", null);
