@@ -26,17 +26,20 @@ public class DictionaryRemoteLoader implements ConfigurableLoader<Dictionary> {
                 ContextUtils.put("user", token);
             }
         }
-        Dictionary dic = DictionaryController.instance().get(id);
-        if (dic instanceof TableDictionary && !((TableDictionary)dic).isSupportRemote()) {
-            return dic;
+        try {
+            Dictionary dic = DictionaryController.instance().get(id);
+            if (dic instanceof TableDictionary && !((TableDictionary)dic).isSupportRemote()) {
+                return dic;
+            }
+            if (dic.isQueryOnly()) return dic;
+            Dictionary nDic = DicToXMLDic.toXMLDictionary(dic);
+            return nDic;
+        } finally {
+            if (urt != null) {
+                ContextUtils.put("$userRoleToken", urt);
+                ContextUtils.put("user", urt);
+            }
         }
-        if (dic.isQueryOnly()) return dic;
-        Dictionary nDic = DicToXMLDic.toXMLDictionary(dic);
-        if (urt != null) {
-            ContextUtils.put("$userRoleToken", urt);
-            ContextUtils.put("user", urt);
-        }
-        return nDic;
     }
 
     public static UserRoleToken processUserRoleTokenByResourceId(UserRoleToken urt, String id) {
