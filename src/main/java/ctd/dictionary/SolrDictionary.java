@@ -102,7 +102,7 @@ public class SolrDictionary extends Dictionary{
 		}
 		params.put(curSF, query+"*");
 		try{
-			List<Map<String, Object>> r = solrHelp.query(params, QueryOperation.AND, 0, 10);
+			List<Map<String, Object>> r = solrHelp.query(params, QueryOperation.AND, start, limit > 0 ? limit : 10);
 			if(r==null) return null;
 			List<DictionaryItem> list= new ArrayList<DictionaryItem>();
 			for(Map<String,Object> d : r){
