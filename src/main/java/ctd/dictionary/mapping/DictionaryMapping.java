@@ -98,21 +98,21 @@ public class DictionaryMapping extends AbstractConfigurable implements Cloneable
 		String key = item.getKey();
 		if (key.contains("*")) {
 			int c = getRegExpPartCount(key), c0;
-			int index = 0;
+			int index = 0, pos = -1;
 			for (MappingItem mi : wildcards) {
 				if (mi.getKey().equals(item.getKey())) {
 					wildcards.set(index, item);
 					return;
 				}
 				c0 = getRegExpPartCount(mi.getKey());
+				if (pos < 0 && c > c0)
+					pos = index;
 				++index;
-				if (c < c0)
-					break;
 			}
-			if (index >= wildcards.size())
+			if (pos < 0)
 				wildcards.add(item);
 			else
-				wildcards.add(index, item);
+				wildcards.add(pos, item);
 		} else {
 			mapping.put(item.getKey(), item);
 		}
