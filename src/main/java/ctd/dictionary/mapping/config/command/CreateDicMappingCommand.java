@@ -33,18 +33,7 @@ public class CreateDicMappingCommand implements Command {
         String dicmId = dicId + "@-@" + mappedDicId;
         String originalMappedDicId = (String) body.get("originalMappedDicId");
 
-        if (StringUtils.isNotEmpty(originalMappedDicId)) {
-            String toDelete = dicId + "@-@" + originalMappedDicId;
-            try {
-                DictionaryMapping dm = DictionaryMappingController.instance().get(toDelete);
-                if (dm != null) dm.remove();
-            } catch (ControllerException | IOException e) {
-                logger.error("Cannot remove dictionary mapping: {}", toDelete, e);
-                res.put("code", 500);
-                res.put("msg", "删除旧映射失败。");
-                return;
-            }
-        }
+        String toDelete = StringUtils.isNotEmpty(originalMappedDicId) ? dicId + "@-@" + originalMappedDicId : null;
 
         try {
             Dictionary dic = DictionaryController.instance().get(dicId);
@@ -67,6 +56,9 @@ public class CreateDicMappingCommand implements Command {
                 dm.addMapping(mi);
             }
             dm.save();
+            if (toDelete != null && !dicmId.equals(toDelete)) {
+                removeMapping(toDelete, res);
+            }
 
             DictionaryController.instance().reload("allDictionaries");
             WatchHelper.send("dictionaryUpdate", "allDictionaries", 0);
@@ -76,6 +68,19 @@ public class CreateDicMappingCommand implements Command {
             logger.error("Cannot create dictionary mapping: {}", dicmId, e);
             res.put("code", 500);
             res.put("msg", "无法创建字典映射。");
+        }
+    }
+
+    private boolean removeMapping(String toDelete, Map<String, Object> res) {
+        try {
+            DictionaryMapping dm = DictionaryMappingController.instance().get(toDelete);
+            if (dm != null) dm.remove();
+            return true;
+        } catch (ControllerException | IOException e) {
+            logger.error("Cannot remove dictionary mapping: {}", toDelete, e);
+            res.put("code", 500);
+            res.put("msg", "删除旧映射失败。");
+            return false;
         }
     }
 }
