@@ -42,7 +42,11 @@ public class OnlineListner implements HttpSessionListener,
 
 	@Override
 	public void attributeReplaced(HttpSessionBindingEvent hsbe) {
-		attributeAdded(hsbe);
+		if (!hsbe.getName().equals("uid"))
+			return;
+		attributeRemoved(hsbe);
+		HttpSession s = hsbe.getSession();
+		attributeAdded(new HttpSessionBindingEvent(s, "uid", s.getAttribute("uid")));
 	}
 
 	@Override
