@@ -72,7 +72,7 @@ public class DataStandardRemove extends SimpleRemove {
 			Session ss = (Session) ctx.get("$dbSession");
 			if(STANDARD.equals(req.get("schema"))){
 				Query q = ss
-						.createQuery("select count(*) from RES_DataElement where DataStandardId = ?");
+						.createQuery("select count(*) from RES_DataElement where DataStandardId = ? and (StandardIdentify is null or StandardIdentify <> '$attachment')");
 				q.setString(0, pkey);
 				if((Long)q.list().get(0)>0){
 					throw new ServiceException(
