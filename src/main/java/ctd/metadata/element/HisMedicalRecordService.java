@@ -40,11 +40,11 @@ public class HisMedicalRecordService extends SimpleQuery{
 			String content = (String) filter.get("content");
 			switch(rule){
 			case 1:
-				if(data.get("personName").equals(content))
+				if(data.get("personName") != null && data.get("personName").equals(content))
 					return true;
 				break;
 			case 2: 
-				if(data.get("workType2_text").equals(content))
+				if(data.get("workType2_text") != null && data.get("workType2_text").equals(content))
 					return true;
 				break;
 			case 3:
