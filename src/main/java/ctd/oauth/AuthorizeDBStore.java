@@ -57,8 +57,10 @@ public class AuthorizeDBStore implements AuthorizeStore {
 				ss.save("SYS_Authorization", data);
 				ss.getTransaction().commit();
 			}
-		} catch (Exception ignore) {
-			ss.getTransaction().rollback();
+		} catch (Exception e) {
+			if (ss != null && ss.getTransaction().isActive())
+				ss.getTransaction().rollback();
+			throw new RuntimeException(e);
 		} finally {
 			if (ss != null && ss.isOpen())
 				ss.close();
