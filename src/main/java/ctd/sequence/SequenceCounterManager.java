@@ -41,6 +41,10 @@ public class SequenceCounterManager {
 		serverNodesPath = "/ssdev/serverNodes/" + domain;
 
 		store.addStateListener(new AbstractStateListener() {
+			public void onConnected() {
+				SequenceCounterManager.this.startWatcher();
+			}
+
 			public void onExpired() {
 				SequenceCounterManager.this.startWatcher();
 			}
@@ -93,7 +97,7 @@ public class SequenceCounterManager {
 				lock.unlock();
 			}
 		} catch (StoreException se) {
-			startWatcher();
+			logger.error("sequenceCounter watcher start failed", se);
 		}
 	}
 	
