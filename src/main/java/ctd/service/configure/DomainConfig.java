@@ -178,7 +178,7 @@ public class DomainConfig extends DBService {
 		}
 		
 		//4.检查当前域是否是当前应用的域名
-		if(AppContextHolder.isConfigServer(domainName)){
+		if(AppContextHolder.isConfigServer(domainId)){
 			if(!"1".equals(flag)){
 				res.put("code", 403);
 				res.put("msg", "当前域的状态不允许修改");
