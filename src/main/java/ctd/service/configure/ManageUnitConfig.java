@@ -191,7 +191,9 @@ public class ManageUnitConfig extends DBService {
 			code = 403;
 			msg = "file not found:"+path;
 		} catch (Exception e) {
-			
+			LOGGER.error(e.getMessage(), e);
+			code = 500;
+			msg = "SaveFailed";
 		}
 		res.put("code", code);
 		res.put("msg", msg);
@@ -421,6 +423,8 @@ public class ManageUnitConfig extends DBService {
 							res.put("body", result);
 						} catch (Exception e) {
 							LOGGER.error(e.getMessage(), e);
+							code = 500;
+							msg = "SaveFailed";
 						}
 						reload(domain);
 						WatchHelper.send("organUpdate", filename, 0);
@@ -616,7 +620,9 @@ public class ManageUnitConfig extends DBService {
 							reload(domain);
 							WatchHelper.send("organUpdate", filename, 0);
 						} catch (Exception e) {
-							LOGGER.error(e.getMessage());
+							LOGGER.error(e.getMessage(), e);
+							code = 500;
+							msg = "SaveFailed";
 						}
 					} else {
 						code = 406;
