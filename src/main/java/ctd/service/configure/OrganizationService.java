@@ -207,15 +207,18 @@ public class OrganizationService extends DBService {
             }
         }
 
+        // 如果修改  xml方式保存组织机构代码信息
+        if("update".equals(op)){
+            updateToXML(req, res);
+            if(Integer.valueOf(550).equals(res.get("code"))){
+                return;
+            }
+        }
+
         // 保存组织机构或科室信息
         SimpleSave save = new SimpleSave();
 
         save.execute(req, res, ctx);
-
-        // 如果修改  xml方式保存组织机构代码信息
-        if("update".equals(op)){
-            updateToXML(req, res);
-        }
 
         //保存完，更新相关字典
         reload(schemaId);
