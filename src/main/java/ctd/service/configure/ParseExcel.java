@@ -69,11 +69,15 @@ public class ParseExcel extends DBService {
                 HSSFCell cell = row.getCell(k);
                 if (cell == null) {
                     list.add(null);
+                    if (k == 2 || k == 5) {
+                        putErrorInfo(k + 1, (k == 2 ? "人员姓名不能为空,行号:" : "身份证号码不能为空。行号:")
+                                + (row.getRowNum() + 1) + ",列号:" + (k + 1));
+                    }
                 }
                 if (null != cell) {
                     switch (cell.getCellType()) {
                     case HSSFCell.CELL_TYPE_NUMERIC:
-                        list.add(String.valueOf((int) cell.getNumericCellValue()));
+                        list.add(String.valueOf((long) cell.getNumericCellValue()));
                         break;
                     case HSSFCell.CELL_TYPE_STRING:
                         list.add(cell.getStringCellValue());
@@ -275,6 +279,9 @@ public class ParseExcel extends DBService {
 
             for (int j = 1; j <= childSheet.getLastRowNum(); j++) {
                 HSSFRow row = childSheet.getRow(j);
+                if (row == null) {
+                    continue;
+                }
                 list = parseRow(row);
                 Map<String, Object> record = new HashMap<String, Object>();
                 Query q = ss.createQuery("from SYS_Personnel where cardnum=?");
