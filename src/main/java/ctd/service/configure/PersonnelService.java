@@ -353,7 +353,11 @@ public class PersonnelService extends DBService{
 				throw new DataAccessException("MissingDatebaseConnection");
 			 try{
 				 
-				 if(!CEHM.containsKey(c)){
+				 Map<String, Object> cached;
+				 synchronized(CEHM){
+					 cached = CEHM.get(c);
+				 }
+				 if(cached == null){
 					 Map<String, Object> hm = null;
 					 String hql="from PUB_CharacterEncoding where hzCode = ?";
 					 List<Map<String, Object>> list=ss.createQuery(hql).setParameter(0, String.valueOf(c)).list();
@@ -361,9 +365,12 @@ public class PersonnelService extends DBService{
 						 hm = (Map<String, Object>)list.get(0);
 					 else //如果在编码数据库中找不到，则返回空串
 				       	  return "";
-					 CEHM.put(c, hm);
+					 synchronized(CEHM){
+						 CEHM.put(c, hm);
+					 }
+					 cached = hm;
 				    }
-				   Object value = CEHM.get(c).get(type);	
+				   Object value = cached.get(type);	
 				   if(value == null || S.isEmpty(String.valueOf(value))){
 					   return null;
 				   }
