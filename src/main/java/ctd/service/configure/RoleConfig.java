@@ -616,7 +616,7 @@ public class RoleConfig extends DBService {
 					List<Module> modules = getUnAuthorizedItems(cata);
 					for (Module module : modules) {
 						if(module.getFullId().equals(mRef)){
-							List<Action> actions = getUnAuthorizedItems(m);
+							List<Action> actions = getUnAuthorizedItems(module);
 							for (Action action : actions) {
 								moduleEl.addElement("action").addAttribute("id", action.getId());
 							}
@@ -702,6 +702,11 @@ public class RoleConfig extends DBService {
 			data.put("blacklist", getAcTypes(doc));
 			String parent = doc.getRootElement().attributeValue("parent");
 			data.put("parent", parent);
+			Element accredit = doc.getRootElement().element("accredit");
+			Element storage = accredit == null ? null : accredit.element("storage");
+			if (storage != null) {
+				data.put("storage", storage.createCopy());
+			}
 			doc.remove(doc.getRootElement());
 
 			createRoleToXML(doc, new File(file.getPath()), data);
@@ -711,6 +716,9 @@ public class RoleConfig extends DBService {
 			return;
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
+			res.put("code", 500);
+			res.put("msg", "角色保存失败");
+			return;
 		}
 
 		reload(roleId);
