@@ -158,6 +158,10 @@ public class SchemaConfig implements Service {
 					Attribute attr=it.next();
 					it.remove();
 				}
+				Element oldDic = item.element("dic");
+				if(oldDic != null){
+					item.remove(oldDic);
+				}
 				for(String k:m.keySet()){
 					Object o = m.get(k);
 					if(k.indexOf("_text")>0||o==null||StringUtils.isEmpty(String.valueOf(o)))
