@@ -111,7 +111,7 @@ public class UserPropService extends DBService{
 						prop.put("urt", urt);
 						ss.save("BASE_RoleProperties", prop);				
 					}catch(Exception e){
-						break;
+						throw e;
 					}
 				}
 			}				
