@@ -98,7 +98,7 @@ public class UserUtilService {
 									prop.put("urt", pkey);
 									ss.save(RolePropEntity, prop);
 								} catch(Exception e) {									
-									break;
+									throw e;
 								}
 							}
 						}
@@ -110,6 +110,8 @@ public class UserUtilService {
 			}
 		} catch(Exception e) {
 			LOGGER.error(e.getMessage());
+			ss.getTransaction().rollback();
+			throw new DataAccessException(e.getMessage(), e);
 		}
 		return genValues;
     }
@@ -145,6 +147,9 @@ public class UserUtilService {
 			List<Map<String,Object>> res = qr.getRecords();
 			String qField = (String)rec.get("queryField");
 			if(!S.isEmpty(qField)){
+				if (!qField.matches("\\w+")) {
+					throw new DataAccessException("InvalidQueryField");
+				}
 				String value = (String)rec.get(qField);
 				if (fieldUserUnit.equals(qField)){
 					roleHql = roleHql + " and substring(" + qField +",1,?)=?";
@@ -226,6 +231,7 @@ public class UserUtilService {
 		StringBuffer hql = new StringBuffer();
 		for (String k : data.keySet()) {			
 			if (k.equals(fieldId)) continue;
+			if (!k.matches("\\w+")) return false;
 			v.add(data.get(k));
 			where.append(",").append(k).append("=? ");
 		}	
