@@ -97,7 +97,7 @@ public class AreaGridDictionary extends TableDictionary {
     			parameters.put("qs", qs + "%");
     		}
     		if (!StringUtils.isEmpty(parentKey)) {
-    			condition.append(" and substring(").append(searchField).append(",1,")
+    			condition.append(" and substring(").append(keyField).append(",1,")
     					 .append(parentKey.length())
     					 .append(")=:parentKey");
     			parameters.put("parentKey", parentKey);
@@ -132,7 +132,9 @@ public class AreaGridDictionary extends TableDictionary {
 			if (S.isEmpty(parentKey)) {
 				sql = spellSql();
 			} else {
-				String condition = new StringBuffer(keyField).append("=:parentCode").toString();
+				String condition = new StringBuffer("substring(").append(keyField).append(",1,")
+						.append(parentKey.length()).append(")=:parentCode and ")
+						.append(keyField).append("<>:parentCode").toString();
 				sql = spellSql(condition);
 				parameters.put("parentCode", parentKey);
 			}
