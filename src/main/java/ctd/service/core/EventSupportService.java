@@ -39,7 +39,7 @@ public abstract class EventSupportService extends AOPService {
 
     public boolean fireEvent(String evName, Map<String, Object> args, boolean async) {
         boolean ret = true;
-        if (!async) {
+        if (async) {
             fireEvent(evName, args);
             return ret;
         }
