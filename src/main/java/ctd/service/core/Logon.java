@@ -55,7 +55,11 @@ public class Logon implements Service{
 		}else if(user.validatePassword(psw)){
 			HttpServletRequest request = (HttpServletRequest)ctx.get("$httpRequest");
 			AccessSecurityStore.instance().remove(user.getId());
-			HttpSession session = request.getSession();
+			HttpSession oldSession = request.getSession(false);
+			if(oldSession != null){
+				oldSession.invalidate();
+			}
+			HttpSession session = request.getSession(true);
 			session.setAttribute("_CLIENT_IP", request.getRemoteAddr());
 			session.setAttribute("uid", uid);
 			logonUserNum++;
