@@ -50,6 +50,9 @@ public class ParseExcel extends DBService {
           HSSFCell cell = row.getCell(i);
            if(cell == null ){
               list.add(null);
+              if(i == 5){
+                 putErrorInfo(i+1,"身份证号码不能为空。行号:"+(row.getRowNum()+1)+",列号:"+(i+1));
+              }
            }
           if( null != cell  ){
              int type =cell.getCellType();
@@ -67,7 +70,7 @@ public class ParseExcel extends DBService {
                     list.add(cell.getCellFormula());
                     break;
                 case HSSFCell.CELL_TYPE_NUMERIC:
-                    list.add(String.valueOf((int)cell.getNumericCellValue()));
+                    list.add(String.valueOf((long)cell.getNumericCellValue()));
                     break;
                 case HSSFCell.CELL_TYPE_STRING:
                     list.add(cell.getStringCellValue());
@@ -155,7 +158,7 @@ public class ParseExcel extends DBService {
       //初始化异常日志
       errorMap.clear();
       String fileName = (String)req.get("file");
-      String path = SystemInitialize.getHOME_PATH()+ File.separator+"resources/temp/"+fileName;
+      String path = SystemInitialize.getHOME_PATH()+ File.separator+"resources/temp/"+new File(String.valueOf(fileName)).getName();
       File file = new File(path);
       Session session = (Session)ctx.get("$dbSession");
       //获取excel文件的io流
@@ -182,6 +185,9 @@ public class ParseExcel extends DBService {
        //第二遍,数据库操作
         for(int i = 1;i<=sheet.getLastRowNum();i++){
             HSSFRow row = sheet.getRow(i);
+            if(row == null){
+                continue;
+            }
             //解析一行
             list = parseRow(row);
             Map<String,Object> record = new HashMap<String,Object>();
