@@ -79,18 +79,18 @@ public class QualityDataService extends DBService {
         try {
             ss = (Session) ctx.get("$dbSession");
             StringBuffer hql1 =
-                    new StringBuffer("select a.Authororganization as Authororganization,a.RecordClassifying as RecordClassifying,")
+                    new StringBuffer("select a.RecordClassifying as RecordClassifying,")
                             .append("sum(a.Stage1Success) as Stage1Success,sum(a.Stage2Success) as Stage2Success,sum(a.Stage3Success) as Stage3Success,")
                             .append("sum(a.Stage1Fail) as Stage1Fail,sum(a.Stage2Fail) as Stage2Fail,sum(a.Stage3Fail) as Stage3Fail,")
                             .append("sum(case when str(a.StatDate,'yyyy-MM-dd')>str(current_date()-5,'yyyy-MM-dd') then a.Stage1Fail else a.UnFinishCount end) as UnFinishCount")
                             .append(" from QualityData_Main a");
             StringBuffer hql2 =
-                    new StringBuffer("select count(*) as numb,a.Authororganization as Authororganization,a.RecordClassifying as RecordClassifying")
+                    new StringBuffer("select count(*) as numb,a.RecordClassifying as RecordClassifying")
                             .append(" from QualityData_ErrorNumb a");
             HashMap<String, Object> qm = setQueryCnd(startTime, endTime, Authororganization, null, "a");
-            Query q1 = ss.createQuery(hql1.append(" where ").append(qm.get("q")).append(" group by a.Authororganization,a.RecordClassifying").toString())
+            Query q1 = ss.createQuery(hql1.append(" where ").append(qm.get("q")).append(" group by a.RecordClassifying").toString())
                     .setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
-            Query q2 = ss.createQuery(hql2.append(" where ").append(qm.get("q")).append(" group by a.Authororganization,a.RecordClassifying").toString())
+            Query q2 = ss.createQuery(hql2.append(" where ").append(qm.get("q")).append(" group by a.RecordClassifying").toString())
                     .setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
             ArrayList<String> p = (ArrayList<String>) qm.get("p");
             for (int i = 0; i < p.size(); i++) {
@@ -306,8 +306,10 @@ public class QualityDataService extends DBService {
         //分页信息
         int pageSize = (Integer) req.get("pageSize"),
                 pageNo = (Integer) req.get("pageNo");
+        DictionaryItem it = setDic.getItem(RecordClassifying);
+        String cls = (it != null && !S.isEmpty((String) it.getProperty("CustomIdentify"))) ? (String) it.getProperty("CustomIdentify") : RecordClassifying;
         try {
-            List<?> cnd = getQueryCnd(startTime, endTime, Authororganization, RecordClassifying);
+            List<?> cnd = getQueryCnd(startTime, endTime, Authororganization, cls);
             SimpleDAO dao = new SimpleDAO("QualityData_ErrorNumb", ctx);
             QueryResult qr = dao.find(cnd, pageNo, pageSize, null, null);
             res.put("body", qr.getRecords());
@@ -317,8 +319,12 @@ public class QualityDataService extends DBService {
             //还需要获取总错误数 两者相减 pageHeader用
             Map<String, Object> result = new HashMap<>();
             queryQuaMainData(req, result, ctx);
-            Map<String, Object> m = (Map<String, Object>) ((List<Map<String, Object>>) result.get("body")).get(0);
-            long failTotal = (Long) m.get(RecordClassifying + "Stage1Fail");
+            long failTotal = 0;
+            for (Map<String, Object> m : (List<Map<String, Object>>) result.get("body")) {
+                Long f = (Long) m.get(cls + "Stage1Fail");
+                if (f != null)
+                    failTotal += f;
+            }
             res.put("totalCountOnHeader", failTotal - total);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
@@ -395,7 +401,7 @@ public class QualityDataService extends DBService {
             q.append(alias).append(STATDATE).append("<=to_date(?,'yyyy-MM-dd')");
             p.add(endTime);
         }
-        queryMap.put("q", q.toString());
+        queryMap.put("q", q.length() > 0 ? q.toString() : "1=1");
         queryMap.put("p", p);
         return queryMap;
     }
