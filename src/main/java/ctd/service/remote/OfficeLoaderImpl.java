@@ -137,6 +137,8 @@ public class OfficeLoaderImpl implements OfficeLoader {
 			.append(" set ").append(where.substring(1).trim())
 			.append(" where ").append(fieldId).append("=?");
 			Session ss = null;
+			int q = 0;
+			boolean committed = false;
 			try {
 				ss = sf.openSession();
 				ss.beginTransaction();
@@ -147,8 +149,9 @@ public class OfficeLoaderImpl implements OfficeLoader {
 				}
 				String officeCode = (String) rec.get(fieldId);
 				query.setParameter(length, officeCode);
-				int q = query.executeUpdate(); //更新成功
+				q = query.executeUpdate(); //更新成功
 				ss.getTransaction().commit();
+				committed = true;
 				//更新成功重新加载字典，和组合字典
 				DictionaryController.instance().reload(ConfigDicConstants.OfficeDic);//科室字典
 				WatchHelper.send("dictionaryUpdate", ConfigDicConstants.OfficeDic, 0); //通知监听器
@@ -157,6 +160,12 @@ public class OfficeLoaderImpl implements OfficeLoader {
 
 				return q; //返回修改个数
 			} catch (Exception e) {
+				if (AppContextHolder.isDevMode()) {
+					e.printStackTrace();
+				}
+				if (committed) {
+					return q;
+				}
 			} finally {
 				if (ss != null && ss.isOpen()) {
 					ss.close();
