@@ -26,8 +26,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -262,8 +264,10 @@ public class UserLoaderImpl implements UserLoader {
 				ss.getTransaction().commit();
 			}
 		}catch (Exception ignored){
-			ss.getTransaction().rollback();
+			if (ss != null && ss.getTransaction().isActive())
+				ss.getTransaction().rollback();
 			ignored.printStackTrace();
+			throw new RuntimeException(ignored);
 		} finally {
 			if (ss != null && ss.isOpen()) {
 				ss.close();
@@ -294,6 +298,9 @@ public class UserLoaderImpl implements UserLoader {
 			}
 			
 			List<Map<String, Object>> roles = (List<Map<String, Object>>) userData.get("roles"); 
+			if (roles == null) {
+				roles = new ArrayList<Map<String, Object>>();
+			}
 		
 			
 			ss = sf.openSession();
@@ -350,23 +357,25 @@ public class UserLoaderImpl implements UserLoader {
 
 		List<Object> cnds  = new ArrayList<Object>();
 		for(String key : req.keySet()) {
-			StringBuffer cnd = new StringBuffer("['eq',['$','").append(key).append("']");
+			List<Object> cnd = new ArrayList<Object>();
+			cnd.add("eq");
+			cnd.add(Arrays.asList("$", key));
 			String type = sc.getItem(key).getType();
 			Object value = req.get(key);
 			if (type.equals("string")) {
-				cnd.append(",['s','").append(value).append("']]");
+				cnd.add(Arrays.asList("s", String.valueOf(value)));
 			}
 			
 			if (type.equals("int")) {
-				cnd.append(",['i','").append(value).append("']]");
+				cnd.add(Arrays.asList("i", String.valueOf(value)));
 			}
 			
 			if (type.equals("date")) {
-				cnd.append(",['date','").append(value).append("']]");
+				cnd.add(Arrays.asList("date", String.valueOf(value)));
 			}
 			
 			
-			cnds.add(JSONUtils.parse(cnd.toString(), List.class)); 
+			cnds.add(cnd); 
 		}
 		
 		if (cnds.size() > 0) {
@@ -571,6 +580,9 @@ public class UserLoaderImpl implements UserLoader {
 		try {
 			String classPath = ResourceCenter.getAbstractClassPath();
 			String path = new File(classPath).getParentFile().getParentFile().getPath();
+			if (!isInside(path, id)) {
+				return;
+			}
 			if (id.contains(File.separator)) {
 				String temp = path + File.separator + S.substringBefore(id, File.separator);
 				File f = new File(temp);
@@ -595,6 +607,9 @@ public class UserLoaderImpl implements UserLoader {
 		try {
 			String classPath = ResourceCenter.getAbstractClassPath();
 			String rootPath = new File(classPath).getParentFile().getParentFile().getPath();
+			if (!isInside(rootPath, path)) {
+				return null;
+			}
 			in = new FileInputStream(rootPath + File.separator + path);
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -621,6 +636,11 @@ public class UserLoaderImpl implements UserLoader {
 	
 	public void setEntryName(String roleEntryName) {
 		this.roleEntryName = roleEntryName;
+	}
+
+	private static boolean isInside(String root, String sub) throws IOException {
+		String base = new File(root).getCanonicalPath() + File.separator;
+		return new File(root, sub).getCanonicalPath().startsWith(base);
 	}
 	
 }
