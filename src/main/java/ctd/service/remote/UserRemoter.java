@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +40,8 @@ public class UserRemoter {
 	@RpcService
 	public Object getUserPhoto(String path) {
 		path = SystemInitialize.getHOME_PATH() + File.separator + path; 
+		if(!isUnderHome(path))
+			return null;
 		FileInputStream in = null;
 		try {
 			in=new FileInputStream(path);
@@ -71,6 +74,8 @@ public class UserRemoter {
 			return;
 		byte[] b = (byte[])buf;
 		String path = SystemInitialize.getHOME_PATH() + File.separator + id; 
+		if(!isUnderHome(path))
+			return;
 		try {
 		    InputStream in = new ByteArrayInputStream(b);   
 		    Thumbnails.of(in).size(134, 137).outputFormat("jpg")
@@ -121,6 +126,18 @@ public class UserRemoter {
 		req.put("op", "remove");
 		ServiceExecutor.execute("userService", req, res, ctx);
 		return res;
+	}
+	
+	private static boolean isUnderHome(String path) {
+		try {
+			String home = new File(SystemInitialize.getHOME_PATH()).getCanonicalPath();
+			String target = new File(path).getCanonicalPath();
+			String prefix = home.endsWith(File.separator) ? home : home + File.separator;
+			return target.startsWith(prefix) && !target.regionMatches(true, prefix.length(), "WEB-INF", 0, 7)
+					&& !target.regionMatches(true, prefix.length(), "META-INF", 0, 8);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 	
 	private Context getContext() {
