@@ -34,6 +34,12 @@ public class ConfigLoader extends HttpServlet implements Servlet {
 		LOGGER.info("Servlet init");
 	}
 	
+	private boolean isUnderBase(File file) throws IOException {
+		String base = new File(sBasePath).getCanonicalPath();
+		String path = file.getCanonicalPath();
+		return path.equals(base) || path.startsWith(base + File.separator);
+	}
+	
 	public void doGet(HttpServletRequest request, HttpServletResponse response) {
 		String msg = "Success";
 		int code = 200;
@@ -43,7 +49,7 @@ public class ConfigLoader extends HttpServlet implements Servlet {
 			OutputStreamWriter out=new OutputStreamWriter(response.getOutputStream(),"utf-8");
 			File file=new File(sBasePath+"/"+request.getParameter("path"));
 			
-			 if(!file.exists()){
+			 if(!isUnderBase(file) || !file.exists()){
 				 code = 505;
 				 msg = "配置文件不存在";
 			 }
@@ -106,6 +112,8 @@ public class ConfigLoader extends HttpServlet implements Servlet {
 	        if(user != null){
 	        	
 	        	File file = new File(sBasePath +"/"+ cfgname);
+	        	if(!isUnderBase(file))
+	        		throw new IOException("invalid config path");
 	    	    if(!file.exists())
 	    	    	if (!file.createNewFile())
 	    	    	{
