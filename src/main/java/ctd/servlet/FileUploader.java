@@ -137,7 +137,8 @@ public class FileUploader extends HttpServlet {
                         fileNewName = fileName;
                     }
 
-                    if(StringUtils.isEmpty(fileNewName)){
+                    fileNewName = fileNewName.substring(Math.max(fileNewName.lastIndexOf('/'), fileNewName.lastIndexOf('\\')) + 1);
+                    if(StringUtils.isEmpty(fileNewName) || "..".equals(fileNewName) || ".".equals(fileNewName)){
                         continue;
                     }
 
