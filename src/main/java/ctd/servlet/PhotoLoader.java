@@ -35,7 +35,18 @@ public class PhotoLoader extends HttpServlet {
         	return;
         if (DomainUtil.isAlone() || DomainUtil.isConfigDomain()) {
         	String path = this.getServletContext().getRealPath(img);
+        	String root = this.getServletContext().getRealPath("/");
+        	if (path == null || root == null)
+        		return;
             File f = new File(path);
+            String canon = f.getCanonicalPath();
+            String rootCanon = new File(root).getCanonicalPath();
+            String prefix = rootCanon.endsWith(File.separator) ? rootCanon : rootCanon + File.separator;
+            if (!canon.startsWith(prefix))
+            	return;
+            String rel = canon.substring(prefix.length());
+            if (rel.regionMatches(true, 0, "WEB-INF", 0, 7) || rel.regionMatches(true, 0, "META-INF", 0, 8))
+            	return;
             if (f.exists()) {
                 Thumbnails.of(path).scale(1.0).toOutputStream(resp.getOutputStream());
             }
