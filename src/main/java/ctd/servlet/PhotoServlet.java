@@ -92,6 +92,8 @@ public class PhotoServlet extends HttpServlet {
             logger.fatal("user not logon");
             code = 401;
             msg = "UserNotLogon";
+            res.put("x-response-code", code);
+            res.put("x-response-msg", msg);
         } else {
             res.put("x-response-code", code);
             res.put("x-response-msg", msg);
@@ -128,14 +130,14 @@ public class PhotoServlet extends HttpServlet {
                         }
                     }
                     if (FILE_NAME.equals(filed)) {
-                        fileName = fi.getString();
+                        fileName = baseName(fi.getString());
                     }
 
                 } else {
                     // 处理上传的文件
                     String name = fi.getName();
                     if (StringUtils.isEmpty(fileName)) {
-                        fileName = name.substring(name.lastIndexOf("\\") + 1);
+                        fileName = baseName(name);
                     }
 
                     InputStream inputStream = fi.getInputStream();
@@ -163,7 +165,7 @@ public class PhotoServlet extends HttpServlet {
                     }
                 }
             }
-            rec.put(FILE_NAME, tempPath + "/" + fileName);
+            rec.put(FILE_NAME, (StringUtils.isEmpty(relPath) ? tempPath : relPath) + "/" + fileName);
             res.put("body", rec);
         } catch (Exception e) {
             res.put("x-response-code", 403);
@@ -207,6 +209,14 @@ public class PhotoServlet extends HttpServlet {
         if (id == null)
             return null;
         return UsersController.instance().getUser(id);
+    }
+
+    private static String baseName(String n) {
+        String b = n.substring(Math.max(n.lastIndexOf('/'), n.lastIndexOf('\\')) + 1);
+        if (".".equals(b) || "..".equals(b)) {
+            throw new IllegalArgumentException("invalid file name");
+        }
+        return b;
     }
 
     private void checkDir(String path) {
