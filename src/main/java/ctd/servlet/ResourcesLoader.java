@@ -3,6 +3,7 @@ package ctd.servlet;
 import ctd.resource.ResourceCenter;
 import ctd.util.ServletUtils;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -77,8 +78,12 @@ public class ResourcesLoader extends HttpServlet {
 			r = ResourceCenter.load(path.toString());
 		} catch (FileNotFoundException e) {
 			try {
-				r = ResourceCenter.load("file:",
-						path.insert(0, "/").insert(0, resourcesHome).toString());
+				String fileName = path.insert(0, "/").insert(0, resourcesHome).toString();
+				r = ResourceCenter.load("file:", fileName);
+				String home = new File(resourcesHome).getCanonicalPath();
+				if (!r.getFile().getCanonicalPath().startsWith(home + File.separator)) {
+					throw e;
+				}
 			} catch (FileNotFoundException fne) {
 				throw e;
 			}
