@@ -94,6 +94,7 @@ public class DB2Solr extends DBService {
 				sh.commit();
 				finished = true;
 			} catch (Exception e) {
+				finished = true;
 				LOGGER.error(e.getMessage(), e);
 			}
 
