@@ -7,6 +7,7 @@ import ctd.util.context.Context;
 import ctd.util.exp.ExpException;
 import ctd.util.exp.ExpRunner;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ public class SolrSave extends SimpleSave {
                 p.put("text", regionName);
                 p.put("parentKey", cr.getParentKey((String)m.get("regionCode")));
                 if(StringUtils.isEmpty(pyCode))
-                	pyCode = (String)ExpRunner.run("['py',['s','"+regionName+"']]", ctx);
+                	pyCode = (String)ExpRunner.run(Arrays.asList("py", regionName), ctx);
                 p.put("pyCode", pyCode);
                 sh.update(p,true);
             } catch (SolrException e) {
