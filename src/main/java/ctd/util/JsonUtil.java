@@ -51,7 +51,7 @@ public class JsonUtil {
         }
         while(index < json.length()){
             char c=next();
-            if(":]}[{".indexOf(c)!=-1){
+            if(!f && ":]}[{".indexOf(c)!=-1){
             	back();
                 return sb.toString();  // 是:或者各开合标记. 则停止.
             }
@@ -60,7 +60,7 @@ public class JsonUtil {
                 else sb.append(c);
             }
             else{
-            	 if(sign == '[' && ",".indexOf(c)!=-1){ //中括号结束标记
+            	 if(",".indexOf(c)!=-1){ //逗号结束标记
                  	back();
                      break;  // 是,则停止.
                  }
