@@ -58,10 +58,12 @@ public class OnlineUserInfoCollector extends InfoCollector{
 			return c.getCount(o);
 		}else{
 			long a = 0;
+			synchronized(this.users){
 			for(OnlineUserInfo oi : this.users.values()){
 				if(oi.isOnline()){
 					a++;
 				}
+			}
 			}
 			return a;
 		}
@@ -80,20 +82,25 @@ public class OnlineUserInfoCollector extends InfoCollector{
 			}
 			return list;
 		}else{
+			synchronized(this.users){
 			for(OnlineUserInfo oi : this.users.values()){
 				if(oi.isOnline()){
 					list.add(oi.toMap());
 				}
+			}
 			}
 			return list;
 		}
 	}
 	
 	public void logon(String sessionId,String logonName,String serverIP,String serverPORT,String clientIP,String userAgent,Date logonTime){
-		OnlineUserInfo u = this.users.get(sessionId);
-		if(u==null){
-			u = new OnlineUserInfo(sessionId,logonName,serverIP,serverPORT,clientIP,userAgent,logonTime);
-			this.users.put(sessionId,u);
+		OnlineUserInfo u;
+		synchronized(this.users){
+			u = this.users.get(sessionId);
+			if(u==null || !logonName.equals(u.getLogonName())){
+				u = new OnlineUserInfo(sessionId,logonName,serverIP,serverPORT,clientIP,userAgent,logonTime);
+				this.users.put(sessionId,u);
+			}
 		}
 		u.setOnline(true);
 		if(this.mongoReady){
@@ -102,7 +109,10 @@ public class OnlineUserInfoCollector extends InfoCollector{
 	}
 	
 	public void leave(String sessionId,Date lastAccessTime,Date leaveTime){
-		OnlineUserInfo u = this.users.get(sessionId);
+		OnlineUserInfo u;
+		synchronized(this.users){
+			u = this.users.get(sessionId);
+		}
 		if(u!=null){
 			u.setLeaveTime(leaveTime);
 			u.setLastAccessTime(lastAccessTime);
