@@ -53,8 +53,12 @@ public class ServiceInfoCollector extends InfoCollector{
 		}
 	}
 	
-	public void add(String serviceId,long timeCost,Date date){
+	public synchronized void add(String serviceId,long timeCost,Date date){
 		this.addToTotal(serviceId, timeCost,date);
+		if(this.mongoReady && serviceId.indexOf('.') < 0 && !serviceId.startsWith("$")){
+			this.addToDiary(serviceId, timeCost, date);
+			this.addToMonth(serviceId, timeCost, date);
+		}
 	}
 	
 	private void addToTotal(String serviceId,long timeCost,Date date){
@@ -138,8 +142,10 @@ public class ServiceInfoCollector extends InfoCollector{
 			}
 			return list;
 		}else{
+			synchronized(this){
 			for(ServiceInfo si : this.serviceInfos.values()){
 				list.add(si.toMap());
+			}
 			}
 			return list;
 		}
@@ -149,6 +155,7 @@ public class ServiceInfoCollector extends InfoCollector{
 	public void run() {
 		while(true){
 			if(this.mongoReady){
+				synchronized(this){
 				for(ServiceInfo s : this.serviceInfos.values()){
 					DBObject o = c.findOne(new BasicDBObject("id",s.getId()));
 					if(o==null){
@@ -182,8 +189,9 @@ public class ServiceInfoCollector extends InfoCollector{
 					}
 					c_diary.save(o);
 				}
+				this.diaryServiceInfos.clear();
 				
-				Iterator<String> mit = this.diaryServiceInfos.keySet().iterator();
+				Iterator<String> mit = this.monthServiceInfos.keySet().iterator();
 				while(mit.hasNext()){
 					String monthOfKey = mit.next();
 					DBObject o = c_month.findOne(new BasicDBObject("id",monthOfKey));
@@ -206,6 +214,8 @@ public class ServiceInfoCollector extends InfoCollector{
 						}
 					}
 					c_month.save(o);
+				}
+				this.monthServiceInfos.clear();
 				}
 			}
 			
