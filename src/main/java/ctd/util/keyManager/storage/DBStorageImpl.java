@@ -103,7 +103,8 @@ public class DBStorageImpl implements KeyManagerStorage {
 					return maxId;
 				}
 			}
-		} catch(Exception e){	
+		} catch(Exception e){
+			throw new IllegalStateException("KeyManager: 查询最大值失败: " + hql, e);
 		} finally {
 			if (s != null) {
 				if (s.isOpen()) {
