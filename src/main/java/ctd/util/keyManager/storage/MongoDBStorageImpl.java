@@ -113,9 +113,11 @@ public class MongoDBStorageImpl implements KeyManagerStorage {
 				seedElt = new BasicDBObject();
 				seedElt.put(FN_TAG_NAME, id);
 				seedElt.put(SYS_ID, id);
+				seedElt.put("time", time);
 			}
 			if (val == null) {
 				seedElt.put(FN_ELEMENT_TEXT, seed);
+				seedElt.put("time", time);
 			} else {
 				DBObject leefElt = getLeefDBObject(seedElt, val);
 				if (leefElt == null) {
@@ -129,6 +131,7 @@ public class MongoDBStorageImpl implements KeyManagerStorage {
 				leefElt.put(FN_TAG_NAME, "leef");
 				leefElt.put("val", val);
 				leefElt.put(FN_ELEMENT_TEXT, seed);
+				leefElt.put("time", time);
 			}
 			this.storage.save(seedElt);
 			this.mNeedWrite = true;
@@ -176,6 +179,7 @@ public class MongoDBStorageImpl implements KeyManagerStorage {
 		DBObject parent = getDBObjectById(id);
 		if (parent != null) {
 			List<DBObject> qlist = (List<DBObject>) parent.get(FN_CHILDREN);
+			if (qlist != null)
 			for (DBObject o : qlist)
 				seedMap.put((String) o.get("val"), Long.parseLong((String)o
 						.get(FN_ELEMENT_TEXT)));
@@ -195,6 +199,7 @@ public class MongoDBStorageImpl implements KeyManagerStorage {
 		DBObject parent = getDBObjectById(id);
 		if (parent != null) {
 			List<DBObject> qlist = (List<DBObject>) parent.get(FN_CHILDREN);
+			if (qlist != null)
 			for (DBObject o : qlist)
 				seedMap.put((String) o.get("val"), Long.parseLong((String)o.get("time")));
 		}
