@@ -33,4 +33,8 @@ public class ColumnModel {
 	public void setWdith(int width) {
 		this.width = width;
 	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
 }
