@@ -54,7 +54,7 @@ public class GenericValidator{
      */
     public static boolean isMobile(Object value) {
         String val = String.valueOf(value);
-        String parten = "^1[358][0-9]\\d{8}$";
+        String parten = "^1[3-9][0-9]\\d{8}$";
         if(StringUtils.isEmpty(val)){
             return false;
         }
