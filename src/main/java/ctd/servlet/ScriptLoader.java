@@ -3,6 +3,7 @@ package ctd.servlet;
 import ctd.resource.ResourceCenter;
 import ctd.util.ServletUtils;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -101,6 +102,9 @@ public class ScriptLoader extends HttpServlet {
 			try {
 				r = ResourceCenter.load("file:", path.insert(0, "/")
 						.insert(0, scriptHome).toString());
+				if (!r.getFile().getCanonicalPath().startsWith(new File(scriptHome).getCanonicalPath() + File.separator)) {
+					throw e;
+				}
 			} catch (FileNotFoundException fne) {
 				throw e;
 			}
