@@ -138,7 +138,7 @@ public class PrintServlet extends HttpServlet {
                         || id.equals(item.getId() + "_text")) {
                     ColumnModel cm = new ColumnModel();
                     if (!StringUtils.isEmpty(item.getProperty("width"))) {
-                        cm.setWdith(Integer.parseInt(item.getProperty("width")));
+                        cm.setWidth(Integer.parseInt(item.getProperty("width")));
                     }
                     cm.setName(id);
                     cm.setText(item.getProperty("alias"));

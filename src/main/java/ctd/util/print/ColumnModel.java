@@ -30,10 +30,6 @@ public class ColumnModel {
 		return width;
 	}
 
-	public void setWdith(int width) {
-		this.width = width;
-	}
-
 	public void setWidth(int width) {
 		this.width = width;
 	}

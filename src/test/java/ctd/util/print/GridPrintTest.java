@@ -56,7 +56,7 @@ public class GridPrintTest {
 		ColumnModel cm = new ColumnModel();
 		cm.setName(name);
 		cm.setText(text);
-		cm.setWdith(width);
+		cm.setWidth(width);
 		return cm;
 	}
 }
