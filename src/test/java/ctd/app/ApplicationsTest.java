@@ -137,6 +137,26 @@ public class ApplicationsTest {
 	}
 
 	@Test
+	public void applicationConfigUpdatesAnIndexApp() throws Exception {
+		TestServer.Client admin = SimpleServicesTest.logon("admin");
+		Map<String, Object> app = map("op", "create", "target", "app", "id", "home", "title", "首页", "type", "index");
+		assertEquals(200, admin.call("applicationConfig", "cmd", "saveApp", "body", app).get("x-response-code"));
+		app.put("op", "update");
+		app.put("title", "主页");
+		Map<String, Object> res = admin.call("applicationConfig", "cmd", "saveApp", "body", app);
+		assertEquals(200, admin.call("applicationConfig", "cmd", "remove", "body", map("target", "app", "id", "home")).get("x-response-code"));
+		assertEquals(200, res.get("x-response-code"));
+	}
+
+	@Test
+	public void ownDomainIsNotDisabled() throws Exception {
+		TestServer.Client admin = SimpleServicesTest.logon("admin");
+		Map<String, Object> own = map("ID", "configuration", "DomainName", "配置", "Status", "0");
+		assertEquals(403, admin.call("domainConfig", "op", "create", "schema", "SYS_DOMAIN", "body", own).get("code"));
+		assertTrue(DomainUtil.getAllDomains().containsKey("configuration"));
+	}
+
+	@Test
 	public void watchersReloadRolesUnitsAndApplications() throws Exception {
 		Path role = new File(TestServer.webapp(), "WEB-INF/config/role/clerk.xml").toPath();
 		assertEquals("业务员", RoleController.instance().get("clerk").getRoleName());

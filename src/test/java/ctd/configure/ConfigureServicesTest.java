@@ -4,6 +4,9 @@ import static ctd.service.dao.SimpleServicesTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +81,10 @@ public class ConfigureServicesTest {
 		assertEquals("分部", unit.get("text"));
 		assertEquals(map("key", "02", "text", "科室"), unit.get("type"));
 		assertEquals(406, code(admin.call("manageService", "cmd", "loadData", "body", map("dicId", "manageUnit", "key", "ORG9"))));
+		// the unit editor sends the item's props along
+		item = map("dicId", "manageUnit", "key", "ORG101", "text", "分院", "type", "02", "props", Arrays.asList());
+		assertEquals(200, code(admin.call("manageService", "cmd", "updateItem", "body", item)));
+		assertEquals("分院", ((Map<?, ?>) body(admin.call("manageService", "cmd", "loadData", "body", map("dicId", "manageUnit", "key", "ORG101")))).get("text"));
 	}
 
 	@Test
@@ -106,6 +113,14 @@ public class ConfigureServicesTest {
 		assertEquals(550, code(admin.call("roleConfig", "cmd", "create", "body", role)));
 		Map<?, ?> apps = (Map<?, ?>) ((List<?>) ((Map<?, ?>) body(admin.call("roleConfig", "cmd", "loadById", "body", map("pkey", "auditor")))).get("apps")).get(0);
 		assertEquals("app.sys", apps.get("key"));
+	}
+
+	@Test
+	public void roleConfigUpdateKeepsTheRolesStorageRules() throws Exception {
+		Map<String, Object> clerk = map("id", "clerk", "name", "业务员", "apps", "app.sys,catalog.sys.base,module.base.users,action.users.create");
+		assertEquals(200, code(admin.call("roleConfig", "cmd", "update", "body", clerk)));
+		File role = new File(TestServer.webapp(), "WEB-INF/config/role/clerk.xml");
+		assertTrue(new String(Files.readAllBytes(role.toPath()), StandardCharsets.UTF_8).contains("<entry id=\"SYS_USERS.password\" acValue=\"0000\"/>"));
 	}
 
 	@Test
