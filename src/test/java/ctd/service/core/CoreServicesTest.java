@@ -59,6 +59,20 @@ public class CoreServicesTest {
 		assertEquals(map("personId", "330102196302150011", "personName", "赵一", "gender", "1", "majortype", "1", "operationtype", "2", "organizCode", "E1", "majorqualify", "3"),
 				map("personId", p.get("personId"), "personName", p.get("personName"), "gender", p.get("gender"), "majortype", p.get("majortype"),
 						"operationtype", p.get("operationtype"), "organizCode", p.get("organizCode"), "majorqualify", p.get("majorqualify")));
+		// ID numbers stored as numbers, and a missing row between the data rows
+		wb = new HSSFWorkbook();
+		sheet = wb.createSheet();
+		for (int n : new int[] { 1, 3 }) {
+			r = sheet.createRow(n);
+			r.createCell(2).setCellValue("钱" + n);
+			r.createCell(5).setCellValue(330102630215000d + n);
+		}
+		try (FileOutputStream os = new FileOutputStream(xls)) {
+			wb.write(os);
+		}
+		assertEquals(200, admin.call("parseExcel", "file", "persons.xls").get("x-response-code"));
+		String persons = admin.call("simpleQuery", "schema", "SYS_Personnel").get("body").toString();
+		assertTrue(persons, persons.contains("personId=330102630215001") && persons.contains("personId=330102630215003"));
 	}
 
 	@Test
@@ -83,8 +97,13 @@ public class CoreServicesTest {
 		assertEquals("1 DS01", sets.size() + " " + ((Map<?, ?>) sets.get(0)).get("key"));
 		sets = (List<?>) admin.call("qualityDataService", "queryFlag", 2, "DataStandardId", "V2011", "Authororganization", "Q9").get("body");
 		assertEquals("PersonInfo@个人基本信息", ((Map<?, ?>) sets.get(0)).get("Authororganization"));
+		sets = (List<?>) admin.call("qualityDataService", "queryFlag", 2, "DataStandardId", "V2011").get("body");
+		assertEquals("PersonInfo@个人基本信息", ((Map<?, ?>) sets.get(0)).get("Authororganization"));
+		assertTrue(String.valueOf(admin.call("qualityDataService").get("body")).contains("Authororganization=Q9@九院"));
 		assertTrue(admin.call("qualityDataService", "queryFlag", 3, "Authororganization", "Q9").get("body").toString().contains("Authororganization=值不在字典中"));
 		assertEquals(2, admin.call("qualityDataService", "queryFlag", 4, "Authororganization", "Q9", "RecordClassifying", "PersonInfo", "pageSize", 10, "pageNo", 1).get("totalCountOnHeader"));
+		Map<String, Object> errors = admin.call("qualityDataService", "queryFlag", 4, "Authororganization", "Q9", "RecordClassifying", "DS01", "pageSize", 10, "pageNo", 1);
+		assertEquals("2 1", errors.get("totalCountOnHeader") + " " + ((List<?>) errors.get("body")).size());
 	}
 
 	@Test

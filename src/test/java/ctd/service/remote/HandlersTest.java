@@ -154,5 +154,9 @@ public class HandlersTest {
 		List<Map<String, Object>> persons = (List<Map<String, Object>>) admin.call("hisMedicalRecordService", "schema", "SYS_Personnel").get("body");
 		assertTrue(persons.stream().noneMatch(p -> "赵六".equals(p.get("personName"))));
 		assertTrue(persons.stream().anyMatch(p -> "钱七".equals(p.get("personName"))));
+		admin.call("simpleSave", "schema", "SYS_PrivacyRules", "op", "create", "body", map("rule", "2", "content", "外科"));
+		res = admin.call("hisMedicalRecordService", "schema", "SYS_Personnel");
+		assertEquals(200, res.get("x-response-code"));
+		assertTrue(((List<Map<String, Object>>) res.get("body")).stream().anyMatch(p -> "钱七".equals(p.get("personName"))));
 	}
 }
