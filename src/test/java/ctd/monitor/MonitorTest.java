@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,7 @@ import ctd.stubs.ZooKeeperLauncher;
 import ctd.util.AppContextHolder;
 import ctd.util.JSONUtils;
 import ctd.util.NetUtils;
+import ctd.util.T;
 import ctd.util.collect.InfoCollector;
 import ctd.util.store.ActiveStore;
 
@@ -73,6 +75,15 @@ public class MonitorTest {
 			}
 		}
 		assertEquals(3, info.get("totalFrequence"));
+		Date now = new Date();
+		assertEquals(3, counted("_diary", T.formatDate(now)));
+		assertEquals(3, counted("_month", T.format(now, "yyyy-MM")));
+	}
+
+	/** roleLocator's totalFrequence in the document id of SYS_ServiceMonitor + kind (or that document, when it lacks roleLocator) */
+	private static Object counted(String kind, String id) {
+		DBObject o = mongo.getDB(InfoCollector.INFO).getCollection(InfoCollector.SERVICEINFO + kind).findOne(id);
+		return o == null || o.get("roleLocator") == null ? o : ((DBObject) o.get("roleLocator")).get("totalFrequence");
 	}
 
 	/** waits (through the collector's flushes, every 10 s) until roleLocator is counted n times in INFO.SYS_ServiceMonitor */

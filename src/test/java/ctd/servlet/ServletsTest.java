@@ -79,6 +79,8 @@ public class ServletsTest {
 		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		res = admin.json(admin.request("POST", "/photoUpload", multipart("admin.jpg", png.toByteArray()), MULTIPART));
 		assertEquals(200, res.get("x-response-code"));
+		res = anonymous.json(anonymous.request("POST", "/photoUpload", multipart("b.jpg", png.toByteArray()), MULTIPART));
+		assertEquals(401, res.get("x-response-code"));
 		byte[] jpg = admin.request("GET", "/photoLoader?img=photo/admin.jpg", null);
 		assertEquals(137, ImageIO.read(new ByteArrayInputStream(jpg)).getHeight());
 	}

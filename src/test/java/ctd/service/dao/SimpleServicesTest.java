@@ -89,7 +89,7 @@ public class SimpleServicesTest {
 				+ "<item id=\"billNo\" alias=\"单号\" pkey=\"true\" generator=\"assigned\"><key>"
 				+ "<rule type=\"string\" length=\"2\">DH</rule><rule type=\"date\" name=\"day\" length=\"8\" timeFormat=\"yyyyMMdd\"/>"
 				+ "<rule type=\"increase\" length=\"6\" startPos=\"1\" seedRel=\"day\"/></key></item>"
-				+ "<item id=\"title\" alias=\"标题\"/></entry>").getBytes(StandardCharsets.UTF_8));
+				+ "<item id=\"title\" alias=\"标题\"/><item id=\"phone\" alias=\"手机\" mobile=\"true\"/></entry>").getBytes(StandardCharsets.UTF_8));
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:ctd;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "")) {
 			c.createStatement().execute("insert into TEST_Bill(billNo,title) values('DH20000101000042','an earlier day')");
 		}
@@ -98,6 +98,8 @@ public class SimpleServicesTest {
 			Map<String, Object> res = admin.call("simpleSave", "schema", "TEST_Bill", "op", "create", "body", map("title", n));
 			assertEquals(map("billNo", "DH" + today + n), res.get("body"));
 		}
+		Map<String, Object> res = admin.call("simpleSave", "schema", "TEST_Bill", "op", "create", "body", map("title", "t", "phone", "17712345678"));
+		assertEquals(map("billNo", "DH" + today + "000003"), res.get("body"));
 	}
 
 	@Test

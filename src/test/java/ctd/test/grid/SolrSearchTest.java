@@ -59,6 +59,12 @@ public class SolrSearchTest {
 
 		assertEquals(200, admin.call("solrRemove", "schema", "ehr_areagrid", "pkey", "3302").get("x-response-code"));
 		assertNull(dic().getItem("3302"));
+
+		admin.call("solrSave", "schema", "ehr_areagrid", "op", "create", "body", map("regionCode", "3303", "regionName", "O'Hare"));
+		it = dic().getItem("3303");
+		admin.call("solrRemove", "schema", "ehr_areagrid", "pkey", "3303");
+		assertEquals("O'Hare", it == null ? null : it.getText());
+		assertEquals("O'HARE", it.getProperty("pyCode").toUpperCase());
 	}
 
 	@Test
