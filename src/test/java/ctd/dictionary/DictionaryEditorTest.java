@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -237,6 +238,27 @@ public class DictionaryEditorTest {
 	}
 
 	@Test
+	public void wildcardMappingIsReplacedAndAFailedRecreationKeepsTheOldMapping() throws Exception {
+		Map<String, Object> props = map("dicProps", Collections.emptyList(), "itemProps", Collections.emptyList());
+		assertEquals(200, dic("addDic", "body", map("id", "tint", "alias", "色调", "dicType", "XMLDictionary", "props", props)).get("code"));
+		assertEquals(200, dic("addItem", "body", map("id", "tint", "key", "1", "text", "红", "props", Collections.emptyList())).get("code"));
+		assertNull(mapping("createDicMapping", "dicId", "tint", "mappedDicId", "gender").get("code"));
+		mapping("saveDicMapping", "dicId", "tint", "mappedDicId", "gender", "updated",
+				Arrays.asList(map("key", "1*3*", "mappedKey", "1"), map("key", "2*", "mappedKey", "1")));
+		mapping("saveDicMapping", "dicId", "tint", "mappedDicId", "gender", "updated", Arrays.asList(map("key", "2*", "mappedKey", "2")));
+		List<String> items = new ArrayList<String>();
+		for (Object o : (List<?>) mapping("getDicMapping", "dicId", "tint", "mappedDicId", "gender").get("body")) {
+			items.add(((Map<?, ?>) o).get("key") + "=" + ((Map<?, ?>) o).get("mappedKey"));
+		}
+		assertEquals(Arrays.asList("1*3*=1", "2*=2", "1=null"), items);
+
+		assertEquals(200, dic("removeDic", "body", map("id", "tint")).get("code"));
+		assertEquals(500, mapping("createDicMapping", "dicId", "tint", "mappedDicId", "majortype", "originalMappedDicId", "gender").get("code"));
+		assertEquals(map("mapId", "gender", "mapName", "gender: 性别"), mapping("judgeHasMapping", "dicId", "tint").get("body"));
+		assertNull(mapping("removeDicMapping", "dicId", "tint", "mappedDicId", "gender").get("code"));
+	}
+
+	@Test
 	public void dictionaryClassesNamedByTheirFiles() throws Exception {
 		// ComposeDictionary: its navigation dictionary's items, then the records under the parent
 		assertEquals(Arrays.asList("0101", "K1", "K2"), keys(get("officeDic").getSlice("01", SliceTypes.CHILD_ALL, null)));
@@ -248,6 +270,7 @@ public class DictionaryEditorTest {
 		Dictionary area = get("areaGrid");
 		assertEquals("东院", area.getText("0101"));
 		assertEquals(Arrays.asList("0101"), keys(area.getSlice("01", SliceTypes.ALL, "/010")));
+		assertEquals(Arrays.asList("0101"), keys((List<DictionaryItem>) Client.rpcInvoke("tableDicLoader", "getSlice", new Object[] { "areaGrid", "01", SliceTypes.ALL, null })));
 		// CombineDictionary: the items a bean's method gives, under its navigation dictionary's items
 		assertEquals(Arrays.asList("0101", "K1", "K2"), keys(get("combine").getSlice("01", SliceTypes.CHILD_ALL, null)));
 		// DicToXMLDic: a compose dictionary as a whole XML dictionary

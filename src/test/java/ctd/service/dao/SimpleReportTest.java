@@ -66,6 +66,14 @@ public class SimpleReportTest {
 	}
 
 	@Test
+	public void dynamicReportKeepsTheRequestCondition() throws Exception {
+		List<?> rows = rows(admin.call("simpleReport", "schema", "personUnitDynamic", "organizCode", "3301", "cnd",
+				Arrays.asList("eq", Arrays.asList("$", "a.gender"), Arrays.asList("s", "2"))));
+		assertEquals(map("organizCode", "330102", "organizCode_text", "甲区", "330102", 1, "330103", 0), rows.get(0));
+		assertEquals(map("330102", 1.0, "330103", 1.0), rows.get(2));
+	}
+
+	@Test
 	public void levelReportGroupsByTheCodeOfTheNextLevel() throws Exception {
 		assertEquals(Arrays.asList(map("organizCode", "330102", "organizCode_text", "甲区", "total", 2),
 				map("organizCode", "330103", "organizCode_text", "乙区", "total", 1)),
