@@ -263,11 +263,11 @@ public class UserLoaderImpl implements UserLoader {
 				ss.beginTransaction();
 				ss.getTransaction().commit();
 			}
-		}catch (Exception ignored){
+		}catch (Exception e){
 			if (ss != null && ss.getTransaction().isActive())
 				ss.getTransaction().rollback();
-			ignored.printStackTrace();
-			throw new RuntimeException(ignored);
+			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (ss != null && ss.isOpen()) {
 				ss.close();
