@@ -71,16 +71,14 @@ public class CreateDicMappingCommand implements Command {
         }
     }
 
-    private boolean removeMapping(String toDelete, Map<String, Object> res) {
+    private void removeMapping(String toDelete, Map<String, Object> res) {
         try {
             DictionaryMapping dm = DictionaryMappingController.instance().get(toDelete);
             if (dm != null) dm.remove();
-            return true;
         } catch (ControllerException | IOException e) {
             logger.error("Cannot remove dictionary mapping: {}", toDelete, e);
             res.put("code", 500);
             res.put("msg", "删除旧映射失败。");
-            return false;
         }
     }
 }
