@@ -70,19 +70,19 @@ public class ApplicationConfig implements Service {
 
         String op = (String) map.get("op");
         if (op.equals("create")
-                && root.selectSingleNode("//*[@id=" + xpathLiteral(id) + "]") != null) {
+                && root.selectSingleNode("//*[@id=" + ManageUnitConfig.xpathLiteral(id) + "]") != null) {
             setCode(res, 703, "标识符已存在，请重新输入", map);
             return;
         }
         String parentId = (String) map.get("parentId");
-        Element app = (Element) root.selectSingleNode("//*[@id=" + xpathLiteral(parentId)
+        Element app = (Element) root.selectSingleNode("//*[@id=" + ManageUnitConfig.xpathLiteral(parentId)
                 + "]");
         if (app == null) {
             setCode(res, 701, "parentNode missing.", null);
             return;
         }
         Element module = (Element) app
-                .selectSingleNode("module[@id=" + xpathLiteral(id) + "]");
+                .selectSingleNode("module[@id=" + ManageUnitConfig.xpathLiteral(id) + "]");
         if (module == null) {
             module = app.addElement("module");
         }
@@ -126,17 +126,6 @@ public class ApplicationConfig implements Service {
             return "";
         }
         return (String)o;
-    }
-
-    private static String xpathLiteral(String s) {
-        s = String.valueOf(s);
-        if (s.indexOf('\'') < 0) {
-            return "'" + s + "'";
-        }
-        if (s.indexOf('"') < 0) {
-            return "\"" + s + "\"";
-        }
-        return "concat('" + s.replace("'", "',\"'\",'") + "')";
     }
 
 
@@ -193,8 +182,8 @@ public class ApplicationConfig implements Service {
         String id = ((String) map.get("id")).trim();
         String target = (String) map.get("target");
         String op = (String) map.get("op");
-        Element app = (Element) root.selectSingleNode("//*[name()=" + xpathLiteral(target)
-                + " and @id=" + xpathLiteral(id) + "]");
+        Element app = (Element) root.selectSingleNode("//*[name()=" + ManageUnitConfig.xpathLiteral(target)
+                + " and @id=" + ManageUnitConfig.xpathLiteral(id) + "]");
         if ("create".equals(op) && app != null) {
             setCode(res, 703, "标识符已存在，请重新输入。", map);
             return;
@@ -212,7 +201,7 @@ public class ApplicationConfig implements Service {
             String parentId = (String) map.get("parentId");
             if (parentId != null) {
                 Element parent = (Element) root
-                        .selectSingleNode("//*[@id=" + xpathLiteral(parentId) + "]");
+                        .selectSingleNode("//*[@id=" + ManageUnitConfig.xpathLiteral(parentId) + "]");
                 app = parent.addElement(target);
             } else {
                 app = root.addElement(target);
@@ -247,8 +236,8 @@ public class ApplicationConfig implements Service {
         Element root = define.getRootElement();
         String target = (String) map.get("target");
         String id = (String) map.get("id");
-        Element el = (Element) root.selectSingleNode("//*[name()=" + xpathLiteral(target) + " and @id="
-                + xpathLiteral(id) + "]");
+        Element el = (Element) root.selectSingleNode("//*[name()=" + ManageUnitConfig.xpathLiteral(target) + " and @id="
+                + ManageUnitConfig.xpathLiteral(id) + "]");
         if (el == null) {
             setCode(res, 706, "node has been removed on server.", null);
             return;
@@ -298,7 +287,7 @@ public class ApplicationConfig implements Service {
         } else {
             String id = (String) req.get("id");
             Element c = (Element) define.getRootElement().selectSingleNode(
-                    "//*[@id=" + xpathLiteral(id) + "]");
+                    "//*[@id=" + ManageUnitConfig.xpathLiteral(id) + "]");
             if (c == null) {
                 setCode(res, 701, "[" + id + "+]Node missing.", null);
                 return;
@@ -340,7 +329,7 @@ public class ApplicationConfig implements Service {
 
         String id = (String) req.get("id");
         Element c = (Element) define.getRootElement().selectSingleNode(
-                "//*[@id=" + xpathLiteral(id) + "]");
+                "//*[@id=" + ManageUnitConfig.xpathLiteral(id) + "]");
         if (c == null) {
             setCode(res, 701, "[" + id + "+]Node missing.", null);
             return;
@@ -391,7 +380,7 @@ public class ApplicationConfig implements Service {
         map.put("args", ag);
         map.put("actions", ac);
         Element root = define.getRootElement();
-        Element m = (Element) root.selectSingleNode("//module[@id=" + xpathLiteral(id)
+        Element m = (Element) root.selectSingleNode("//module[@id=" + ManageUnitConfig.xpathLiteral(id)
                 + "]");
         if (m != null) {
             List<Element> args = (List) m.selectNodes("initArgs/arg");

@@ -447,7 +447,7 @@ public class ManageUnitConfig implements Service{
 		return doc;
 	}
 	
-	private static String xpathLiteral(String value) {
+	static String xpathLiteral(String value) {
 		String s = String.valueOf(value);
 		if (s.indexOf('\'') < 0) {
 			return "'" + s + "'";

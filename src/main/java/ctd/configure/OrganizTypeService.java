@@ -234,23 +234,4 @@ public class OrganizTypeService extends ManageUnitConfig{
 		}
 	}
 	
-	private static String xpathLiteral(String value) {
-		String s = String.valueOf(value);
-		if (s.indexOf('\'') < 0) {
-			return "'" + s + "'";
-		}
-		if (s.indexOf('"') < 0) {
-			return "\"" + s + "\"";
-		}
-		StringBuilder sb = new StringBuilder("concat(");
-		String[] parts = s.split("'", -1);
-		for (int i = 0; i < parts.length; i++) {
-			if (i > 0) {
-				sb.append(",\"'\",");
-			}
-			sb.append('\'').append(parts[i]).append('\'');
-		}
-		return sb.append(')').toString();
-	}
-	
 }

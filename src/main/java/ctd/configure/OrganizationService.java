@@ -154,7 +154,7 @@ public class OrganizationService extends DBService{
 				String dicId = DomainUtil.getIdWithDomain("manageUnit", domain);
 				Document doc = Dictionaries.instance().getConfigDoc(dicId);
 				if(doc!=null){	
-					Element el = ((Element)doc.selectSingleNode("//item[@ref="+xpathLiteral(ref)+"]"));	
+					Element el = ((Element)doc.selectSingleNode("//item[@ref="+ManageUnitConfig.xpathLiteral(ref)+"]"));	
 					if(el!=null){
 						String t = el.attributeValue("type","");
 						if(!t.equals(type)){
@@ -174,16 +174,6 @@ public class OrganizationService extends DBService{
 	}
 	
 	/**
-	 * 生成XPath字符串字面量
-	 */
-	private static String xpathLiteral(String value){
-		String s = String.valueOf(value);
-		if(s.indexOf('\'')<0) return "'"+s+"'";
-		if(s.indexOf('"')<0) return "\""+s+"\"";
-		return "concat('"+s.replace("'", "',\"'\",'")+"')";
-	}
-
-	/**
 	 * 检验机构是否被组织架构、子机构、科室或人员使用
 	 * @throws DataAccessException
 	 */
@@ -197,7 +187,7 @@ public class OrganizationService extends DBService{
 			String dicId = DomainUtil.getIdWithDomain("manageUnit", domain);		
 			Document doc = Dictionaries.instance().getConfigDoc(dicId);
 			if(doc!=null){
-				Element el = ((Element)doc.selectSingleNode("//item[@ref="+xpathLiteral(fValue)+"]"));	
+				Element el = ((Element)doc.selectSingleNode("//item[@ref="+ManageUnitConfig.xpathLiteral(fValue)+"]"));	
 				if(el!=null){
 					int code = 550;
 				    String msg = "本机构在组织架构中使用,不允许删除!";
