@@ -1,6 +1,7 @@
 package ctd.servlet;
 
 import ctd.net.rpc.Client;
+import ctd.service.remote.UserRemoter;
 import ctd.util.DomainUtil;
 
 import java.io.File;
@@ -35,18 +36,9 @@ public class PhotoLoader extends HttpServlet {
         	return;
         if (DomainUtil.isAlone() || DomainUtil.isConfigDomain()) {
         	String path = this.getServletContext().getRealPath(img);
-        	String root = this.getServletContext().getRealPath("/");
-        	if (path == null || root == null)
+        	if (path == null || !UserRemoter.isUnderHome(path))
         		return;
             File f = new File(path);
-            String canon = f.getCanonicalPath();
-            String rootCanon = new File(root).getCanonicalPath();
-            String prefix = rootCanon.endsWith(File.separator) ? rootCanon : rootCanon + File.separator;
-            if (!canon.startsWith(prefix))
-            	return;
-            String rel = canon.substring(prefix.length());
-            if (rel.regionMatches(true, 0, "WEB-INF", 0, 7) || rel.regionMatches(true, 0, "META-INF", 0, 8))
-            	return;
             if (f.exists()) {
                 Thumbnails.of(path).scale(1.0).toOutputStream(resp.getOutputStream());
             }

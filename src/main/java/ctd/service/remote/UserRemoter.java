@@ -128,7 +128,7 @@ public class UserRemoter {
 		return res;
 	}
 	
-	private static boolean isUnderHome(String path) {
+	public static boolean isUnderHome(String path) {
 		try {
 			String home = new File(SystemInitialize.getHOME_PATH()).getCanonicalPath();
 			String target = new File(path).getCanonicalPath();
