@@ -442,13 +442,7 @@ public class DatabaseUserLoader {
 	 */
 	private static boolean isRoleField(String name){
 		Schema sc=SchemaController.instance().getSchema(RoleEntry);
-		if(sc==null)
-			return false;
-		for(SchemaItem si : sc.getAllItemsList()){
-			if(name.equals(si.getId()))
-				return true;
-		}
-		return false;
+		return sc!=null && sc.item(name)!=null;
 	}
 
 	/**
