@@ -90,8 +90,8 @@ public class RolesController extends MultiConfigController {
 			if (key.contains(id)) {
 				it.remove();
 			}
-			UsersController.instance().reloadByRole(id);
 		}
+		UsersController.instance().reloadByRole(id);
 		LOGGER.info("{action:'Reload',docId:'{}'}", id);
 	}
 	
