@@ -1,6 +1,7 @@
 package ctd.keyserver;
 
 import ctd.keyserver.util.MsockUtil;
+import ctd.util.PeerObjectInputStream;
 import ctd.util.xml.XMLHelper;
 
 import java.io.File;
@@ -309,7 +310,7 @@ public class MsockServer implements Runnable {
             int clientPort = 0;
             try {
                 out = new ObjectOutputStream(so.getOutputStream());
-                in = new ObjectInputStream(so.getInputStream());
+                in = new PeerObjectInputStream(so.getInputStream());
                 Object obj = in.readObject();
                 if (obj instanceof Boolean) {
                     out.writeObject(ms.getServerList());

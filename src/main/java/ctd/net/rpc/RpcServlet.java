@@ -3,10 +3,13 @@ package ctd.net.rpc;
 import ctd.net.rpc.auth.NodeAuthProvide;
 import ctd.net.rpc.exception.RpcException;
 import ctd.util.AppContextHolder;
+import ctd.util.PeerObjectInputStream;
+import ctd.util.S;
 import ctd.util.context.ContextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -19,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 节点间RPC的服务端:请求体为Java序列化的 {来访节点主机:端口, 服务ID, 方法, 参数},
- * 来访节点经 configuration.nodeAuthProvide 认证后调用本节点的bean,应答为结果或RpcException
+ * 来访节点(连接的来源地址与其所报端口)经 configuration.nodeAuthProvide 认证后调用本节点的bean,应答为结果或RpcException
  */
 public class RpcServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
@@ -32,9 +35,9 @@ public class RpcServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		Object answer;
-		try (ObjectInputStream in = new ObjectInputStream(req.getInputStream())) {
+		try (ObjectInputStream in = new PeerObjectInputStream(req.getInputStream())) {
 			Object[] call = (Object[]) in.readObject();
-			String host = (String) call[0];
+			String host = req.getRemoteAddr() + ":" + S.substringAfter((String) call[0], ":");
 			if (!AppContextHolder.getBean("configuration.nodeAuthProvide", NodeAuthProvide.class).auth(host)) {
 				throw new RpcException(FORBIDDEN, "node[" + host + "] not accredited.");
 			}
@@ -42,7 +45,7 @@ public class RpcServlet extends HttpServlet {
 		} catch (RpcException e) {
 			logger.error(e.getMessage());
 			answer = new RpcException(e.getCode(), e.getMessage());
-		} catch (ClassNotFoundException | ClassCastException | ArrayIndexOutOfBoundsException e) {
+		} catch (ClassNotFoundException | InvalidClassException | ClassCastException | ArrayIndexOutOfBoundsException e) {
 			answer = new RpcException(RpcException.INVOKE_FAILED, "bad rpc request:" + e.getMessage());
 		} finally {
 			ContextUtils.clear();

@@ -41,7 +41,7 @@ import ctd.util.xml.XMLHelper;
  */
 public class RpcTest {
 
-	static final String NODE = "127.0.0.9:9001";
+	static final String NODE = "127.0.0.1:9001";
 	static final File DIC_FILE = new File("target/dic.xml");
 
 	@BeforeClass
@@ -50,8 +50,9 @@ public class RpcTest {
 		System.setProperty("ctd.port", String.valueOf(freePort()));
 		System.setProperty("ctd.dicMappingFile", DIC_FILE.getPath());
 		TestServer.start();
-		sql("insert into R_SLAVE values ('a', '127.0.0.9', '9001', '1')",
-				"insert into R_SLAVE values ('b', '127.0.0.9', '9002', '0')",
+		sql("insert into R_SLAVE values ('a', '127.0.0.1', '9001', '1')",
+				"insert into R_SLAVE values ('b', '127.0.0.1', '9002', '0')",
+				"insert into R_SLAVE values ('c', '127.0.0.9', '9003', '1')",
 				"insert into R_SLAVE (ID, HOST_NAME, PORT, ISACCREDIT) values ('self', '" + AppContextHolder.getHost() + "', '"
 						+ System.getProperty("ctd.port") + "', '1')",
 				"insert into SYS_DOMAIN (ID, DomainName, Status) values ('platform', '平台', '1')",
@@ -86,7 +87,11 @@ public class RpcTest {
 		} catch (RpcException e) {
 			assertEquals(404, e.getCode());
 		}
-		assertEquals(403, ((RpcException) rpc("127.0.0.9:9002", "configuration.domainLoader", "getDomains")).getCode());
+		assertEquals(403, ((RpcException) rpc("127.0.0.1:9002", "configuration.domainLoader", "getDomains")).getCode());
+		// a node is known by the address its call comes from (127.0.0.1), not by the one it names
+		assertEquals(403, ((RpcException) rpc("127.0.0.9:9003", "configuration.domainLoader", "getDomains")).getCode());
+		// an argument of a class outside the JDK's collections and values, ctd and dom4j is not read
+		assertEquals(RpcException.INVOKE_FAILED, ((RpcException) rpc(NODE, "configuration.domainLoader", "getDomains", new File("x"))).getCode());
 	}
 
 	@Test
