@@ -6,6 +6,8 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 节点间Java序列化消息(RPC调用、主键服务)的输入流:只还原JDK的基本类型、集合、日期与数值,本项目(ctd.)与dom4j的类
  * 及其数组,其余类与代理类答以InvalidClassException
@@ -20,10 +22,8 @@ public class PeerObjectInputStream extends ObjectInputStream {
 	@Override
 	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 		String name = desc.getName().replaceFirst("^\\[+L", "");
-		for (String prefix : ALLOWED) {
-			if (name.startsWith(prefix) || name.startsWith("[")) {
-				return super.resolveClass(desc);
-			}
+		if (name.startsWith("[") || StringUtils.startsWithAny(name, ALLOWED)) {
+			return super.resolveClass(desc);
 		}
 		throw new InvalidClassException(desc.getName(), "unexpected type in a message between nodes");
 	}
